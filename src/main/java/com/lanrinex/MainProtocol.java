@@ -240,7 +240,7 @@ public class MainProtocol {
 
         sendData[offset] = EXT;
 
-        // CRC covers the bytes before EXT
+        // CRC is the XOR of every byte from HEAD_PHONE through EXT inclusive
         byte crc = Utils.makeCRC(sendData, offset);
         offset++;
         sendData[offset++] = crc;
