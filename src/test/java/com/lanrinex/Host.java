@@ -62,17 +62,23 @@ public final class Host {
         shadowOf(wifi).setConnectionInfo(info);
     }
 
-    /** Runs the main looper for the given real time, its clock moving with it. */
+    /**
+     * Runs the main looper for the given time: its clock moves that far, in steps that keep pace
+     * with real time (and catch up when the machine is slow).
+     */
     public static void run(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        long start = System.currentTimeMillis();
+        long advanced = 0;
+        while (advanced < millis) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            long step = Math.min(millis - advanced, Math.max(10, System.currentTimeMillis() - start - advanced));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            advanced += step;
         }
     }
 
