@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -131,19 +133,24 @@ public class PhoneFilesTest {
         e.recycle();
     }
 
-    /** A finger on a row: held for holdMs, then moved sideways by dx in steps of 40 ms, then lifted. */
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A finger on a row: held for holdMs, moved sideways by dx in steps of 100 ms (no fling), lifted. */
     private static void gesture(ListView list, int row, long holdMs, float dx) {
         View v = list.getChildAt(row);
         float x = list.getWidth() / 8f, y = v.getTop() + v.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         touch(list, down, MotionEvent.ACTION_DOWN, x, y);
-        Host.run(holdMs);
-        for (int i = 1; i <= 5; i++) {
+        idle(holdMs);
+        for (int i = 1; dx != 0 && i <= 5; i++) {
             touch(list, down, MotionEvent.ACTION_MOVE, x + dx * i / 5, y);
-            Host.run(40);
+            idle(100);
         }
         touch(list, down, MotionEvent.ACTION_UP, x + dx, y);
         Host.run(300);
+        assertEquals("the row is put back", 0f, v.getTranslationX(), 0f);
     }
 
     private static void tap(ListView list, int row) {
