@@ -78,18 +78,17 @@ public class PhoneFilesTest {
     /** Starts from the launcher as the README's start does, then opens tab 1 and its tab "kind". */
     private ListView open(int kind) {
         MainIntro intro = Robolectric.buildActivity(MainIntro.class).setup().get();
-        Host.run(1200);
+        assertTrue(Host.runUntil(5000, () -> shadowOf(intro).peekNextStartedActivity() != null));
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity()).setup();
         assertTrue(Host.runUntil(15000, () -> camera.preview));
         MainActivity.mTabHost.getTabWidget().getChildTabViewAt(1).performClick();
-        Host.run(300);
+        idle(300);
         if (kind > 0) {
             MainFileListViewEntry.mTabHost.getTabWidget().getChildTabViewAt(kind).performClick();
-            Host.run(300);
+            idle(300);
         }
-        ListView list = kind == 3 ? MainFileListViewPhoto.mListView : MainFileListView.mListView;
-        Host.run(500);
-        return list;
+        idle(500);
+        return kind == 3 ? MainFileListViewPhoto.mListView : MainFileListView.mListView;
     }
 
     private static Uri add(Uri collection, String name, String path, String mime, byte[] bytes) throws Exception {
@@ -149,7 +148,7 @@ public class PhoneFilesTest {
             idle(100);
         }
         touch(list, down, MotionEvent.ACTION_UP, x + dx, y);
-        Host.run(300);
+        idle(300);
         assertEquals("the row is put back", 0f, v.getTranslationX(), 0f);
     }
 
@@ -174,7 +173,7 @@ public class PhoneFilesTest {
 
     private static void answer(int button) {
         confirm().getButton(button).performClick();
-        Host.run(400);
+        idle(400);
     }
 
     private Intent next() {
@@ -215,7 +214,7 @@ public class PhoneFilesTest {
         assertEquals(Arrays.asList("20240301_100000_IB.mp4"), rows(list));
 
         MainFileListViewEntry.mTabHost.getTabWidget().getChildTabViewAt(1).performClick();
-        Host.run(800);
+        idle(800);
         assertEquals(Arrays.asList("20240301_102000_EA.mp4"), rows(MainFileListView.mListView));
     }
 
@@ -260,7 +259,7 @@ public class PhoneFilesTest {
         photo.pause();
         main.restart().resume();
         photo.stop().destroy();
-        Host.run(500);
+        idle(500);
         assertTrue("connection kept", MainProtocol.mSock != null && !MainProtocol.mSock.isClosed());
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertTrue(camera.joined);
