@@ -149,15 +149,16 @@ public class CameraStub {
 
     /** Sends 40888 to the joined phone, waits up to 1 s for 40889, then closes everything. */
     public void stop() {
-        synchronized (this) {
-            if (!running) return;
-            running = false;
-        }
+        if (!running) return;
         Socket s = owner;
-        if (s != null && joined) {
+        if (s != null && joined) { // still reading, so that the 40889 is heard
             int before = count(40889);
             send(s, 40888, le(0));
             for (int i = 0; i < 20 && count(40889) == before; i++) sleep(50);
+        }
+        synchronized (this) {
+            if (!running) return;
+            running = false;
         }
         close(control);
         close(video);
