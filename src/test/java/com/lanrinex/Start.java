@@ -56,8 +56,10 @@ public class Start {
                 : "no frame drawn"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         say("open dialog: " + (dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() : "none"));
-        say("camera: joined=" + camera.joined + ", preview=" + camera.preview + ", firmware read="
-                + camera.firmware() + ", commands received=" + camera.received);
+        say("firmware text read: " + camera.firmware() + " (VER_CHECK=" + MainProtocol.VER_CHECK
+                + ", FHD_CHECK=" + MainProtocol.FHD_CHECK + ")");
+        say("camera: joined=" + camera.joined + ", preview=" + camera.preview + ", commands received="
+                + camera.received);
         camera.stop();
     }
 
