@@ -203,10 +203,10 @@ public class MainFileListView_blackbox5 extends Fragment
 				(i_dns1 >> 8 & 0xff),
 				(i_dns1 >> 16 & 0xff),
 				(i_dns1 >> 24 & 0xff));
-		String gwstring = "192.168.100.1";
+		String gwstring = MainProtocol.SERVERIP;
 
-		// The record command and list request go out only when the phone's gateway equals this
-		// exact address; any other network just shows the toast.
+		// The record command and list request go out only when the phone's gateway is the
+		// camera's address; any other network just shows the toast.
 		if(s_dns1.equals(gwstring)) {
 
 			FilListDialog();

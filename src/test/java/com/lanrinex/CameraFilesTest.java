@@ -1,0 +1,257 @@
+package com.lanrinex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.TrackBox;
+import com.lanrinex.intro.MainIntro;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.CameraStub;
+
+/** J8-J11: the camera's files through the third tab, against the camera stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraFilesTest {
+
+    private CameraStub camera;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        MainProtocol.mSock = null;
+        MainFileListView_blackbox1.mCheck = true;
+        MainFileListView_blackbox1.flag_black = 2;
+        camera = Host.prepare();
+    }
+
+    @After
+    public void tearDown() {
+        camera.stop();
+    }
+
+    // ---- J8 ----
+
+    @Test
+    public void listsEachKindAndKeepsTheSortOrder() {
+        camera.event.add(new CameraStub.Rec("20240302_090000_E.mp4", false, null));
+        openCameraTab();
+        assertEquals(List.of("20240301_101500_I.mp4", "20240301_102000_I.mp4"), rows(MainFileListView_blackbox2.mListView));
+        assertFalse("loading dialog closed by the last part", MainFileListView_blackbox2.mProgressDialog2.isShowing());
+
+        MainFileListView_blackbox1.btn_descend.performClick();
+        assertTrue(Host.runUntil(3000, () -> camera.count(40997) == 2 && rows(MainFileListView_blackbox2.mListView).size() == 2));
+        assertEquals(List.of("20240301_102000_I.mp4", "20240301_101500_I.mp4"), rows(MainFileListView_blackbox2.mListView));
+        assertEquals(1, main.getSharedPreferences("save_edit", Context.MODE_PRIVATE).getInt("save_edit", -1));
+
+        innerTab(1); // event: a new visit keeps the stored order
+        assertEquals(List.of("20240302_090000_E.mp4", "20240301_103000_E.mp4"), rows(MainFileListView_blackbox2.mListView));
+        innerTab(2);
+        assertEquals(List.of("20240301_220000_P.mp4"), rows(MainFileListView_blackbox2.mListView));
+        innerTab(3);
+        assertEquals(List.of("20240301_104500_J.jpeg", "20240301_104000_J.jpeg"), rows(MainFileListView_blackbox5.mListView));
+
+        MainFileListView_blackbox1.btn_descend.performClick(); // photo tab: back to camera order
+        assertTrue(Host.runUntil(3000, () -> rows(MainFileListView_blackbox5.mListView).size() == 2
+                && rows(MainFileListView_blackbox5.mListView).get(0).startsWith("20240301_104000")));
+        assertEquals(0, main.getSharedPreferences("save_edit", Context.MODE_PRIVATE).getInt("save_edit", -1));
+    }
+
+    @Test
+    public void emptyListClosesTheLoadingDialog() {
+        camera.normal.clear();
+        openCameraTab();
+        assertEquals(List.of(), rows(MainFileListView_blackbox2.mListView));
+        assertFalse(MainFileListView_blackbox2.mProgressDialog2.isShowing());
+    }
+
+    // ---- J9 ----
+
+    @Test
+    public void downloadsARearVideoAsMp4() throws Exception {
+        openCameraTab();
+        row(MainFileListView_blackbox2.mListView, 1).findViewById(R.id.sendBtn).performClick();
+        Host.run(50);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, menu.getListView().getAdapter().getCount()); // front and rear
+        shadowOf(menu).clickOnItem(1);
+        assertTrue(Host.runUntil(20000, () -> alertShowing(R.string.file_download_complete)));
+
+        Uri uri = savedVideo("Movies/talbelor/Normal/", "20240301_102000_IB.mp4");
+        assertNotNull("MP4 in MediaStore", uri);
+        List<String> tracks = new ArrayList<>();
+        File copy = new File(main.getCacheDir(), "check.mp4");
+        Files.write(copy.toPath(), bytes(uri));
+        try (IsoFile mp4 = new IsoFile(copy.getPath())) {
+            for (TrackBox t : mp4.getMovieBox().getBoxes(TrackBox.class))
+                tracks.add(t.getMediaBox().getHandlerBox().getHandlerType() + " "
+                        + t.getSampleTableBox().getSampleSizeBox().getSampleCount());
+        }
+        // rear.h264 has 25 frames; its 16000 bytes of PCM make 8 frames of 1024 samples
+        assertEquals(List.of("vide 25", "soun 8"), tracks);
+        assertEquals("temporary files gone", 0, main.getExternalFilesDir(null).listFiles().length);
+    }
+
+    @Test
+    public void failedDownloadShowsTheError() {
+        openCameraTab();
+        camera.failNext.add(8200);
+        row(MainFileListView_blackbox2.mListView, 0).findViewById(R.id.sendBtn).performClick();
+        Host.run(50);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, menu.getListView().getAdapter().getCount()); // front only
+        shadowOf(menu).clickOnItem(0);
+        assertTrue(Host.runUntil(20000, () -> alertShowing(R.string.file_download_error)));
+        assertNull(savedVideo("Movies/talbelor/Normal/", "20240301_101500_IA.mp4"));
+    }
+
+    // ---- J10 ----
+
+    @Test
+    public void downloadsAPhoto() throws Exception {
+        openCameraTab();
+        innerTab(3);
+        row(MainFileListView_blackbox5.mListView, 1).findViewById(R.id.sendBtn).performClick();
+        Uri[] uri = new Uri[1];
+        assertTrue(Host.runUntil(10000, () -> (uri[0] = saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                "Pictures/talbelor/Photo/", "20240301_104500_J.jpeg")) != null));
+        assertArrayEquals(Files.readAllBytes(new File(CameraStub.MEDIA, "photo2.jpg").toPath()), bytes(uri[0]));
+    }
+
+    // ---- J11 ----
+
+    @Test
+    public void playsARecordingAndStopsOnBack() {
+        List<byte[]> played = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data.clone()));
+        openCameraTab();
+        ListView list = MainFileListView_blackbox2.mListView;
+        list.performItemClick(row(list, 1), 1, 1);
+        Host.run(50);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // rear
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainFileFreeView.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("file_index", -1));
+        assertEquals(1, intent.getIntExtra("file_ch", -1));
+
+        ActivityController<MainFileFreeView> player = Robolectric.buildActivity(MainFileFreeView.class, intent).setup();
+        MainFileFreeView view = player.get();
+        SeekBar seek = view.findViewById(R.id.file_preview_seekbar);
+        TextView time = view.findViewById(R.id.file_preview_current_time);
+        assertTrue(Host.runUntil(8000, () -> !"00:00".equals(time.getText().toString()) && played.size() >= 2));
+        assertEquals(25, seek.getMax()); // rear.pcm: 1 s at 25 fps
+        assertEquals(25, seek.getProgress());
+        assertEquals("00:01", ((TextView) view.findViewById(R.id.file_preview_duration)).getText().toString());
+        byte[] pcm = readMedia("rear.pcm");
+        byte[] first = played.get(0);
+        assertArrayEquals(java.util.Arrays.copyOf(pcm, first.length), first);
+
+        view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(Host.runUntil(5000, view::isFinishing));
+    }
+
+    // ---- helpers ----
+
+    /** The start as Start does it, then the third tab; waits for the normal list. */
+    private void openCameraTab() {
+        MainIntro intro = Robolectric.buildActivity(MainIntro.class).setup().get();
+        Host.run(1200);
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+        Host.run(3200); // the live tab keeps the others locked for 3 s
+        MainActivity.mTabHost.getTabWidget().getChildTabViewAt(2).performClick();
+        assertTrue(Host.runUntil(4000, () -> camera.count(40997) == 1
+                && !MainFileListView_blackbox2.mProgressDialog2.isShowing()));
+        Host.run(300);
+    }
+
+    /** Clicks a tab of the camera tab's own tab host and waits for its list. */
+    private void innerTab(int index) {
+        Host.run(1100); // the previous switch locks the tabs for 1 s
+        int before = camera.count(40997);
+        TabWidget tabs = MainFileListView_blackbox1.mTabHost.getTabWidget();
+        tabs.getChildTabViewAt(index).performClick();
+        assertTrue(Host.runUntil(4000, () -> camera.count(40997) > before));
+        Host.run(400);
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.add(((String) list.getAdapter().getItem(i)).substring(0, list == MainFileListView_blackbox5.mListView ? 22 : 21));
+        return names;
+    }
+
+    private static View row(ListView list, int position) {
+        View v = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull("row " + position + " shown", v);
+        return v;
+    }
+
+    private static boolean alertShowing(int message) {
+        AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+        return a != null && a.isShowing()
+                && RuntimeEnvironment.getApplication().getString(message).equals(shadowOf(a).getMessage().toString());
+    }
+
+    private Uri savedVideo(String path, String name) {
+        return saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, path, name);
+    }
+
+    private Uri saved(Uri table, String path, String name) {
+        try (Cursor c = main.getContentResolver().query(table, new String[]{"_id"},
+                "relative_path = ? AND _display_name = ?", new String[]{path, name}, null)) {
+            return c != null && c.moveToFirst() ? Uri.withAppendedPath(table, c.getString(0)) : null;
+        }
+    }
+
+    private byte[] bytes(Uri uri) throws Exception {
+        try (InputStream in = main.getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+
+    private static byte[] readMedia(String name) {
+        try {
+            return Files.readAllBytes(new File(CameraStub.MEDIA, name).toPath());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
