@@ -69,7 +69,8 @@ public class CameraFilesTest {
 
     @Test
     public void listsEachKindAndKeepsTheSortOrder() {
-        camera.event.add(new CameraStub.Rec("20240302_090000_E.mp4", false, null));
+        for (int i = 0; i < 8; i++) // 9 event files: the camera sends two parts
+            camera.event.add(new CameraStub.Rec("20240302_09000" + i + "_E.mp4", false, null));
         openCameraTab();
         assertEquals(List.of("20240301_101500_I.mp4", "20240301_102000_I.mp4"), rows(MainFileListView_blackbox2.mListView));
         assertFalse("loading dialog closed by the last part", MainFileListView_blackbox2.mProgressDialog2.isShowing());
@@ -80,7 +81,10 @@ public class CameraFilesTest {
         assertEquals(1, main.getSharedPreferences("save_edit", Context.MODE_PRIVATE).getInt("save_edit", -1));
 
         innerTab(1); // event: a new visit keeps the stored order
-        assertEquals(List.of("20240302_090000_E.mp4", "20240301_103000_E.mp4"), rows(MainFileListView_blackbox2.mListView));
+        List<String> events = rows(MainFileListView_blackbox2.mListView);
+        assertFalse("closed once both parts are in", MainFileListView_blackbox2.mProgressDialog2.isShowing());
+        assertEquals(9, events.size());
+        assertEquals(List.of("20240302_090007_E.mp4", "20240301_103000_E.mp4"), List.of(events.get(0), events.get(8)));
         innerTab(2);
         assertEquals(List.of("20240301_220000_P.mp4"), rows(MainFileListView_blackbox2.mListView));
         innerTab(3);
@@ -125,6 +129,12 @@ public class CameraFilesTest {
         // rear.h264 has 25 frames; its 16000 bytes of PCM make 8 frames of 1024 samples
         assertEquals(List.of("vide 25", "soun 8"), tracks);
         assertEquals("temporary files gone", 0, main.getExternalFilesDir(null).listFiles().length);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainActivity.mTabHost.getTabWidget().getChildTabViewAt(1).performClick(); // the phone's files
+        assertTrue(Host.runUntil(5000, () -> MainFileListView.mListView != null
+                && MainFileListView.mListView.getAdapter().getCount() == 1
+                && ((String) MainFileListView.mListView.getAdapter().getItem(0)).startsWith("20240301_102000_IB.mp4")));
     }
 
     @Test
@@ -159,9 +169,13 @@ public class CameraFilesTest {
     public void playsARecordingAndStopsOnBack() {
         List<byte[]> played = new ArrayList<>();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data.clone()));
+        // newest first: row 0 is the camera's file 1, the one with a rear recording
+        RuntimeEnvironment.getApplication().getSharedPreferences("save_edit", Context.MODE_PRIVATE)
+                .edit().putInt("save_edit", 1).commit();
         openCameraTab();
         ListView list = MainFileListView_blackbox2.mListView;
-        list.performItemClick(row(list, 1), 1, 1);
+        assertEquals("20240301_102000_I.mp4", rows(list).get(0));
+        list.performItemClick(row(list, 0), 0, 0);
         Host.run(50);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // rear
         Intent intent = shadowOf(main).getNextStartedActivity();
