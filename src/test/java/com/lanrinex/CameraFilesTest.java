@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
-import com.lanrinex.intro.MainIntro;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +53,6 @@ public class CameraFilesTest {
 
     @Before
     public void setUp() throws Exception {
-        MainProtocol.mSock = null;
         MainFileListView_blackbox1.mCheck = true;
         MainFileListView_blackbox1.flag_black = 2;
         camera = Host.prepare();
@@ -203,9 +201,7 @@ public class CameraFilesTest {
 
     /** The start as Start does it, then the third tab; waits for the normal list. */
     private void openCameraTab() {
-        MainIntro intro = Robolectric.buildActivity(MainIntro.class).setup().get();
-        Host.run(1200);
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+        main = Host.launch(camera).get();
         Host.run(3200); // the live tab keeps the others locked for 3 s
         MainActivity.mTabHost.getTabWidget().getChildTabViewAt(2).performClick();
         assertTrue(Host.runUntil(4000, () -> camera.count(40997) == 1

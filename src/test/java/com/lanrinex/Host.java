@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import com.lanrinex.intro.MainIntro;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -33,8 +38,14 @@ public final class Host {
     private Host() {
     }
 
-    /** Prepares the host and starts the camera stand-in on free loopback ports. */
+    /**
+     * Prepares the host and starts the camera stand-in on free loopback ports. The app's
+     * connection statics start as a fresh process has them.
+     */
     public static CameraStub prepare() throws IOException {
+        MainProtocol.mSock = null;
+        MainProtocol.m_out_stream = null;
+        MainProtocol.OnStopFlag = true;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
         MainProtocol.SERVERIP = System.getProperty("camera.host", "127.0.0.1");
@@ -47,6 +58,20 @@ public final class Host {
         CameraStub camera = new CameraStub();
         camera.start();
         return camera;
+    }
+
+    /**
+     * Starts intro.MainIntro as Android would, follows it to MainActivity and runs the looper
+     * until the live tab has joined the camera.
+     */
+    public static ActivityController<MainActivity> launch(CameraStub camera) {
+        MainIntro intro = Robolectric.buildActivity(MainIntro.class).setup().get();
+        runUntil(5000, () -> shadowOf(intro).peekNextStartedActivity() != null);
+        Intent next = shadowOf(intro).getNextStartedActivity();
+        shadowOf(intro).clearNextStartedActivities();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        runUntil(15000, () -> camera.preview);
+        return main;
     }
 
     /** Puts the phone on a Wi-Fi whose gateway is the given address. */

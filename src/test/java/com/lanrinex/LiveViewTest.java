@@ -50,9 +50,6 @@ public class LiveViewTest {
 
     @Before
     public void setUp() throws Exception {
-        MainProtocol.mSock = null;
-        MainProtocol.m_out_stream = null;
-        MainProtocol.OnStopFlag = true;
         MainFreeView.flag_CH = 1;
         // the double-tap guard's last tap, as a fresh process has it
         Field lastTap = Utils.class.getDeclaredField("sLastClickTime");
@@ -72,7 +69,7 @@ public class LiveViewTest {
 
     /** Starts MainActivity as the intro does and waits until the live tab draws frames. */
     private void open() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Host.launch(camera);
         main = controller.get();
         assertTrue("live view up", Host.runUntil(15000, () ->
                 ((ImageView) main.findViewById(R.id.musicimage)).getDrawable() instanceof BitmapDrawable

@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanrinex.intro.MainIntro;
 import com.talbelor.w350.setting.ActivitySetting;
 
 import org.junit.After;
@@ -63,8 +62,6 @@ public class PhoneFilesTest {
     public void start() throws Exception {
         // A fresh process: no settings tab seen yet, no socket, teardown armed.
         ActivitySetting.mContext = null;
-        MainProtocol.mSock = null;
-        MainProtocol.OnStopFlag = true;
         MainFileListView.mShareValue = 0;
         ShadowProcess.reset();
         camera = Host.prepare();
@@ -77,10 +74,8 @@ public class PhoneFilesTest {
 
     /** Starts from the launcher as the README's start does, then opens tab 1 and its tab "kind". */
     private ListView open(int kind) {
-        MainIntro intro = Robolectric.buildActivity(MainIntro.class).setup().get();
-        assertTrue(Host.runUntil(5000, () -> shadowOf(intro).peekNextStartedActivity() != null));
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity()).setup();
-        assertTrue(Host.runUntil(15000, () -> camera.preview));
+        main = Host.launch(camera);
+        assertTrue(camera.preview);
         MainActivity.mTabHost.getTabWidget().getChildTabViewAt(1).performClick();
         idle(300);
         if (kind > 0) {

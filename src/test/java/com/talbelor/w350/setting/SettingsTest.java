@@ -61,14 +61,11 @@ public class SettingsTest {
 
     /** MainActivity as the start opens it, live tab connected, then a tap on the settings tab. */
     private void open(Consumer<CameraStub> setUp, Consumer<CameraStub> beforeTab) throws Exception {
-        MainProtocol.mSock = null;
-        MainProtocol.m_out_stream = null;
-        MainProtocol.OnStopFlag = true;
         ShadowProcess.clearKilledProcesses();
         camera = Host.prepare();
         setUp.accept(camera);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.runUntil(10000, () -> camera.preview));
+        main = Host.launch(camera).get();
+        assertTrue(camera.preview);
         beforeTab.accept(camera);
         ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(3).performClick();
         Host.run(200);
