@@ -1,3 +1,4 @@
+// Stand-in for Android's MediaStore provider (authority "media"), used by the tests and the start.
 package stubs;
 
 import android.content.ContentProvider;
