@@ -217,21 +217,21 @@ public class ActivitySelect extends Activity {
      */
     public static int getSetCommand(int menuPos) {
         switch(menuPos) {
-            case 3:  return 40961;
-            case 4:  return 40864;
-            case 5:  return 40866;
-            case 6:  return 40973;
-            case 7:  return 40868;
-            case 8:  return 40967;
-            case 9:  return 40870;
-            case 10: return 40969;
-            case 11: return 40872;
-            case 13: return 40884;
-            case 14: return 40874;
-            case 15: return 40985;
-            case 16: return 40876;
-            case 17: return 40880;
-            case 19: return 40882;
+            case 3:  return MainProtocol.NAT_CMD_SET_RECORDER_QUALITY;
+            case 4:  return MainProtocol.NAT_CMD_SET_NORMAL_IMPACT_SENSITIVITY;
+            case 5:  return MainProtocol.NAT_CMD_SET_VOICE_VOLUME;
+            case 6:  return MainProtocol.NAT_CMD_SET_MUTE;
+            case 7:  return MainProtocol.NAT_CMD_SET_LCD_BRIGHTNESS;
+            case 8:  return MainProtocol.NAT_CMD_SET_WHITE_BALANCE;
+            case 9:  return MainProtocol.NAT_CMD_SET_CONTRAST;
+            case 10: return MainProtocol.NAT_CMD_SET_EXPOSURE;
+            case 11: return MainProtocol.NAT_CMD_SET_SWITCH_SCREEN;
+            case 13: return MainProtocol.NAT_CMD_SET_CRASH_EVENT_ALARM;
+            case 14: return MainProtocol.NAT_CMD_SET_PARKING_LOW_POWER;
+            case 15: return MainProtocol.NAT_CMD_SET_PARK_IMPACT_SENSITIVITY;
+            case 16: return MainProtocol.NAT_CMD_SET_PARKING_OPTIME;
+            case 17: return MainProtocol.NAT_CMD_SET_VOICE_GUIDE;
+            case 19: return MainProtocol.NAT_CMD_SET_PARTITION;
             default: return -1;
         }
     }
