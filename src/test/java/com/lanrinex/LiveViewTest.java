@@ -241,17 +241,18 @@ public class LiveViewTest {
         assertTrue(main.dispatchKeyEvent(back));
         ask = alert(R.string.app_exit);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.runUntil(2000, () -> !camera.joined));
-        assertEquals(2, camera.count(41022));
-        assertTrue(MainProtocol.mSock.isClosed());
-        assertFalse(wifi().isWifiEnabled());
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertLeft();
     }
 
     @Test
     public void onStopTearsDown() {
         open();
         controller.pause().stop();
+        assertLeft();
+    }
+
+    /** The app has left: 41022 with 0 sent (the second 41022), socket closed, Wi-Fi off, killed. */
+    private void assertLeft() {
         assertTrue(Host.runUntil(2000, () -> !camera.joined));
         assertEquals(2, camera.count(41022));
         assertTrue(MainProtocol.mSock.isClosed());
