@@ -189,6 +189,7 @@ public class CameraFilesTest {
         assertEquals(25, seek.getMax()); // rear.pcm: 1 s at 25 fps
         assertEquals(25, seek.getProgress());
         assertEquals("00:01", ((TextView) view.findViewById(R.id.file_preview_duration)).getText().toString());
+        assertFalse(alertShowing(R.string.file_playback_error));
         byte[] pcm = readMedia("rear.pcm");
         byte[] first = played.get(0);
         assertArrayEquals(java.util.Arrays.copyOf(pcm, first.length), first);
