@@ -17,10 +17,10 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for Android's MediaStore provider (authority "media"), used by the tests and the start.
  * Keeps video and image rows in an in-memory SQLite database, one table per kind, shared by the
  * volumes "external" and "external_primary". URIs: content://media/VOLUME/(video|images)/media[/ID].
  * Each row's bytes are a file in the app's cache dir, reached through openFile. As on a device,
@@ -72,13 +72,25 @@ public class MediaStoreStub extends ContentProvider {
         throw new IllegalArgumentException("Unknown URI " + uri);
     }
 
-    /** The selection, narrowed to the item's _id for an item URI. */
+    /** The selection, narrowed to the item's _id for an item URI; args(...) gives its values. */
     private static String where(Uri uri, String selection) {
         if (uri.getPathSegments().size() < 4) {
             return selection;
         }
-        String id = "_id = " + ContentUris.parseId(uri);
-        return selection == null ? id : id + " AND (" + selection + ")";
+        return selection == null ? "_id = ?" : "_id = ? AND (" + selection + ")";
+    }
+
+    /** The selection's values, behind the item's _id for an item URI. */
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        if (uri.getPathSegments().size() < 4) {
+            return selectionArgs;
+        }
+        List<String> args = new ArrayList<>();
+        args.add(String.valueOf(ContentUris.parseId(uri)));
+        if (selectionArgs != null) {
+            args.addAll(Arrays.asList(selectionArgs));
+        }
+        return args.toArray(new String[0]);
     }
 
     private static void normalize(ContentValues values) {
@@ -96,7 +108,7 @@ public class MediaStoreStub extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String w = where(uri, selection);
         w = w == null ? "is_pending = 0" : "is_pending = 0 AND (" + w + ")";
-        Cursor c = db.query(table(uri), projection, w, selectionArgs, null, null, sortOrder);
+        Cursor c = db.query(table(uri), projection, w, args(uri, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
@@ -106,7 +118,7 @@ public class MediaStoreStub extends ContentProvider {
         if (uri.getPathSegments().size() < 4) {
             return null;
         }
-        try (Cursor c = db.query(table(uri), new String[] {"mime_type"}, where(uri, null), null, null, null, null)) {
+        try (Cursor c = db.query(table(uri), new String[] {"mime_type"}, where(uri, null), args(uri, null), null, null, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }
@@ -127,15 +139,16 @@ public class MediaStoreStub extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         values = new ContentValues(values);
         normalize(values);
-        return db.update(table(uri), values, where(uri, selection), selectionArgs);
+        return db.update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String table = table(uri);
         String w = where(uri, selection);
+        String[] a = args(uri, selectionArgs);
         List<Long> ids = new ArrayList<>();
-        try (Cursor c = db.query(table, new String[] {"_id"}, w, selectionArgs, null, null, null)) {
+        try (Cursor c = db.query(table, new String[] {"_id"}, w, a, null, null, null)) {
             while (c.moveToNext()) {
                 ids.add(c.getLong(0));
             }
@@ -143,7 +156,7 @@ public class MediaStoreStub extends ContentProvider {
         for (long id : ids) {
             file(table, id).delete();
         }
-        return db.delete(table, w, selectionArgs);
+        return db.delete(table, w, a);
     }
 
     @Override
@@ -153,7 +166,7 @@ public class MediaStoreStub extends ContentProvider {
             throw new FileNotFoundException("Not an item: " + uri);
         }
         long id = ContentUris.parseId(uri);
-        try (Cursor c = db.query(table, new String[] {"_id"}, "_id = " + id, null, null, null, null)) {
+        try (Cursor c = db.query(table, new String[] {"_id"}, where(uri, null), args(uri, null), null, null, null)) {
             if (!c.moveToFirst()) {
                 throw new FileNotFoundException("No row for " + uri);
             }
