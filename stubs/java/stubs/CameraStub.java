@@ -105,12 +105,11 @@ public class CameraStub {
     }
 
     public synchronized int getInt(int off) {
-        return (record[off] & 0xff) | (record[off + 1] & 0xff) << 8
-                | (record[off + 2] & 0xff) << 16 | (record[off + 3] & 0xff) << 24;
+        return le(record, off);
     }
 
     public synchronized void putInt(int off, int v) {
-        for (int i = 0; i < 4; i++) record[off + i] = (byte) (v >> (8 * i));
+        System.arraycopy(le(v), 0, record, off, 4);
     }
 
     public synchronized String firmware() {

@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.lanrinex.intro.MainIntro;
+import com.talbelor.w350.utils.Utils;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -80,7 +81,7 @@ public final class Host {
         wifi.setWifiEnabled(true);
         byte[] ip = InetAddress.getByName(gateway).getAddress();
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = (ip[0] & 0xff) | (ip[1] & 0xff) << 8 | (ip[2] & 0xff) << 16 | (ip[3] & 0xff) << 24;
+        dhcp.gateway = Utils.byteArrayToInt_Little(ip);
         shadowOf(wifi).setDhcpInfo(dhcp);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(SSID);
