@@ -327,9 +327,13 @@ public class MainProtocol {
 
     public static int sFileListCount = 0;
 
-    public static void sendCommandRecordOnOff() { // with No parameter. Simple Command.
+    public static int sendCommandRecordOnOff() { // with No parameter. Simple Command.
         // This builds by hand the same 13-byte frame as send(NAT_CMD_RECORD_ON_OFF3, four zero
-        // bytes). It has no return value, and a failed write is only printed.
+        // bytes). Like send, it returns -1 when there is no stream or the write fails, else 0.
+        if (m_out_stream == null) {
+            Logger.d("output stream is null!!!");
+            return -1;
+        }
         byte[] sendData = new byte[256];
         int offset = 0;
         int i;
@@ -363,7 +367,9 @@ public class MainProtocol {
             m_out_stream.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return -1;
         }
+        return 0;
     }
 
     /**
@@ -401,9 +407,14 @@ public class MainProtocol {
 
     /**
      * Builds a 21-byte frame with command bytes 0x20 0x08 and a 12-byte payload made of three
-     * 4-byte fields: head, cur and max.
+     * 4-byte fields: head, cur and max. Returns -1 when there is no stream or the write fails,
+     * otherwise 0.
      */
-    public static void sendCommandFileDownload(int cur, int max, byte head) {
+    public static int sendCommandFileDownload(int cur, int max, byte head) {
+        if (m_out_stream == null) {
+            Logger.d("output stream is null!!!");
+            return -1;
+        }
         byte[] sendData = new byte[256];
         int offset = 0;
         int i;
@@ -449,7 +460,9 @@ public class MainProtocol {
             m_out_stream.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return -1;
         }
+        return 0;
     }
 
     public static class CNSTime {

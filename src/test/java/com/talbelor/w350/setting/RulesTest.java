@@ -42,6 +42,9 @@ public class RulesTest {
     @Test
     public void sendMakesTheHandBuiltFrames() {
         assertEquals(1 ^ 2, Utils.makeCRC(new byte[]{1, 2, 4}, 1));
+        // with no connection open they answer -1, as send() does
+        assertEquals(-1, MainProtocol.sendCommandRecordOnOff());
+        assertEquals(-1, MainProtocol.sendCommandFileDownload(0, 1, (byte) 0));
 
         byte[] recordOnOff = frames(() -> MainProtocol.sendCommandRecordOnOff());
         assertArrayEquals(recordOnOff, frames(() -> MainProtocol.send(41018, new byte[4], -1)));
