@@ -80,6 +80,10 @@ public class CameraStub {
     /** The next request of each command listed here answers -1 / is not answered at all. */
     public final Set<Integer> failNext = ConcurrentHashMap.newKeySet();
     public final Set<Integer> dropNext = ConcurrentHashMap.newKeySet();
+    /** Answers that break off halfway through their payload, the connection closed. */
+    public final Set<Integer> cutNext = ConcurrentHashMap.newKeySet();
+    /** Above 0: each frame goes out in pieces of this many bytes, 20 ms apart, as TCP may deliver it. */
+    public volatile int segment;
     /** Every command received on the control port, in order. */
     public final List<Integer> received = Collections.synchronizedList(new ArrayList<Integer>());
 
@@ -538,7 +542,7 @@ public class CameraStub {
         return record.clone();
     }
 
-    /** Writes 01 | cmd | size | payload | 03 | XOR in one write. */
+    /** Writes 01 | cmd | size | payload | 03 | XOR, in one write unless segment or cutNext say otherwise. */
     private void send(Socket s, int cmd, byte[] p) {
         ByteArrayOutputStream f = new ByteArrayOutputStream();
         f.write(1);
@@ -550,11 +554,17 @@ public class CameraStub {
         byte[] b = f.toByteArray();
         f.write(xor(b, b.length));
         b = f.toByteArray();
+        boolean cut = cutNext.remove(cmd);
+        int end = cut ? 7 + p.length / 2 : b.length, step = segment > 0 ? segment : end;
         try {
             synchronized (s) {
                 OutputStream out = s.getOutputStream();
-                out.write(b);
-                out.flush();
+                for (int off = 0; off < end; off += step) {
+                    out.write(b, off, Math.min(step, end - off));
+                    out.flush();
+                    if (step < end) sleep(20);
+                }
+                if (cut) s.close();
             }
         } catch (IOException ignored) {
         }

@@ -195,7 +195,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 		MainProtocol.OnStopFlag = false;
 		FilListDialog();
 		// checkUpdate2 dismisses the progress dialog after 6 s. Counter shows the failure alert
-		// after about 19 s unless onFreeView clears videoStarted first.
+		// after about 19 s unless onFreeView or onDestroy clears videoStarted first.
 		checkUpdate2.start();
 		
 		Counter ct_da = new Counter();
@@ -691,9 +691,12 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 
 		Logger.e("파일프리뷰");
 
-		// J plays with no audio and no seek bar, so the audio render thread is not started for it.
+		// J plays with no audio and no seek bar, so the audio render thread is not started for it
+		// and the track made in onCreate is released here.
 		if(!file_stae.equals("J")){
 			mAudioRender.start();
+		} else {
+			closeAudioTrack();
 		}
 
 		// This runs 1.5 s after the request, so the audio socket is open before screen_mode starts
@@ -860,6 +863,15 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 	{
 		if(seekbarUpdateHandler != null)
 			seekbarUpdateHandler.removeCallbacks(mRunSeekbarUpdate);
+		// Left before the render thread started (BACK while preparing): the Counter ends here
+		// instead of alerting a gone screen, and the audio socket ends its receive thread.
+		videoStarted = false;
+		try {
+			if(socket_audio!=null)
+				socket_audio.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		Logger.d("onDestroy");
 		Logger.e(" 파일 renderFrame 스레드 종료1");

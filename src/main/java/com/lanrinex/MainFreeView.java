@@ -327,7 +327,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                 {
 
                     // m_bOnceButton keeps a second back press from stacking another dialog while
-                    // one is showing. "No" clears it.
+                    // one is showing. "No", BACK or a touch outside the dialog clears it.
                     if(! m_bOnceButton){
                         Logger.e( "Kestrel KEYCODE_BACK");
                         String title = getResources().getString(R.string.app_exit);
@@ -371,6 +371,11 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                                         Logger.d("MainFreeView 아니오???");
                                         m_bOnceButton = false;
 
+                                    }
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
+                                        m_bOnceButton = false;
                                     }
                                 }).create();
                         dialog.show();
@@ -616,10 +621,12 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                 // The check runs 1000 ms later on the UI thread. If no successful 40905 reply has
                 // set m_photo by then, an error toast is shown. A reply arriving later sets
                 // m_photo but shows nothing.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        // one check per tap: the timer's thread ends with it
+                        timer.cancel();
                         getActivity().runOnUiThread(new Runnable (){
                             @Override
                             public void run() {
@@ -972,9 +979,17 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                         backbit = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                         handler.sendEmptyMessage(0);
                         naStop();
-                        if (backbit != null && !backbit.isRecycled()) {
-                            backbit = null;
-                        }
+                        // dropped on the main thread after the blank frame is shown, unless a
+                        // restart has made a new bitmap by then
+                        final Bitmap blank = backbit;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (backbit == blank && !backbit.isRecycled()) {
+                                    backbit = null;
+                                }
+                            }
+                        });
                         return;
 
                     } catch (Exception e) {
@@ -1270,6 +1285,11 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                     // header whose first byte is not 0x01 is dropped without a reply, and the next
                     // 7 bytes are read as a new header.
                     readcount = MainProtocol.m_in_stream.read(MainProtocol.readdata, 0, 7);
+                    // A header can come in pieces, so reading goes on until all 7 bytes are in.
+                    while (readcount > 0 && readcount < 7) {
+                        int more = MainProtocol.m_in_stream.read(MainProtocol.readdata, readcount, 7 - readcount);
+                        readcount = more < 0 ? more : readcount + more;
+                    }
 
                     if (readcount <= 0) {
                         return;
@@ -1307,6 +1327,9 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                         // whole payload is in, pausing 25 ms between partial reads.
                         while ((packetsize - offsize) > 0) {
                             count = MainProtocol.m_in_stream.read(datapacket, offsize, (packetsize - offsize));
+                            if (count < 0) {
+                                return;
+                            }
                             offsize += count;
                             if ((packetsize - offsize) > 0) {
                                 sleep(25);
@@ -1322,6 +1345,9 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                         // Consumes the 2 trailing bytes after every payload so the following read
                         // starts on a header.
                         int rec_cnt = MainProtocol.m_in_stream.read(receive_bytereturn, 0, 2);
+                        if (rec_cnt == 1) {
+                            MainProtocol.m_in_stream.read(receive_bytereturn, 1, 1);
+                        }
 
                         // Most replies are routed by MainProtocol.targetActivity. A reply whose
                         // target screen is not the current one is dropped.

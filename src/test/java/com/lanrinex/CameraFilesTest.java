@@ -198,6 +198,19 @@ public class CameraFilesTest {
         assertTrue(Host.runUntil(5000, view::isFinishing));
     }
 
+    @Test
+    public void backWhilePreparingLeavesNoLateAlert() {
+        openCameraTab();
+        ListView list = MainFileListView_blackbox2.mListView;
+        list.performItemClick(row(list, 0), 0, 0); // a front-only recording: no camera menu
+        ActivityController<MainFileFreeView> player = Robolectric.buildActivity(MainFileFreeView.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        player.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        player.pause().stop().destroy(); // Android finishes the screen on BACK
+        Host.run(21000); // past the 19 s of the player's watchdog
+        assertFalse(alertShowing(R.string.file_playback_error));
+    }
+
     // ---- helpers ----
 
     /** The start as Start does it, then the third tab; waits for the normal list. */
