@@ -76,12 +76,13 @@ public class ActivitySelect extends Activity {
 
             Logger.d("#### "+"menu idx = "+mMunuPostion+" sel = "+position+" ####");
             // Disabled until the reply arrives (listEnableHandler) or the send fails
-            // (displayInfoAlert).
+            // (displayInfoAlert); a screen that can no longer send keeps it enabled.
             mListView.setEnabled(false);
 
             if(!mSettingSelectAdapter.getEnable()) {
                 String msg = getResources().getString(R.string.setting_error);
 
+                mListView.setEnabled(true);
                 displayInfoToast(msg);
                 return;
             }

@@ -421,8 +421,8 @@ public static boolean ver_check = false;
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					// Stops a second exit dialog from stacking while one is open. Only the NO
-					// button clears the flag again.
+					// Stops a second exit dialog from stacking while one is open. The NO button,
+					// BACK or a touch outside the dialog clears the flag again.
 					if (m_bOnceButton == false) {
 						Logger.d("????? ???????");
 
@@ -495,7 +495,12 @@ public static boolean ver_check = false;
 												Logger.d("MainFreeView 아니오???");
 												m_bOnceButton = false;
 											}
-										}).create().show();
+										})
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
+									public void onCancel(DialogInterface dialog) {
+										m_bOnceButton = false;
+									}
+								}).create().show();
 
 						m_bOnceButton = true;
 						return true;
@@ -889,6 +894,10 @@ public static boolean ver_check = false;
 	static final Handler listUpdateHandler = new Handler(
 			Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
+			if (msg.obj != null) {
+				mConfig.setBytes((byte[]) msg.obj);
+				mSettingAdapter.setEnable(true);
+			}
 			mSettingAdapter.notifyDataSetChanged();
 		}
 	};
@@ -952,13 +961,13 @@ public static boolean ver_check = false;
 	public static void onReceive(int nCmd, byte[] body) {
 		Logger.d("#### onReceive cmd = " + nCmd + " ####");
 		MainProtocol.CNSResult result;
+		byte[] record = null;
 		switch (nCmd) {
 		// settings response
 		case 41013: {
-			// Fills the shared config in place, so the adapter and later child screens see the new
-			// values.
-			mConfig.setBytes(body);
-			mSettingAdapter.setEnable(true);
+			// Fills the shared config in place on the main thread, below, so the adapter and later
+			// child screens see the new values and rows are never drawn from a half-filled config.
+			record = body;
 			break;
 		}
 
@@ -1015,6 +1024,7 @@ public static boolean ver_check = false;
 		}
 
 		Message m = listUpdateHandler.obtainMessage();
+		m.obj = record;
 		listUpdateHandler.sendMessage(m);
 	}
 

@@ -48,8 +48,7 @@ public class ActivityWifiPassword extends Activity {
     private static WiFiDBHelper m_db_helper;
     private static SQLiteDatabase m_db;
     /**
-     * This keeps its old value across instances, because it is static. It is reassigned only when
-     * the reported SSID contains a quote character.
+     * Set in each onCreate to the reported SSID, without its quotes when it has them.
      */
     private static String mWiFi_Ssid = ""; //connected WiFi name
     /**
@@ -90,6 +89,7 @@ public class ActivityWifiPassword extends Activity {
         // WifiManager reports a readable SSID wrapped in double quotes. Dropping the first and
         // last character turns "\"Home\"" into "Home".
         m_strName = wifi.getConnectionInfo().getSSID();
+        mWiFi_Ssid = m_strName;
         if(m_strName.contains("\"")) {
             mWiFi_Ssid = m_strName.substring(1, m_strName.length()-1);
         }

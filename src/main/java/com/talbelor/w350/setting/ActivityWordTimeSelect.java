@@ -120,14 +120,15 @@ public class ActivityWordTimeSelect extends Activity {
             Logger.d("#### "+"menu idx = "+mMunuPostion+" sel = "+position+" ####");
             // The list is disabled before anything is sent so a second tap cannot start another
             // request. It is enabled again by listEnableHandler when a reply arrives, by
-            // displayInfoAlert, or in the default branch below.
+            // displayInfoAlert, or in the disabled and default branches below.
             mListView.setEnabled(false);
 
             // The adapter flag turns false after a failed send and stays false for this instance.
-            // It is returned to the caller on back.
+            // It is returned to the caller on back. The list stays enabled, so each tap says so.
             if(!mSettingSelectAdapter.getEnable()) {
                 String msg = getResources().getString(R.string.setting_error);
 
+                mListView.setEnabled(true);
                 displayInfoToast(msg);
                 return;
             }
@@ -362,7 +363,7 @@ public class ActivityWordTimeSelect extends Activity {
     
     /**
      * Every reply re-enables the list, whatever its result. Only a non-negative result triggers a
-     * redraw.
+     * redraw, after a zone reply has stored the chosen zone in the config.
      */
     public static void onReceive(int cmd, byte[] data)
     {
@@ -374,7 +375,7 @@ public class ActivityWordTimeSelect extends Activity {
         
         Logger.d("what????????");
         if(sc.getResult() >= 0) {
-            msg = listUpdateHandler.obtainMessage();
+            msg = listUpdateHandler.obtainMessage(cmd);
             listUpdateHandler.sendMessage(msg);
         }
     }
@@ -413,6 +414,9 @@ public class ActivityWordTimeSelect extends Activity {
         @Override
         public void handleMessage(Message msg)
         {
+            if (msg.what == MainProtocol.NAT_CMD_SET_TIMEZONE_RESP) {
+                mConfig.nTimeZone = mSelectedOpt;
+            }
             mSettingSelectAdapter.notifyDataSetChanged();
         }
     };

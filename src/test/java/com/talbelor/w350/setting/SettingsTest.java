@@ -11,10 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -260,6 +263,10 @@ public class SettingsTest {
 
     private ActivityWifiPassword openWifiPassword() throws Exception {
         openLoaded(c -> { });
+        return openWifiPasswordScreen();
+    }
+
+    private ActivityWifiPassword openWifiPasswordScreen() {
         tap(list, 1);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityWifiPassword.class.getName(), started.getComponent().getClassName());
@@ -278,12 +285,27 @@ public class SettingsTest {
         confirm(screen, "newpass1", "newpass1");
         assertTrue(Host.runUntil(5000, SettingsTest::progressShown));
         assertEquals("newpass1", camera.wifiPassword);
-        try (Cursor c = new WiFiDBHelper(screen).getReadableDatabase()
-                .rawQuery("select password from wifilist where ssid = ?", new String[]{Host.SSID})) {
-            assertTrue(c.moveToFirst());
-            assertEquals("newpass1", c.getString(0));
-        }
+        assertEquals("newpass1", storedPassword(screen, Host.SSID));
         assertRestart(screen, 10, str(R.string.setting_wifi_password_conplete2));
+    }
+
+    private static String storedPassword(Activity screen, String ssid) {
+        try (Cursor c = new WiFiDBHelper(screen).getReadableDatabase()
+                .rawQuery("select password from wifilist where ssid = ?", new String[]{ssid})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void j17_passwordIsStoredUnderTheNameTheNetworkReports() throws Exception {
+        openWifiPassword().finish(); // the screen once on the camera's network
+        // a network name that is not UTF-8 is reported in hex, without quotes
+        WifiInfo info = new WifiInfo.Builder().setSsid(new byte[]{(byte) 0xc0, (byte) 0xff, (byte) 0xee}).build();
+        shadowOf((WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        ActivityWifiPassword screen = openWifiPasswordScreen();
+        confirm(screen, "newpass1", "newpass1");
+        assertTrue(Host.runUntil(5000, SettingsTest::progressShown));
+        assertEquals("newpass1", storedPassword(screen, "c0ffee"));
     }
 
     @Test
@@ -384,5 +406,18 @@ public class SettingsTest {
         String versionName = info.getPackageManager().getPackageInfo(info.getPackageName(), 0).versionName;
         assertEquals("1.0.0", versionName);
         assertEquals(versionName, text(info.getWindow().getDecorView(), R.id.textview_version).getText().toString());
+    }
+
+    @Test
+    public void j21_backAsksAgainAfterTheQuestionIsDismissed() throws Exception {
+        openLoaded(c -> { });
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(main.dispatchKeyEvent(back));
+        assertEquals(str(R.string.app_exit_quest), alertMessage().toString());
+        ShadowDialog.getLatestDialog().cancel(); // BACK or a touch outside it
+        Host.run(50);
+        main.dispatchKeyEvent(back);
+        assertEquals(str(R.string.app_exit_quest), String.valueOf(alertMessage()));
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }
