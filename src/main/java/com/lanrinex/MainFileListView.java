@@ -40,8 +40,8 @@ import java.util.Comparator;
 
 /**
  * Fragment for one recordings folder. The tab host creates three instances, one each for normal,
- * event and park. The static fields below are shared by all of them, so the list, adapter and item
- * list belong to whichever instance last ran onCreateView or insertQueryDataToListView.
+ * event and park. Each keeps its own list, adapter and item list; activity points to whichever
+ * instance last ran onCreateView.
  */
 public class MainFileListView extends Fragment {
 	public static MainFileListView activity;
@@ -51,9 +51,9 @@ public class MainFileListView extends Fragment {
 	private String mRoot;
 	private String mRoot2;
 	private String dirPath;
-	public static ListView mListView;
-	public static MyListAdapter mMyAdapte;
-	public static ArrayList<MyItem> marItem;
+	public ListView mListView;
+	public MyListAdapter mMyAdapte;
+	public ArrayList<MyItem> marItem;
 	public static MyItem items;
 	public int COMPARETYPE_NAME = 0;
 	public int COMPARETYPE_DATE = 1;
@@ -486,10 +486,10 @@ public class MainFileListView extends Fragment {
 
 	/**
 	 * Must be called on a thread with a Looper, because the no-argument Handler posts to the
-	 * calling thread. The item is added to whatever marItem holds when the runnable runs, not when
-	 * it was posted.
+	 * calling thread. The item is added to whatever this fragment's marItem holds when the runnable
+	 * runs, not when it was posted.
 	 */
-	public static void addItems(final String filename, final int fileType) {
+	public void addItems(final String filename, final int fileType) {
 		mLockListView = true;
 		Runnable addRunnable = new Runnable() {
 			@Override

@@ -130,9 +130,9 @@ public class CameraFilesTest {
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MainActivity.mTabHost.getTabWidget().getChildTabViewAt(1).performClick(); // the phone's files
-        assertTrue(Host.runUntil(5000, () -> MainFileListView.mListView != null
-                && MainFileListView.mListView.getAdapter().getCount() == 1
-                && ((String) MainFileListView.mListView.getAdapter().getItem(0)).startsWith("20240301_102000_IB.mp4")));
+        assertTrue(Host.runUntil(5000, () -> MainFileListView.activity != null
+                && MainFileListView.activity.mListView.getAdapter().getCount() == 1
+                && ((String) MainFileListView.activity.mListView.getAdapter().getItem(0)).startsWith("20240301_102000_IB.mp4")));
     }
 
     @Test

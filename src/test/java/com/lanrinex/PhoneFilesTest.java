@@ -83,7 +83,7 @@ public class PhoneFilesTest {
             idle(300);
         }
         idle(500);
-        return kind == 3 ? MainFileListViewPhoto.mListView : MainFileListView.mListView;
+        return kind == 3 ? MainFileListViewPhoto.mListView : MainFileListView.activity.mListView;
     }
 
     private static Uri add(Uri collection, String name, String path, String mime, byte[] bytes) throws Exception {
@@ -210,7 +210,7 @@ public class PhoneFilesTest {
 
         MainFileListViewEntry.mTabHost.getTabWidget().getChildTabViewAt(1).performClick();
         idle(800);
-        assertEquals(Arrays.asList("20240301_102000_EA.mp4"), rows(MainFileListView.mListView));
+        assertEquals(Arrays.asList("20240301_102000_EA.mp4"), rows(MainFileListView.activity.mListView));
     }
 
     @Test
@@ -267,5 +267,18 @@ public class PhoneFilesTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(exists(p1));
         assertEquals(Arrays.asList("20240301_104500_J.jpeg"), rows(list));
+    }
+
+    /** Tabs chosen one right after the other: each folder's rows land in its own tab's list. */
+    @Test
+    public void j12_quickSwitchKeepsEachTabsOwnVideos() throws Exception {
+        video("20240301_100000_IA.mp4", NORMAL);
+        video("20240301_102000_EA.mp4", "Movies/talbelor/Event/");
+        main = Host.launch(camera);
+        MainActivity.mTabHost.getTabWidget().getChildTabViewAt(1).performClick();
+        idle(50);
+        MainFileListViewEntry.mTabHost.getTabWidget().getChildTabViewAt(1).performClick();
+        idle(800);
+        assertEquals(Arrays.asList("20240301_102000_EA.mp4"), rows(MainFileListView.activity.mListView));
     }
 }
