@@ -125,16 +125,9 @@ public class MainFileListView extends Fragment {
 						for (int position : reverseSortedPositions) {
 							String fileName = (String) listView.getAdapter().getItem(position);
 							String listItem;
-							// The adapter item is the file name followed by the type suffix
-							if(fileName.contains("PT")) {
-								// Adapter items are the file name plus the one-character type from
-								// addItems. For example, a 22-character name plus "1" gives 23
-								// characters, and cutting at 22 recovers the name. Names
-								// containing "PT" are expected to be one character longer.
-								listItem = fileName.substring(0, 23);
-							}else {
-								listItem = fileName.substring(0, 22);
-							}
+							// The adapter item is the file name followed by the one-character type
+							// from addItems, so cutting that last character recovers the name.
+							listItem = fileName.substring(0, fileName.length() - 1);
 
 							DialogSimple(listItem);
 						}
@@ -150,11 +143,7 @@ public class MainFileListView extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String item = (String)parent.getAdapter().getItem(position);
 				String listItem;
-				if(item.contains("PT")) {
-					listItem = item.substring(0, 23);
-				}else {
-					listItem = item.substring(0, 22);
-				}
+				listItem = item.substring(0, item.length() - 1);
 
 				// On Q and later the file is found by exact display name within this folder's
 				// RELATIVE_PATH. If no row matches, nothing is opened.
@@ -202,11 +191,7 @@ public class MainFileListView extends Fragment {
 				String item = (String)parent.getAdapter().getItem(position);
 				String listItem;
 
-				if(item.contains("PT")){
-					listItem = item.substring(0, 23);
-				}else {
-					listItem = item.substring(0, 22);
-				}
+				listItem = item.substring(0, item.length() - 1);
 
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 					Cursor cursor =
@@ -639,8 +624,8 @@ public class MainFileListView extends Fragment {
 
 		public Object getItem(int position)
 		{
-			// Returns name and type joined, which is why callers cut the result back to 22 or 23
-			// characters.
+			// Returns name and type joined, which is why callers cut the one-character type back
+			// off.
 			return alSrc.get(position).sCustId+alSrc.get(position).sCustId2;
 		}
 

@@ -109,11 +109,11 @@ public class MainFileListViewPhoto extends Fragment {
                         // Positions arrive in reverse sorted order. Each one opens its own
                         // confirmation dialog.
                         for (int position : reverseSortedPositions) {
-                            // Only the first 22 characters are kept, which strips the "1" flag
-                            // that getItem appends when the name is exactly 22 characters long (22
-                            // + 1 = 23 characters in, 22 out). The deletion itself waits for the
-                            // dialog's positive button.
-                            String removefilename = ((String)listView.getAdapter().getItem(position)).substring(0,22);
+                            // The last character is cut, which strips the "1" flag that getItem
+                            // appends to the name. The deletion itself waits for the dialog's
+                            // positive button.
+                            String removefilename = (String)listView.getAdapter().getItem(position);
+                            removefilename = removefilename.substring(0, removefilename.length() - 1);
 
                             DialogSimple(removefilename);
                         }
@@ -128,9 +128,10 @@ public class MainFileListViewPhoto extends Fragment {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> o, View v, int position, long id) {
-                // Same 22-character cut as in onDismiss: getItem returns the file name with the
+                // Same cut as in onDismiss: getItem returns the file name with the one-character
                 // flag string appended.
-                String removefilename = ((String) o.getAdapter().getItem(position)).substring(0, 22);
+                String removefilename = (String) o.getAdapter().getItem(position);
+                removefilename = removefilename.substring(0, removefilename.length() - 1);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Cursor cursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -166,7 +167,8 @@ public class MainFileListViewPhoto extends Fragment {
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> o, View v, int position, long id) {
-                String removefilename = ((String) o.getAdapter().getItem(position)).substring(0,22);
+                String removefilename = (String) o.getAdapter().getItem(position);
+                removefilename = removefilename.substring(0, removefilename.length() - 1);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Cursor cursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

@@ -281,4 +281,23 @@ public class PhoneFilesTest {
         idle(800);
         assertEquals(Arrays.asList("20240301_102000_EA.mp4"), rows(MainFileListView.activity.mListView));
     }
+
+    /** A photo or video whose name has another length than the app's own opens, shares and deletes. */
+    @Test
+    public void j13_otherNameLengthsOpenShareAndDelete() throws Exception {
+        Uri p = photo("IMG_0001.jpg", "photo1.jpg");
+        Uri v = video("20240301_100000_IA (1).mp4", NORMAL);
+        ListView list = open(3);
+        tap(list, 0);
+        assertEquals(p.toString(), next().getStringExtra("filename"));
+        longPress(list, 0);
+        assertEquals(p, shared(next()).getParcelableExtra(Intent.EXTRA_STREAM));
+        swipe(list, 0);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(exists(p));
+        MainFileListViewEntry.mTabHost.getTabWidget().getChildTabViewAt(0).performClick();
+        idle(800);
+        tap(MainFileListView.activity.mListView, 0);
+        assertEquals(v.toString(), next().getStringExtra("filename"));
+    }
 }
