@@ -1,5 +1,6 @@
 package com.lanrinex;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.RecoverableSecurityException;
@@ -51,6 +52,7 @@ public class MainFileListView extends Fragment {
 	private String mRoot;
 	private String mRoot2;
 	private String dirPath;
+	private Uri mDeleteUri;
 	public ListView mListView;
 	public MyListAdapter mMyAdapte;
 	public ArrayList<MyItem> marItem;
@@ -318,7 +320,7 @@ public class MainFileListView extends Fragment {
 	/**
 	 * Below Q, or for a SecurityException that is not recoverable, the failure is rethrown
 	 * unchecked. On Q and later, a RecoverableSecurityException instead launches the system
-	 * consent screen with request code 0.
+	 * consent screen with request code 0, and onActivityResult retries the delete once allowed.
 	 */
 	private void removeFile(Uri fileUri) {
 
@@ -340,6 +342,7 @@ public class MainFileListView extends Fragment {
 				}
 
 				// Ask the user for permission to delete a media file owned by another app
+				mDeleteUri = fileUri;
 				IntentSender sender = pendingIntent.getIntentSender();
 				try {
 					startIntentSenderForResult(sender, 0, null, 0, 0, 0, null);
@@ -347,6 +350,15 @@ public class MainFileListView extends Fragment {
 					ex.printStackTrace();
 				}
 			}
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The user allowed the delete that removeFile asked for. onResume then rebuilds the list.
+		if (requestCode == 0 && resultCode == Activity.RESULT_OK && mDeleteUri != null) {
+			removeFile(mDeleteUri);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.lanrinex;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.RecoverableSecurityException;
 import android.content.Context;
@@ -47,6 +48,7 @@ public class MainFileListViewPhoto extends Fragment {
     View mView;
     private String dirPath; //Source file path
     private String mRoot, mRoot2; //Current absolute path
+    private Uri mDeleteUri; // The photo waiting on the user's consent to delete it
     private LayoutInflater mInflater;
     private static boolean mLockListView; // Lock the ListView
     static WifiManager wifiManager;
@@ -349,7 +351,8 @@ public class MainFileListViewPhoto extends Fragment {
     /**
      * On Android Q and above, deleting media this app does not own throws
      * RecoverableSecurityException. The user is then asked to allow the delete through the system
-     * IntentSender, with request code 0. Any other SecurityException is rethrown unchecked.
+     * IntentSender, with request code 0, and onActivityResult retries the delete once allowed.
+     * Any other SecurityException is rethrown unchecked.
      */
     private void removeFile(Uri uri) {
         try {
@@ -359,6 +362,7 @@ public class MainFileListViewPhoto extends Fragment {
                 if (error instanceof RecoverableSecurityException) {
                     RecoverableSecurityException exception = (RecoverableSecurityException) error;
                     IntentSender intentSender = exception.getUserAction().getActionIntent().getIntentSender();
+                    mDeleteUri = uri;
 
                     try {
                         startIntentSenderForResult(intentSender, 0, null,
@@ -375,6 +379,15 @@ public class MainFileListViewPhoto extends Fragment {
             } else {
                 throw new RuntimeException(error.getMessage(), error);
             }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The user allowed the delete that removeFile asked for. onResume then refreshes the list.
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK && mDeleteUri != null) {
+            removeFile(mDeleteUri);
         }
     }
 
@@ -409,7 +422,7 @@ public class MainFileListViewPhoto extends Fragment {
             delfile.delete();
         }
         // This refresh runs right after the delete request. An item waiting on the user's consent
-        // stays listed until a later refresh, such as onResume.
+        // stays listed until the refresh in onResume that follows onActivityResult.
         insertQueryDataToListView(mRoot);
     }
 
