@@ -420,9 +420,9 @@ public class MainFileListView extends Fragment {
 				cursor.close();
 			}
 		} else {
-			// listFiles returns null when the folder is missing or unreadable. The list then stays
-			// empty.
-			File[] files = new File(root).listFiles();
+			// listFiles returns null when the folder is missing or unreadable, and root is null
+			// when storage was not mounted. The list then stays empty.
+			File[] files = root == null ? null : new File(root).listFiles();
 			if (files != null) {
 				files = sortFileList(files, COMPARETYPE_DATE);
 				// Natural File order is by pathname, so this final sort decides the order shown.

@@ -447,7 +447,8 @@ public class MainFileListViewPhoto extends Fragment {
             }
         } else {
             // populate the mlistView
-            File[] files = new File(rootpath).listFiles();
+            // rootpath is null when storage was not mounted, and the list then stays empty.
+            File[] files = rootpath == null ? null : new File(rootpath).listFiles();
             if (files != null) {
                 files = sortFileList(files, COMPARETYPE_DATE);
                 // This sort runs last, so the final order is File's natural pathname order, not
@@ -600,7 +601,8 @@ public class MainFileListViewPhoto extends Fragment {
 
         dirPath = Environment.getExternalStorageDirectory()+"/talbelor"+"/"+ "PHOTO" + "/";
 
-        // onCreateView has already run before this point, so mRoot is set for the pre-Q listing.
+        // onCreateView has already run before this point, so mRoot is set for the pre-Q listing
+        // when storage is mounted.
         insertQueryDataToListView(mRoot);
 
         super.onResume();
