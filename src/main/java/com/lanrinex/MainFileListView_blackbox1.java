@@ -27,9 +27,9 @@ import java.util.Locale;
 public class MainFileListView_blackbox1 extends Fragment {
 
     /**
-     * This is shared by all instances. It is true until the tab host has been built once.
+     * This is true until this instance has built its tab host once.
      */
-    static boolean mCheck = true;
+    boolean mCheck = true;
     View mView;
     /**
      * This is static so the tab setup and the click handler reach the same button, whichever
@@ -72,9 +72,9 @@ public class MainFileListView_blackbox1 extends Fragment {
         // This static field always points to the last instance whose view was created.
         activity = this;
 
-        // mCheck is static, so the tab host is built only once per process, by the first instance
-        // whose view is created. It is set to false only after all four tabs and their title sizes
-        // are in place.
+        // The tab host is built once per instance, on its first onCreateView; when the tab is
+        // shown again, the same view is returned. mCheck is set to false only after all four tabs
+        // and their title sizes are in place.
         if (mCheck) {
             // The theme is set before inflating so that the views inflated next resolve their
             // attributes from it.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,6 @@ public class CameraFilesTest {
 
     @Before
     public void setUp() throws Exception {
-        MainFileListView_blackbox1.mCheck = true;
         MainFileListView_blackbox1.flag_black = 2;
         camera = Host.prepare();
     }
@@ -100,6 +100,17 @@ public class CameraFilesTest {
         openCameraTab();
         assertEquals(List.of(), rows(MainFileListView_blackbox2.mListView));
         assertFalse(MainFileListView_blackbox2.mProgressDialog2.isShowing());
+    }
+
+    /** MainActivity started again in the same process, as after the camera's reboot: the camera tab is built anew. */
+    @Test
+    public void aSecondMainActivityShowsTheCameraTab() {
+        openCameraTab();
+        main = Host.launch(camera).get();
+        Host.run(3200);
+        MainActivity.mTabHost.getTabWidget().getChildTabViewAt(2).performClick();
+        assertTrue(Host.runUntil(4000, () -> camera.count(40997) == 2));
+        assertSame(MainFileListView_blackbox1.btn_descend, main.findViewById(R.id.btn_descend));
     }
 
     // ---- J9 ----
