@@ -24,7 +24,8 @@ import java.util.List;
  * Keeps video and image rows in an in-memory SQLite database, one table per kind, shared by the
  * volumes "external" and "external_primary". URIs: content://media/VOLUME/(video|images)/media[/ID].
  * Each row's bytes are a file in the app's cache dir, reached through openFile. As on a device,
- * queries leave out rows whose is_pending is not 0.
+ * queries leave out rows whose is_pending is not 0, and an insert refuses a MIME type outside its
+ * collection's kind (video/ or image/).
  */
 public class MediaStoreStub extends ContentProvider {
 
@@ -128,6 +129,10 @@ public class MediaStoreStub extends ContentProvider {
         String table = table(uri);
         if (uri.getPathSegments().size() != 3) {
             throw new IllegalArgumentException("Insert into an item URI " + uri);
+        }
+        String mime = values.getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        if (mime != null && !mime.startsWith(table.equals("video") ? "video/" : "image/")) {
+            throw new IllegalArgumentException("MIME type " + mime + " cannot be inserted into " + uri);
         }
         values = new ContentValues(values);
         normalize(values);

@@ -735,7 +735,7 @@ class MyListAdapter extends BaseAdapter
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					values = new ContentValues();
 					values.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
-					values.put(MediaStore.Images.Media.MIME_TYPE, "images/*");
+					values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 					values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/talbelor/Photo/");
 					// The entry stays pending, and hidden from other apps, until the transfer
 					// finishes and IS_PENDING is reset to 0 below.
