@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.StrictMode;
 import android.os.SystemClock;
@@ -723,7 +724,7 @@ class MyListAdapter extends BaseAdapter
 
 				socket = new Socket(MainProtocol.SERVERIP, MainProtocol.FILEDOWNPORT);
 				// A read that blocks for more than 5 s throws, and the catch below ends the
-				// download silently.
+				// download with the error message.
 				socket.setSoTimeout(5000);
 				in = socket.getInputStream();
 
@@ -785,6 +786,20 @@ class MyListAdapter extends BaseAdapter
 			Exception e)
 
 				{
+					// The partial photo or its pending entry is dropped, and the user is told.
+					try {
+						if (out != null) out.close();
+						if (socket != null) socket.close();
+					} catch (IOException e2) {
+					}
+					if (imageUri != null) mContext.getContentResolver().delete(imageUri, null, null);
+					else isExistAndDelete(filename);
+					if (mProgressDialog != null) mProgressDialog.dismiss();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							Toast.makeText(mContext, R.string.file_download_error, Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 	}

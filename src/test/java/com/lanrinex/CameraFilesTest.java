@@ -35,10 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -170,6 +173,19 @@ public class CameraFilesTest {
         assertTrue(Host.runUntil(10000, () -> (uri[0] = saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 "Pictures/talbelor/Photo/", "20240301_104500_J.jpeg")) != null));
         assertArrayEquals(Files.readAllBytes(new File(CameraStub.MEDIA, "photo2.jpg").toPath()), bytes(uri[0]));
+    }
+
+    @Test
+    public void failedPhotoDownloadSaysSo() throws Exception {
+        openCameraTab();
+        innerTab(3);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            MainProtocol.FILEDOWNPORT = closed.getLocalPort(); // nothing listens there once closed
+        }
+        row(MainFileListView_blackbox5.mListView, 1).findViewById(R.id.sendBtn).performClick();
+        assertTrue(Host.runUntil(10000,
+                () -> main.getString(R.string.file_download_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse("downloading dialog closed", ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ---- J11 ----
