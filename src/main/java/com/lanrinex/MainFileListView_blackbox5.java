@@ -118,8 +118,7 @@ public class MainFileListView_blackbox5 extends Fragment
 
 		getActivity().setTheme(android.R.style.Theme_Holo_Light_NoActionBar_TranslucentDecor);
 		// permitAll lets network calls run on the main thread without
-		// NetworkOnMainThreadException; requestDownload relies on this because it runs TCPclient
-		// inline.
+		// NetworkOnMainThreadException; the commands sent from the Handler callbacks rely on this.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
@@ -600,8 +599,7 @@ public class MainFileListView_blackbox5 extends Fragment
 		FileDownDialog();
 		final int file_posa = index;
 		// The device is asked for the file at 1 s and the client connects at 2 s, so the command
-		// always goes out before the connection. TCPclient.run is called directly here, on the
-		// main thread.
+		// always goes out before the connection. TCPclient runs on its own thread.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				MainProtocol.sendCommandFileDownload(file_posa, file_ch , (byte) 03);
@@ -613,7 +611,7 @@ public class MainFileListView_blackbox5 extends Fragment
 			public void run() {
 
 				String filename = m_fileroot3;
-				new TCPclient(filename).run();
+				new Thread(new TCPclient(filename)).start();
 			}
 		}, 2000);
 	}
@@ -680,8 +678,7 @@ class MyListAdapter extends BaseAdapter
 				FileDownDialog();
 				final String filename = alSrc.get(pos).sCustId;
 				final String filechk = alSrc.get(pos).sCustId2;
-				// Same 1 s / 2 s order as requestDownload, but here the transfer runs on its own
-				// thread.
+				// Same 1 s / 2 s order and own thread as requestDownload.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						MainProtocol.sendCommandFileDownload(down_pos, 0 , (byte) 03);
