@@ -446,7 +446,7 @@ public class MainFileListView_blackbox5 extends Fragment
 			}
 			in = socket.getInputStream();
 			out = new FileOutputStream(resolveInDir(sd + "/talbelor/PHOTO/", value));
-			mCheckRecv.start();
+			new Thread(mCheckRecv).start();
 
 		} catch (Exception e) {
 			mProgressDialog.dismiss();
@@ -514,8 +514,8 @@ public class MainFileListView_blackbox5 extends Fragment
 	}
 
 	/**
-	 * A Thread object can be started only once; a second start throws, and onBtnConnect's catch
-	 * then just dismisses the dialog.
+	 * A Thread object can be started only once, so onBtnConnect runs this on a new Thread each
+	 * time. The file and the socket are closed at the end, so the next call connects anew.
 	 */
 	private Thread mCheckRecv = new Thread() {
 		public void run() {
@@ -539,6 +539,13 @@ public class MainFileListView_blackbox5 extends Fragment
 				{
 					mProgressDialog.dismiss();
 				}
+			} finally {
+				try {
+					out.close();
+					socket.close();
+				} catch (IOException e) {
+				}
+				socket = null;
 			}
 		}
 	};
