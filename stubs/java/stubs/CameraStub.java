@@ -84,6 +84,8 @@ public class CameraStub {
     public final Set<Integer> cutNext = ConcurrentHashMap.newKeySet();
     /** Above 0: each frame goes out in pieces of this many bytes, 20 ms apart, as TCP may deliver it. */
     public volatile int segment;
+    /** The audio port holds the PCM back this long, as a slow audio stream does. */
+    public volatile int audioDelayMillis;
     /** Every command received on the control port, in order. */
     public final List<Integer> received = Collections.synchronizedList(new ArrayList<Integer>());
 
@@ -212,6 +214,7 @@ public class CameraStub {
             byte[] b = null;
             for (int i = 0; i < 30 && running && (b = next.getAndSet(null)) == null; i++) sleep(100);
             if (b != null) {
+                if (next == nextAudio) sleep(audioDelayMillis);
                 OutputStream out = s.getOutputStream();
                 out.write(b);
                 out.flush();

@@ -902,6 +902,7 @@ private static boolean mLockListView;
     //-------------- (AUDIO) file download module
     private class TCPClientAudio implements Runnable {
         private String filename;
+        private Exception error; // why the audio failed, for the video thread
 
         public TCPClientAudio(String filename) {
             this.filename = filename;
@@ -915,10 +916,11 @@ private static boolean mLockListView;
                 // The read loop ends when the device closes the connection.
                 File externalFilesDir = getContext().getExternalFilesDir(null);
                 Socket s = new Socket(MainProtocol.SERVERIP, MainProtocol.AUDIOPORT);
+                FileOutputStream out = null;
 
                 try {
                     InputStream in = s.getInputStream();
-                    FileOutputStream out = new FileOutputStream(externalFilesDir + "/" + filename + ".pcm");
+                    out = new FileOutputStream(externalFilesDir + "/" + filename + ".pcm");
                     BufferedOutputStream bos = new BufferedOutputStream(out);
                     byte[] inb = new byte[2048];
                     int bytesRead;
@@ -932,13 +934,15 @@ private static boolean mLockListView;
                     in.close();
 
                 } catch (Exception e) {
-
+                    error = e;
 
                 } finally {
+                    if (out != null) out.close();
                     s.close();
                 }
 
             } catch (Exception e) {
+                error = e;
             }
         } }
 
@@ -983,9 +987,10 @@ private static boolean mLockListView;
                     in.close();
 
 
-                    // The audio thread is never joined. This fixed 3 s wait is the only thing that
-                    // gives it time to finish writing the .pcm file before the parser reads it.
-                    Thread.sleep(3000);
+                    // The parser reads the .pcm file once the audio thread has written all of it;
+                    // a failed audio download fails the whole download.
+                    th.join();
+                    if (TCPClientAudio.error != null) throw TCPClientAudio.error;
 
                     MainMP4Parser.MP4Parser(MainFileListView_blackbox2.this.getContext(),
                             externalFilesDir + "/" + filename, externalFilesDir + "/" + filename + ".pcm", file_ch, filename, mediaStoreFilePath);

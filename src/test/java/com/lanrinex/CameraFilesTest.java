@@ -120,6 +120,7 @@ public class CameraFilesTest {
 
     @Test
     public void downloadsARearVideoAsMp4() throws Exception {
+        camera.audioDelayMillis = 4000; // the PCM ends well after the video
         openCameraTab();
         row(MainFileListView_blackbox2.mListView, 1).findViewById(R.id.sendBtn).performClick();
         Host.run(50);
