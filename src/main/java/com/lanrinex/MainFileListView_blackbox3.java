@@ -743,7 +743,8 @@ public class MainFileListView_blackbox3 extends Fragment {
 
                 Socket socket = new Socket(MainProtocol.SERVERIP, serverPort);
                 TCPclient_audio pclient_audio = new TCPclient_audio(filename, file_ch);
-                new Thread(pclient_audio).start();
+                Thread audioThread = new Thread(pclient_audio);
+                audioThread.start();
 
                 try {
                     in = socket.getInputStream();
@@ -762,9 +763,10 @@ public class MainFileListView_blackbox3 extends Fragment {
                     bufferedOutputStream.close();
                     out.close();
                     endTime = System.currentTimeMillis();
-                    // The audio thread is not joined. The .pcm is complete for the parser only if
-                    // the audio stream ends within these 3 s.
-                    Thread.sleep(3000);
+                    // The parser reads the .pcm once the audio thread has written all of it; a
+                    // failed audio transfer fails the download.
+                    audioThread.join();
+                    if (pclient_audio.error != null) throw pclient_audio.error;
 
                     MainMP4Parser.MP4Parser(getContext(), sdcard + "/talbelor/EVENT/" + filename, sdcard + "/talbelor/EVENT/" + filename+".pcm", file_ch, filename, "Movies/talbelor/Event/");
 
@@ -810,8 +812,10 @@ public class MainFileListView_blackbox3 extends Fragment {
                     displayAlertFileDownFailHandler.sendMessage(msgAlert);
 
                 } finally {
-                    out.flush();
-                    out.close();
+                    if (out != null) {
+                        out.flush();
+                        out.close();
+                    }
                     socket.close();
                 }
             } catch (Exception e) {
@@ -829,6 +833,7 @@ public class MainFileListView_blackbox3 extends Fragment {
     private class TCPclient_audio implements Runnable {
         private String filename;
         private int file_ch;
+        private Exception error; // why the audio failed, for the video thread
 
         public TCPclient_audio(String filename1, int file_ch1){
             filename = filename1;
@@ -843,8 +848,7 @@ public class MainFileListView_blackbox3 extends Fragment {
 
                 Socket socket = new Socket(MainProtocol.SERVERIP, serverPort);
 
-                // Errors here are swallowed. A failed audio transfer only shows up as a missing or
-                // short .pcm for the parser.
+                // An error here is kept in error, and the video thread then fails the download.
                 try {
                     in_audio = socket.getInputStream();
                     out_audio = new FileOutputStream(sdcard + "/talbelor/EVENT/" + filename+".pcm");
@@ -864,10 +868,13 @@ public class MainFileListView_blackbox3 extends Fragment {
                     endTime = System.currentTimeMillis();
 
                 } catch (Exception e) {
+                    error = e;
                 } finally {
+                    if (out_audio != null) out_audio.close();
                     socket.close();
                 }
             } catch (Exception e) {
+                error = e;
             }
         }
     }

@@ -868,6 +868,7 @@ public class MainFileListView_blackbox4 extends Fragment {
 
 		private String filename;
 		private int file_ch;
+		private Exception error; // why the audio failed, for the video thread
 
 		public TCPclient_audio(String filename, int file_ch) {
 			super();
@@ -904,11 +905,14 @@ public class MainFileListView_blackbox4 extends Fragment {
 					out_audio.close();
 					downloadingTime = (System.currentTimeMillis() - downloadingTime);
 				} catch (Exception e) {
+					error = e;
 				} finally {
+					if (out_audio != null) out_audio.close();
 					socket.close();
 				}
 
 			} catch (Exception e) {
+				error = e;
 			} finally {
 			}
 		
@@ -971,9 +975,10 @@ public class MainFileListView_blackbox4 extends Fragment {
 					outstream.close();
 					out.close();
 					downloadingTime = (System.currentTimeMillis() - downloadingTime);
-					// Waits 3 s after the video stream ends before muxing. The audio thread is not
-					// joined, so this pause is the only gap it gets to finish.
-					Thread.sleep(3000);
+					// Muxes once the audio thread has written all of the .pcm; a failed audio
+					// transfer fails the download.
+					thread.join();
+					if (clickTCPclient.error != null) throw clickTCPclient.error;
 
 					MainMP4Parser.MP4Parser(getContext(), // Context
 							dir_sdcard + "/talbelor/PARK/" + filename, // filename
@@ -1048,8 +1053,10 @@ public class MainFileListView_blackbox4 extends Fragment {
 					msg.obj = strings; 
 					displayAlertFileDownFailHandler.sendMessage(msg);
 				} finally { 
-					out.flush();
-					out.close();
+					if (out != null) {
+						out.flush();
+						out.close();
+					}
 					socket.close();
 				}
 				
