@@ -760,13 +760,17 @@ class MyListAdapter extends BaseAdapter
 				BufferedOutputStream aa = new BufferedOutputStream(out);
 				byte[] buff = new byte[2048];
 				int readBytes = 0;
+				int received = 0;
 
 				// The loop reads until the device closes the connection (-1); each chunk is
 				// flushed as soon as it is written.
 				while ((readBytes = in.read(buff, 0, buff.length)) != -1) {
 					aa.write(buff, 0, readBytes);
 					aa.flush();
+					received += readBytes;
 				}
+				// A camera that refused the photo closes the connection without sending any of it.
+				if (received == 0) throw new IOException("no photo data");
 
 				aa.close();
 				out.close();

@@ -180,12 +180,18 @@ public class CameraFilesTest {
     public void failedPhotoDownloadSaysSo() throws Exception {
         openCameraTab();
         innerTab(3);
+        camera.failNext.add(8200); // the camera refuses the photo: its port sends nothing
+        row(MainFileListView_blackbox5.mListView, 1).findViewById(R.id.sendBtn).performClick();
+        assertTrue(Host.runUntil(10000, () -> ShadowToast.shownToastCount() == 1));
+        assertEquals(main.getString(R.string.file_download_error), ShadowToast.getTextOfLatestToast());
+        assertNull(saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/talbelor/Photo/", "20240301_104500_J.jpeg"));
+
         try (ServerSocket closed = new ServerSocket(0)) {
             MainProtocol.FILEDOWNPORT = closed.getLocalPort(); // nothing listens there once closed
         }
         row(MainFileListView_blackbox5.mListView, 1).findViewById(R.id.sendBtn).performClick();
-        assertTrue(Host.runUntil(10000,
-                () -> main.getString(R.string.file_download_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(Host.runUntil(10000, () -> ShadowToast.shownToastCount() == 2));
+        assertEquals(main.getString(R.string.file_download_error), ShadowToast.getTextOfLatestToast());
         assertFalse("downloading dialog closed", ShadowDialog.getLatestDialog().isShowing());
     }
 
