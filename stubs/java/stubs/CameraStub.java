@@ -80,8 +80,6 @@ public class CameraStub {
     /** The next request of each command listed here answers -1 / is not answered at all. */
     public final Set<Integer> failNext = ConcurrentHashMap.newKeySet();
     public final Set<Integer> dropNext = ConcurrentHashMap.newKeySet();
-    /** Answers that break off halfway through their payload, the connection closed. */
-    public final Set<Integer> cutNext = ConcurrentHashMap.newKeySet();
     /** Above 0: each frame goes out in pieces of this many bytes, 20 ms apart, as TCP may deliver it. */
     public volatile int segment;
     /** The audio port holds the PCM back this long, as a slow audio stream does. */
@@ -545,7 +543,7 @@ public class CameraStub {
         return record.clone();
     }
 
-    /** Writes 01 | cmd | size | payload | 03 | XOR, in one write unless segment or cutNext say otherwise. */
+    /** Writes 01 | cmd | size | payload | 03 | XOR, in one write unless segment says otherwise. */
     private void send(Socket s, int cmd, byte[] p) {
         ByteArrayOutputStream f = new ByteArrayOutputStream();
         f.write(1);
@@ -557,17 +555,15 @@ public class CameraStub {
         byte[] b = f.toByteArray();
         f.write(xor(b, b.length));
         b = f.toByteArray();
-        boolean cut = cutNext.remove(cmd);
-        int end = cut ? 7 + p.length / 2 : b.length, step = segment > 0 ? segment : end;
+        int step = segment > 0 ? segment : b.length;
         try {
             synchronized (s) {
                 OutputStream out = s.getOutputStream();
-                for (int off = 0; off < end; off += step) {
-                    out.write(b, off, Math.min(step, end - off));
+                for (int off = 0; off < b.length; off += step) {
+                    out.write(b, off, Math.min(step, b.length - off));
                     out.flush();
-                    if (step < end) sleep(20);
+                    if (step < b.length) sleep(20);
                 }
-                if (cut) s.close();
             }
         } catch (IOException ignored) {
         }

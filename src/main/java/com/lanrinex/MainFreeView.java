@@ -1327,8 +1327,9 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                         // whole payload is in, pausing 25 ms between partial reads.
                         while ((packetsize - offsize) > 0) {
                             count = MainProtocol.m_in_stream.read(datapacket, offsize, (packetsize - offsize));
+                            // The connection closed inside a frame: the catch below reports it.
                             if (count < 0) {
-                                return;
+                                throw new IOException("connection closed inside a frame");
                             }
                             offsize += count;
                             if ((packetsize - offsize) > 0) {
