@@ -2219,9 +2219,12 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
     /**
      * Raw frame written straight to the output stream, bypassing MainProtocol.send. Byte 8 is the
      * XOR of bytes 0 to 7, so any byte changed above must also enter the running sum. Only the
-     * first 9 of the 256 bytes are written, and an IOException is only logged.
+     * first 9 of the 256 bytes are written, and an IOException is only logged. With no connection
+     * open nothing is sent, as in MainProtocol.send.
      */
     public void PreViewOff() {
+        if (MainProtocol.m_out_stream == null)
+            return;
 
         byte[] off_packet = new byte[256];
         int off_sum = 0;

@@ -132,6 +132,16 @@ public class LiveViewTest {
     }
 
     @Test
+    public void cameraUnreachableThenLeftForAWhile() throws Exception {
+        camera.stop(); // on the camera's Wi-Fi, but nothing answers
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.run(1500);
+        assertTrue("connect error shown", ShadowDialog.getLatestDialog().isShowing());
+        controller.pause();
+        Host.run(1000); // the preview-off frame is due 500 ms after the pause
+    }
+
+    @Test
     public void failedSwitchShowsAlertAndKeepsCamera() {
         open();
         camera.failNext.add(41014);
