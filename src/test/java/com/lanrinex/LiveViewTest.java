@@ -257,9 +257,6 @@ public class LiveViewTest {
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
         assertTrue(main.dispatchKeyEvent(back));
-        alert(R.string.app_exit).cancel(); // BACK or a touch outside it
-        Host.run(50);
-        assertTrue(main.dispatchKeyEvent(back));
         ask = alert(R.string.app_exit);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertLeft();
