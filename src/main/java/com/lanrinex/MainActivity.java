@@ -62,7 +62,6 @@ public class MainActivity extends FragmentActivity {
 
 		MainActivity.context = this;
 
-		getResources();
 		
 		/* ************************************************************************
 		 * 초기 TabFragment 시작
@@ -300,7 +299,7 @@ public class MainActivity extends FragmentActivity {
 	 * to checking the hardware keys.
 	 */
 	public boolean hasSoftKeys(){
-	  if(Build.VERSION.SDK_INT >= 17){
+	  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 	    Display d = getWindowManager().getDefaultDisplay();
 
 	    DisplayMetrics realDisplayMetrics = new DisplayMetrics();
@@ -358,7 +357,7 @@ public class MainActivity extends FragmentActivity {
 			Logger.e("????");
 			MainProtocol.CNSSimpleIndex info = new MainProtocol.CNSSimpleIndex();
 			info.setIndex(0);
-			MainProtocol.send(41022, info.getBytes(), -1);
+			MainProtocol.send(MainProtocol.NAT_CMD_NET_CONNECT_STATE3, info.getBytes(), -1);
 
 			try {
 				// The streams are closed only when mSock is non-null. An IOException from any

@@ -339,8 +339,8 @@ public class MainProtocol {
         int i;
 
         sendData[offset++] = HEAD_PHONE;
-        sendData[offset++] = (byte) 0xa0;
-        sendData[offset++] = (byte) 0x3a;
+        sendData[offset++] = (byte) NAT_CMD_RECORD_ON_OFF;
+        sendData[offset++] = (byte) NAT_CMD_RECORD_ON_OFF2;
 
         sendData[offset++] = 0x04;//Size.
         sendData[offset++] = 0x00;
@@ -421,8 +421,8 @@ public class MainProtocol {
 
         sendData[offset++] = HEAD_PHONE;
 
-        sendData[offset++] = (byte) 0x20; // cmd1
-        sendData[offset++] = (byte) 0x08; // cmd2
+        sendData[offset++] = (byte) AW_IOTYPE_USER_IPCAM_FILE_TRANS_START; // cmd1
+        sendData[offset++] = (byte) AW_IOTYPE_USER_IPCAM_FILE_TRANS_START2; // cmd2
 
         sendData[offset++] = (byte) 12;//Size.
         sendData[offset++] = 0x00;
@@ -448,7 +448,7 @@ public class MainProtocol {
         sendData[offset++] = 0x00;
         sendData[offset++] = 0x00;
 
-        sendData[offset++] = (byte) 0x03;//EXT.
+        sendData[offset++] = EXT;
         sendData[offset] = sendData[0];
         for (i = 1; i < offset; i++) {
             sendData[offset] ^= sendData[i];
