@@ -56,7 +56,7 @@ public class MainIntro extends Activity {
       // From API 23 permissions are granted at runtime. If either is still missing, navigation
       // waits for onRequestPermissionsResult. Below 23 they are granted at install, so the intro
       // goes straight on.
-      if (Build.VERSION.SDK_INT >= 23 ) {  // 6.0 마시멜로우
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {  // 6.0 마시멜로우
           checkPermission();
           if ( m_AppAuthority == 1 ) {
               GotoActivityWarningAndQuit();
@@ -68,7 +68,7 @@ public class MainIntro extends Activity {
     }
 
  //Intro 메시지 발생
-    private final Handler handler16 = new Handler(Looper.getMainLooper()) {
+    private final Handler authorityNoticeHandler = new Handler(Looper.getMainLooper()) {
         // Runs on the main looper so the dialog is built on the UI thread. Its only button
         // finishes the intro without opening MainActivity.
         @Override
@@ -134,8 +134,7 @@ public class MainIntro extends Activity {
             }
         }, 1000);
 
-        TextView textView_firmware;
-        textView_firmware = findViewById(R.id .textview_firmware);
+        TextView textView_firmware = findViewById(R.id.textview_firmware);
         textView_firmware.setText(getAppVersion());
   }
 
@@ -143,18 +142,18 @@ public class MainIntro extends Activity {
      * Returns an empty string if the package lookup fails.
      */
     public String getAppVersion(){
-        String strFirm = "";
+        String strVersion = "";
         PackageInfo pInfo;
         try {
             pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            strFirm = pInfo.versionName;
+            strVersion = pInfo.versionName;
 
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Error: NameNotFoundException");
             e.printStackTrace();
         }
 
-        return strFirm;
+        return strVersion;
     }
 
 
@@ -244,9 +243,10 @@ public class MainIntro extends Activity {
                     Log.i("WAN1", "case?  WRITE_EXTERNAL_STORAGE ? ?? ??");
                     GotoActivityWarningAndQuit();
                 } else {
-                    // The message carries no data; any message sent to handler16 shows the dialog.
-                    Message message = handler16.obtainMessage();
-                    handler16.sendMessage(message);
+                    // The message carries no data; any message sent to authorityNoticeHandler shows
+                    // the dialog.
+                    Message message = authorityNoticeHandler.obtainMessage();
+                    authorityNoticeHandler.sendMessage(message);
                     Log.i("WAN1", "case? WRITE_EXTERNAL_STORAGE ? ?? ??");
                 }
                 break;
@@ -257,8 +257,8 @@ public class MainIntro extends Activity {
                     Log.i("WAN1", "case? ACCESS_COARSE_LOCATION ? ?? ??");
                     GotoActivityWarningAndQuit();
                 } else {
-                    Message message = handler16.obtainMessage();
-                    handler16.sendMessage(message);
+                    Message message = authorityNoticeHandler.obtainMessage();
+                    authorityNoticeHandler.sendMessage(message);
                     Log.i("WAN1", "case? ACCESS_COARSE_LOCATION ? ?? ??");
                 }
                 break;
@@ -275,8 +275,8 @@ public class MainIntro extends Activity {
                     GotoActivityWarningAndQuit();
                 }else
                 { // 권한을 거절했을 때
-                    Message message = handler16.obtainMessage();
-                    handler16.sendMessage(message);
+                    Message message = authorityNoticeHandler.obtainMessage();
+                    authorityNoticeHandler.sendMessage(message);
                     Log.i("WAN1", "case? ? ?? ??");
                 }
                 break;
