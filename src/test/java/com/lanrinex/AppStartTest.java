@@ -39,7 +39,7 @@ import java.util.List;
 
 import stubs.CameraStub;
 
-/** J1 (the intro) and J2 (the live tab connecting to the camera), started as the app starts. */
+/** The intro and the live tab connecting to the camera, started as the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -114,7 +114,7 @@ public class AppStartTest {
     }
 
     /**
-     * J2: on the camera's Wi-Fi the live tab joins the camera, reads its settings, labels the
+     * On the camera's Wi-Fi the live tab joins the camera, reads its settings, labels the
      * camera, draws frames, closes the "preparing" dialog and sets the camera's clock.
      */
     @Test

@@ -48,7 +48,7 @@ import java.util.List;
 
 import stubs.CameraStub;
 
-/** J8-J11: the camera's files through the third tab, against the camera stand-in. */
+/** The camera's files through the third tab, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFilesTest {
 
@@ -66,7 +66,7 @@ public class CameraFilesTest {
         camera.stop();
     }
 
-    // ---- J8 ----
+    // ---- lists ----
 
     @Test
     public void listsEachKindAndKeepsTheSortOrder() {
@@ -116,7 +116,7 @@ public class CameraFilesTest {
         assertSame(MainFileListView_blackbox1.btn_descend, main.findViewById(R.id.btn_descend));
     }
 
-    // ---- J9 ----
+    // ---- video download ----
 
     @Test
     public void downloadsARearVideoAsMp4() throws Exception {
@@ -163,7 +163,7 @@ public class CameraFilesTest {
         assertNull(savedVideo("Movies/talbelor/Normal/", "20240301_101500_IA.mp4"));
     }
 
-    // ---- J10 ----
+    // ---- photo download ----
 
     @Test
     public void downloadsAPhoto() throws Exception {
@@ -195,7 +195,7 @@ public class CameraFilesTest {
         assertFalse("downloading dialog closed", ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // ---- J11 ----
+    // ---- playing ----
 
     @Test
     public void playsARecordingAndStopsOnBack() {

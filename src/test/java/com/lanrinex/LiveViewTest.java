@@ -40,7 +40,10 @@ import java.lang.reflect.Field;
 
 import stubs.CameraStub;
 
-/** The live tab (MainFreeView) against the camera stand-in: jobs J3-J7, J21 and the path off the camera's Wi-Fi. */
+/**
+ * The live tab (MainFreeView) against the camera stand-in: its buttons, the camera's own messages,
+ * leaving the app and the path off the camera's Wi-Fi.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 

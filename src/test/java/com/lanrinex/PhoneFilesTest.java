@@ -48,7 +48,7 @@ import java.util.List;
 
 import stubs.CameraStub;
 
-/** J12 and J13: the files saved on the phone, from MainActivity's second tab. */
+/** The files saved on the phone, from MainActivity's second tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneFilesTest {
 
@@ -181,7 +181,7 @@ public class PhoneFilesTest {
     }
 
     @Test
-    public void j12_videosListPlayShareAndSwipeDelete() throws Exception {
+    public void videosListPlayShareAndSwipeDelete() throws Exception {
         Uri b = video("20240301_101500_IA.mp4", NORMAL);
         Uri a = video("20240301_100000_IB.mp4", NORMAL);
         video("20240301_102000_EA.mp4", "Movies/talbelor/Event/");
@@ -214,7 +214,7 @@ public class PhoneFilesTest {
     }
 
     @Test
-    public void j12_cancelledSwipeKeepsTheVideo() throws Exception {
+    public void cancelledSwipeKeepsTheVideo() throws Exception {
         Uri a = video("20240301_100000_IA.mp4", NORMAL);
         ListView list = open(0);
         swipe(list, 0);
@@ -234,7 +234,7 @@ public class PhoneFilesTest {
     }
 
     @Test
-    public void j13_photosListViewBackShareAndSwipeDelete() throws Exception {
+    public void photosListViewBackShareAndSwipeDelete() throws Exception {
         Uri p2 = photo("20240301_104500_J.jpeg", "photo2.jpg");
         Uri p1 = photo("20240301_104000_J.jpeg", "photo1.jpg");
         ListView list = open(3);
@@ -271,7 +271,7 @@ public class PhoneFilesTest {
 
     /** Tabs chosen one right after the other: each folder's rows land in its own tab's list. */
     @Test
-    public void j12_quickSwitchKeepsEachTabsOwnVideos() throws Exception {
+    public void quickSwitchKeepsEachTabsOwnVideos() throws Exception {
         video("20240301_100000_IA.mp4", NORMAL);
         video("20240301_102000_EA.mp4", "Movies/talbelor/Event/");
         main = Host.launch(camera);
@@ -284,7 +284,7 @@ public class PhoneFilesTest {
 
     /** A photo or video whose name has another length than the app's own opens, shares and deletes. */
     @Test
-    public void j13_otherNameLengthsOpenShareAndDelete() throws Exception {
+    public void otherNameLengthsOpenShareAndDelete() throws Exception {
         Uri p = photo("IMG_0001.jpg", "photo1.jpg");
         Uri v = video("20240301_100000_IA (1).mp4", NORMAL);
         ListView list = open(3);

@@ -48,7 +48,7 @@ import java.util.function.Consumer;
 
 import stubs.CameraStub;
 
-/** Jobs J14-J20: the settings tab of MainActivity and the screens its rows open. */
+/** The settings tab of MainActivity and the screens its rows open. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -165,7 +165,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j14_rowsShowTheCameraValues() throws Exception {
+    public void rowsShowTheCameraValues() throws Exception {
         openLoaded(c -> {
             c.putInt(4 * 2, 3);  // nNormalImpactSensitivity
             c.putInt(4 * 15, 0); // nPartition
@@ -184,7 +184,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j14_tapBeforeTheSettingsCameShowsError() throws Exception {
+    public void tapBeforeTheSettingsCameShowsError() throws Exception {
         open(c -> { }, c -> c.dropNext.add(41012));
         Host.run(1000);
         assertNull(value(4));
@@ -196,7 +196,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j14_bp10FirmwareGreysRows7And11() throws Exception {
+    public void bp10FirmwareGreysRows7And11() throws Exception {
         openLoaded(c -> c.setFirmware("STUB BP10 FH"));
         for (int pos : new int[]{7, 11}) {
             assertEquals(Color.parseColor("#888888"), text(row(list, pos), R.id.textViewTitle).getCurrentTextColor());
@@ -210,7 +210,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j15_selectChangesTheSetting() throws Exception {
+    public void selectChangesTheSetting() throws Exception {
         openLoaded(c -> { });
         IntentForResult started = startSelect(4, ActivitySelect.class);
         ActivitySelect select = Robolectric.buildActivity(ActivitySelect.class, started.intent).setup().get();
@@ -229,7 +229,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j15_refusedValueShowsAlertAndKeepsTheValue() throws Exception {
+    public void refusedValueShowsAlertAndKeepsTheValue() throws Exception {
         openLoaded(c -> c.failNext.add(40961));
         IntentForResult started = startSelect(3, ActivitySelect.class);
         ActivitySelect select = Robolectric.buildActivity(ActivitySelect.class, started.intent).setup().get();
@@ -246,7 +246,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j16_partitionSelect() throws Exception {
+    public void partitionSelect() throws Exception {
         openLoaded(c -> { });
         IntentForResult started = startSelect(19, ActivityPartitionSelect.class);
         assertEquals(19, started.intent.getIntExtra("talbelor.w350.menu.position", -1));
@@ -280,7 +280,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j17_wifiPasswordIsSentStoredAndTheAppRestarts() throws Exception {
+    public void wifiPasswordIsSentStoredAndTheAppRestarts() throws Exception {
         ActivityWifiPassword screen = openWifiPassword();
         confirm(screen, "newpass1", "newpass1");
         assertTrue(Host.runUntil(5000, SettingsTest::progressShown));
@@ -297,7 +297,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j17_passwordIsStoredUnderTheNameTheNetworkReports() throws Exception {
+    public void passwordIsStoredUnderTheNameTheNetworkReports() throws Exception {
         openWifiPassword().finish(); // the screen once on the camera's network
         // a network name that is not UTF-8 is reported in hex, without quotes
         WifiInfo info = new WifiInfo.Builder().setSsid(new byte[]{(byte) 0xc0, (byte) 0xff, (byte) 0xee}).build();
@@ -309,7 +309,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j17_passwordChecksInOrder() throws Exception {
+    public void passwordChecksInOrder() throws Exception {
         ActivityWifiPassword screen = openWifiPassword();
         String[][] cases = {
                 {"", "", "setting_wifi_password_empty"},
@@ -335,7 +335,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j18_dateAndTimeSetsTheCameraClock() throws Exception {
+    public void dateAndTimeSetsTheCameraClock() throws Exception {
         openLoaded(c -> { });
         tap(list, 12);
         Intent started = shadowOf(main).getNextStartedActivity();
@@ -354,7 +354,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j19_formatConfirmsClearsAndReboots() throws Exception {
+    public void formatConfirmsClearsAndReboots() throws Exception {
         openLoaded(c -> { });
         tap(list, 18);
         assertEquals(str(R.string.setting_sdcard_format_info), alertMessage().toString());
@@ -372,7 +372,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j19_factoryResetFailureShowsAlertThenSuccessRestoresDefaults() throws Exception {
+    public void factoryResetFailureShowsAlertThenSuccessRestoresDefaults() throws Exception {
         openLoaded(c -> {
             c.putInt(4 * 2, 1);
             c.failNext.add(41044);
@@ -393,7 +393,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j20_firmwareAndAppInfoScreens() throws Exception {
+    public void firmwareAndAppInfoScreens() throws Exception {
         openLoaded(c -> c.setFirmware("CAM FH V2.3.4"));
         tap(list, 22);
         Intent started = shadowOf(main).getNextStartedActivity();
@@ -409,7 +409,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j21_backAsksAgainAfterTheQuestionIsDismissed() throws Exception {
+    public void backAsksAgainAfterTheQuestionIsDismissed() throws Exception {
         openLoaded(c -> { });
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(main.dispatchKeyEvent(back));
