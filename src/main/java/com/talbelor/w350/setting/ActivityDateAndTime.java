@@ -77,7 +77,7 @@ public class ActivityDateAndTime extends Activity {
         time.setSecond(second);
 
         Logger.d("#### Set Time = "+year+"/"+month+"/"+day+" "+hour+":"+minute+":"+second+" ####");
-        if (MainProtocol.send(40977, time.getBytes(), MainProtocol.ACTIVITY_ID_SETTING_DATE_AND_TIME) < 0) {
+        if (MainProtocol.send(MainProtocol.NAT_CMD_SET_TIME, time.getBytes(), MainProtocol.ACTIVITY_ID_SETTING_DATE_AND_TIME) < 0) {
             mTextViewResult.setText(R.string.setting_save_error);
         }
     }
@@ -90,7 +90,7 @@ public class ActivityDateAndTime extends Activity {
     {
         Logger.d("#### onReceive cmd = "+cmd+" ####");
         switch(cmd) {
-            case 40978:
+            case MainProtocol.NAT_CMD_SET_TIME_RESP:
                 MainProtocol.CNSResult result = new MainProtocol.CNSResult(data);
                 Message msg = resultHandler.obtainMessage();
 

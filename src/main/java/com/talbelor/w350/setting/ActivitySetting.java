@@ -452,7 +452,7 @@ public static boolean ver_check = false;
 
 												// end the settings session
 												int ret = MainProtocol
-														.send(41022,
+														.send(MainProtocol.NAT_CMD_NET_CONNECT_STATE3,
 																simpleIndex
 																.getBytes(),
 																-1);
@@ -564,7 +564,7 @@ public static boolean ver_check = false;
 			mGoingForwards = false;
 		} else {
 			// request the current settings
-			int ret = MainProtocol.send(41012, null, 2);
+			int ret = MainProtocol.send(MainProtocol.NAT_CMD_GET_CONFIG, null, MainProtocol.ACTIVITY_ID_SETTING);
 
 			// Only a send failure is handled here. The reply itself is handled later by onReceive.
 			if (ret < 0) {
@@ -793,9 +793,9 @@ public static boolean ver_check = false;
 			public void onClick(DialogInterface dialog, int id) {
 				MainProtocol.CNSSimpleIndex simpleIndex = new MainProtocol.CNSSimpleIndex();
 				// format the SD card
-				int ret = MainProtocol.send(40991,
+				int ret = MainProtocol.send(MainProtocol.NAT_CMD_FORMAT_TF_CARD,
 						simpleIndex.getBytes(),
-						2);
+						MainProtocol.ACTIVITY_ID_SETTING);
 
 				// Only a failed send is reported here. The device's own result arrives in
 				// onReceive as 40992.
@@ -836,9 +836,9 @@ public static boolean ver_check = false;
 				MainProtocol.CNSSimpleIndex simpleIndex = new MainProtocol.CNSSimpleIndex();
 
 				// factory reset
-				int ret = MainProtocol.send(41044,
+				int ret = MainProtocol.send(MainProtocol.NAT_CMD_FACTORY_RESET,
 						simpleIndex.getBytes(),
-						2);
+						MainProtocol.ACTIVITY_ID_SETTING);
 
 				// As with the SD card format, the device's own result arrives later in onReceive
 				// as 41045.
@@ -867,11 +867,10 @@ public static boolean ver_check = false;
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Logger.d("#### " + getClass().getName() + "::onActivityResult ####");
-		Activity activity = getActivity();
 
 		// A cancelled child screen leaves the config and the enabled state unchanged. For
 		// RESULT_OK, data is expected to be non-null.
-		if (resultCode != activity.RESULT_OK) {
+		if (resultCode != Activity.RESULT_OK) {
 			return;
 		}
 
@@ -916,7 +915,7 @@ public static boolean ver_check = false;
 	 * (50 s) later ends the session, relaunches MainActivity, closes the socket and kills the
 	 * process.
 	 */
-	static final Handler handler = new Handler(Looper.getMainLooper()) {
+	static final Handler restartHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
 			String strMessage = mContext.getResources().getString(
 					R.string.blackbox_reboot_info);
@@ -931,7 +930,7 @@ public static boolean ver_check = false;
 					}
 					MainProtocol.CNSSimpleIndex simpleIndex = new MainProtocol.CNSSimpleIndex();
 					simpleIndex.setIndex(0);
-					MainProtocol.send(41022, simpleIndex.getBytes(), -1);
+					MainProtocol.send(MainProtocol.NAT_CMD_NET_CONNECT_STATE3, simpleIndex.getBytes(), -1);
 					Intent i = new Intent(mContext, MainActivity.class);
 					mContext.startActivity(i);
 					if (MainProtocol.mSock != null) {
@@ -964,7 +963,7 @@ public static boolean ver_check = false;
 		byte[] record = null;
 		switch (nCmd) {
 		// settings response
-		case 41013: {
+		case MainProtocol.NAT_CMD_GET_CONFIG_RESP: {
 			// Fills the shared config in place on the main thread, below, so the adapter and later
 			// child screens see the new values and rows are never drawn from a half-filled config.
 			record = body;
@@ -972,7 +971,7 @@ public static boolean ver_check = false;
 		}
 
 		// SD card format response
-		case 40992: {
+		case MainProtocol.NAT_CMD_FORMAT_TF_CARD_RESP: {
 			result = new MainProtocol.CNSResult(body);
 			if (result.getResult() < 0) {
 				String[] msgArray = new String[2];
@@ -988,14 +987,14 @@ public static boolean ver_check = false;
 				// The list is disabled before the reboot flow starts, so no further setting can be
 				// opened while the device restarts.
 				mSettingAdapter.setEnable(false);
-				Message m = handler.obtainMessage();
-				handler.sendMessage(m);
+				Message m = restartHandler.obtainMessage();
+				restartHandler.sendMessage(m);
 			}
 			break;
 		}
 
 		// factory reset response
-		case 41045: {
+		case MainProtocol.NAT_CMD_FACTORY_RESET_RESP: {
 			result = new MainProtocol.CNSResult(body);
 			Logger.d("#### factory reset resp = " + result.getResult());
 
@@ -1011,8 +1010,8 @@ public static boolean ver_check = false;
 				displayAlertHandler.sendMessage(m);
 			} else {
 				mSettingAdapter.setEnable(false);
-				Message m = handler.obtainMessage();
-				handler.sendMessage(m);
+				Message m = restartHandler.obtainMessage();
+				restartHandler.sendMessage(m);
 			}
 			break;
 		}

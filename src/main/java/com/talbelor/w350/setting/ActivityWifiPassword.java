@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,18 +79,14 @@ public class ActivityWifiPassword extends Activity {
         mButtonConfirm.setOnClickListener(mClickListener);
         
       //check connected WiFi name
-        String m_strName = "";
-        ConnectivityManager connManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         WifiManager wifi = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        connManager.getActiveNetworkInfo();
-        m_strName = new String();
     
         // WifiManager reports a readable SSID wrapped in double quotes. Dropping the first and
         // last character turns "\"Home\"" into "Home".
-        m_strName = wifi.getConnectionInfo().getSSID();
-        mWiFi_Ssid = m_strName;
-        if(m_strName.contains("\"")) {
-            mWiFi_Ssid = m_strName.substring(1, m_strName.length()-1);
+        String ssid = wifi.getConnectionInfo().getSSID();
+        mWiFi_Ssid = ssid;
+        if(ssid.contains("\"")) {
+            mWiFi_Ssid = ssid.substring(1, ssid.length()-1);
         }
         
         Logger.d("m_strName = " +mWiFi_Ssid);
@@ -150,8 +145,8 @@ public class ActivityWifiPassword extends Activity {
                         return;
                     }
                     
-                    MainProtocol.CNSWiFiSetting CNSWiFiSet = new MainProtocol.CNSWiFiSetting();
-                    if(CNSWiFiSet.setNewPwd(mSendPW.getBytes()) < 0) {
+                    MainProtocol.CNSWiFiSetting wifiSetting = new MainProtocol.CNSWiFiSetting();
+                    if(wifiSetting.setNewPwd(mSendPW.getBytes()) < 0) {
                         displayInfoAlert(getResources().getString(
                                 R.string.setting_wifi_password_title), getResources().getString(
                                         R.string.setting_wifi_password_error));
@@ -159,7 +154,7 @@ public class ActivityWifiPassword extends Activity {
                     
                     // The reply comes back through onReceive under the same command number. The
                     // database write and the restart happen there, not here.
-                    if(MainProtocol.send(41009, CNSWiFiSet.getBytes(), 4) < 0) {
+                    if(MainProtocol.send(MainProtocol.NAT_CMD_SET_WIFI_PWD, wifiSetting.getBytes(), MainProtocol.ACTIVITY_ID_SETTING_WIFI_PASSWORD) < 0) {
                         displayInfoAlert(getResources().getString(
                                 R.string.setting_wifi_password_title), getResources().getString(
                                         R.string.setting_wifi_password_error)); 
@@ -291,7 +286,7 @@ public class ActivityWifiPassword extends Activity {
     {
         Logger.d("#### onReceive cmd = "+cmd+" ####");
         switch(cmd) {
-            case 41009:
+            case MainProtocol.NAT_CMD_SET_WIFI_PWD:
                 MainProtocol.CNSResult result = new MainProtocol.CNSResult(data);
                 
                 if(result.getResult() < 0) {
@@ -321,8 +316,8 @@ public class ActivityWifiPassword extends Activity {
                     // process is killed later in that message's handler.
                     m_db.close();
                     
-                    Message msg = handler.obtainMessage();
-                    handler.sendMessage(msg);
+                    Message msg = restartHandler.obtainMessage();
+                    restartHandler.sendMessage(msg);
                 }
                 break;
             default:
@@ -359,7 +354,7 @@ public class ActivityWifiPassword extends Activity {
      * Shows an indeterminate progress dialog that cannot be cancelled. After 10 seconds it sends
      * 41022 with index 0, starts MainActivity, closes the connection and kills the process.
      */
-    static final Handler handler = new Handler(Looper.getMainLooper())
+    static final Handler restartHandler = new Handler(Looper.getMainLooper())
     {
         @Override
         public void handleMessage(Message msg)
@@ -377,7 +372,7 @@ public class ActivityWifiPassword extends Activity {
                     MainProtocol.CNSSimpleIndex index = new MainProtocol.CNSSimpleIndex();
     
                     index.setIndex(0);
-                    MainProtocol.send(41022, index.getBytes(), -1);
+                    MainProtocol.send(MainProtocol.NAT_CMD_NET_CONNECT_STATE3, index.getBytes(), -1);
 
                     Intent intent = new Intent(mContext, MainActivity.class);
                     mContext.startActivity(intent);

@@ -141,7 +141,7 @@ public class ActivityWordTimeSelect extends Activity {
                     index.setIndex(position);
                     // On failure, the alert re-enables the list, and the adapter is marked
                     // disabled for the rest of this screen.
-                    if(MainProtocol.send(40878, index.getBytes(), 11) < 0) {
+                    if(MainProtocol.send(MainProtocol.NAT_CMD_SET_TIMEZONE, index.getBytes(), MainProtocol.ACTIVITY_ID_SETTING_TIMEZONE) < 0) {
                         displayInfoAlert(getResources().getString(
                                 R.string.setting_title), getResources().getString(
                                         R.string.setting_save_error));
@@ -429,8 +429,8 @@ public class ActivityWordTimeSelect extends Activity {
     public static void TimeMinSetting() {
         // The themed wrapper gives this list dialog the Holo light dialog style, independent of
         // the activity theme.
-        final Context mContextThemeWrapper = new ContextThemeWrapper(mContext, android.R.style.Theme_Holo_Light_Dialog);
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContextThemeWrapper);
+        final Context themedContext = new ContextThemeWrapper(mContext, android.R.style.Theme_Holo_Light_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
 
         String title = mContext.getResources().getString(R.string.str_setting_timezone_min);
         CharSequence[] option = {"00", "15", "30", "45"};
@@ -445,22 +445,22 @@ public class ActivityWordTimeSelect extends Activity {
                                 // 00 is an octal literal equal to 0.
                                 index.setIndex(00);
                                 mSelectedMinSel = 0;
-                                MainProtocol.send(41092, index.getBytes(), 11);
+                                MainProtocol.send(MainProtocol.NAT_CMD_SET_TIMEZONE2, index.getBytes(), MainProtocol.ACTIVITY_ID_SETTING_TIMEZONE);
                                 break;
                             case 1:
                                 index.setIndex(15);
                                 mSelectedMinSel = 15;
-                                MainProtocol.send(41092, index.getBytes(), 11);
+                                MainProtocol.send(MainProtocol.NAT_CMD_SET_TIMEZONE2, index.getBytes(), MainProtocol.ACTIVITY_ID_SETTING_TIMEZONE);
                                 break;
                             case 2:
                                 index.setIndex(30);
                                 mSelectedMinSel = 30;
-                                MainProtocol.send(41092, index.getBytes(), 11);
+                                MainProtocol.send(MainProtocol.NAT_CMD_SET_TIMEZONE2, index.getBytes(), MainProtocol.ACTIVITY_ID_SETTING_TIMEZONE);
                                 break;
                             case 3:
                                 index.setIndex(45);
                                 mSelectedMinSel = 45;
-                                MainProtocol.send(41092, index.getBytes(), 11);
+                                MainProtocol.send(MainProtocol.NAT_CMD_SET_TIMEZONE2, index.getBytes(), MainProtocol.ACTIVITY_ID_SETTING_TIMEZONE);
                                 break;
                         }
                     }
@@ -473,7 +473,7 @@ public class ActivityWordTimeSelect extends Activity {
      * dialog before sending 41022, starting MainActivity, closing the connection and killing the
      * process.
      */
-    static final Handler handler = new Handler(Looper.getMainLooper())
+    static final Handler restartHandler = new Handler(Looper.getMainLooper())
     {
         @Override
         public void handleMessage(Message msg)
@@ -493,7 +493,7 @@ public class ActivityWordTimeSelect extends Activity {
                     MainProtocol.CNSSimpleIndex index = new MainProtocol.CNSSimpleIndex();
 
                     index.setIndex(0);
-                    MainProtocol.send(41022, index.getBytes(), -1);
+                    MainProtocol.send(MainProtocol.NAT_CMD_NET_CONNECT_STATE3, index.getBytes(), -1);
 
                     Intent intent = new Intent(mContext, MainActivity.class);
                     mContext.startActivity(intent);

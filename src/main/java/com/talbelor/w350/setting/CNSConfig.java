@@ -289,11 +289,11 @@ public class CNSConfig implements Parcelable {
 
 
         // The checks below match substrings anywhere in the full 20 bytes, including any padding.
-        String txt1 = new String(byteProductFWVersion, 0, byteProductFWVersion.length);
-        Logger.i("txt1 = " + txt1);
+        String firmware = new String(byteProductFWVersion, 0, byteProductFWVersion.length);
+        Logger.i("txt1 = " + firmware);
         // Any version without "BP10" becomes 2. SettingDefs picks the switch-screen and
         // parking-time option lists from this flag when it is built.
-        if (txt1.contains("BP10")) {
+        if (firmware.contains("BP10")) {
             MainProtocol.VER_CHECK = 1;
             Logger.i("버전 111111");
         } else {
@@ -303,11 +303,11 @@ public class CNSConfig implements Parcelable {
 
         // Tested in this order, so a version holding both "FF" and "FH" gives 1. When none of the
         // three appears, FHD_CHECK keeps its previous value.
-        if (txt1.contains("FF")) {
+        if (firmware.contains("FF")) {
             MainProtocol.FHD_CHECK = 1;
-        } else if (txt1.contains("FH")) {
+        } else if (firmware.contains("FH")) {
             MainProtocol.FHD_CHECK = 2;
-        } else if (txt1.contains("HH")) {
+        } else if (firmware.contains("HH")) {
             MainProtocol.FHD_CHECK = 3;
         }
 
