@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,16 +73,16 @@ public class MainFileListView extends Fragment {
 		if ("normal".equals(fragmentType)) {
 			// Must end with "/" because MediaStore RELATIVE_PATH values do, and the queries below
 			// match it with "=".
-			mediaStoreFilePath = "Movies/talbelor/Normal/";
+			mediaStoreFilePath = MainProtocol.MEDIASTORE_FILE_PATH_NORMAL;
 			// Leading and trailing slashes matter: this is appended to a directory path, and file
 			// names are appended to it.
-			externalFilePath = "/talbelor/NORMAL/";
+			externalFilePath = MainProtocol.EXTERNAL_FILE_PATH_NORMAL;
 		} else if ("event".equals(fragmentType)) {
-			mediaStoreFilePath = "Movies/talbelor/Event/";
-			externalFilePath = "/talbelor/EVENT/";
+			mediaStoreFilePath = MainProtocol.MEDIASTORE_FILE_PATH_EVENT;
+			externalFilePath = MainProtocol.EXTERNAL_FILE_PATH_EVENT;
 		} else if ("park".equals(fragmentType)) {
-			mediaStoreFilePath = "Movies/talbelor/Park/";
-			externalFilePath = "/talbelor/PARK/";
+			mediaStoreFilePath = MainProtocol.MEDIASTORE_FILE_PATH_PARK;
+			externalFilePath = MainProtocol.EXTERNAL_FILE_PATH_PARK;
 		}
 
 		activity = this;
@@ -125,11 +124,10 @@ public class MainFileListView extends Fragment {
 						// list rebuilt only if the user confirms in DialogSimple, so the refresh
 						// below redraws the swiped row.
 						for (int position : reverseSortedPositions) {
-							String fileName = (String) listView.getAdapter().getItem(position);
-							String listItem;
+							String item = (String) listView.getAdapter().getItem(position);
 							// The adapter item is the file name followed by the one-character type
 							// from addItems, so cutting that last character recovers the name.
-							listItem = fileName.substring(0, fileName.length() - 1);
+							String listItem = item.substring(0, item.length() - 1);
 
 							DialogSimple(listItem);
 						}
@@ -144,8 +142,7 @@ public class MainFileListView extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String item = (String)parent.getAdapter().getItem(position);
-				String listItem;
-				listItem = item.substring(0, item.length() - 1);
+				String listItem = item.substring(0, item.length() - 1);
 
 				// On Q and later the file is found by exact display name within this folder's
 				// RELATIVE_PATH. If no row matches, nothing is opened.
@@ -191,9 +188,8 @@ public class MainFileListView extends Fragment {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				String item = (String)parent.getAdapter().getItem(position);
-				String listItem;
 
-				listItem = item.substring(0, item.length() - 1);
+				String listItem = item.substring(0, item.length() - 1);
 
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 					Cursor cursor =
@@ -232,7 +228,7 @@ public class MainFileListView extends Fragment {
 
 				} else {
 					File file = new File(mRoot, listItem);
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						Uri videoUri = FileProvider.getUriForFile(
 								ActivitySetting.mContext,
 								"com.lanrinex.fileprovider",
@@ -293,8 +289,7 @@ public class MainFileListView extends Fragment {
 		String removeStr = getResources().getString(R.string.action_remove);
 		String removeQuest = getResources().getString(R.string.file_remove_quest);
 
-		final AlertDialog.Builder alert_ex = new AlertDialog.Builder(MainActivity.context);
-		AlertDialog.Builder builder = alert_ex.setMessage(removeQuest)
+		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.context).setMessage(removeQuest)
 				.setCancelable(false)
 				.setPositiveButton(removeStr, new DialogInterface.OnClickListener() {
 					@Override
@@ -428,9 +423,7 @@ public class MainFileListView extends Fragment {
 				// Natural File order is by pathname, so this final sort decides the order shown.
 				Arrays.sort(files);
 				for (File file : files) {
-					String listItem;
-					listItem = file.getName();
-					addItems(listItem, 1);
+					addItems(file.getName(), 1);
 				}
 			}
 		}
@@ -498,8 +491,8 @@ public class MainFileListView extends Fragment {
 			}
 		};
 
-		Handler mHandler = new Handler();
-		mHandler.postDelayed(addRunnable, 100);
+		Handler handler = new Handler();
+		handler.postDelayed(addRunnable, 100);
 	}
 	static WifiManager wifiManager;
 
@@ -519,12 +512,6 @@ public class MainFileListView extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-
-		Context context = getActivity().getApplicationContext();
-		WifiManager myWifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-		int iPAddress = myWifiManager.getDhcpInfo().gateway;
-		String ipString = String.format( "%d.%d.%d.%d", (iPAddress & 0xff), (iPAddress >> 8 & 0xff), (iPAddress >> 16 & 0xff), (iPAddress >> 24 & 0xff));
-		ipString.equals(MainProtocol.SERVERIP);
 	}
 
 	/**
@@ -542,7 +529,7 @@ public class MainFileListView extends Fragment {
 				public void onClick(DialogInterface dialog,int which){
 					MainProtocol.CNSSimpleIndex end = new MainProtocol.CNSSimpleIndex();
 					end.setIndex(0);
-					MainProtocol.send(41022, end.getBytes(), -1);
+					MainProtocol.send(MainProtocol.NAT_CMD_NET_CONNECT_STATE3, end.getBytes(), -1);
 					try {
 						if(MainProtocol.mSock != null) {
 							MainProtocol.mSock.close();
@@ -592,7 +579,7 @@ public class MainFileListView extends Fragment {
 					file = new File(path+filename);
 					if(file.exists())
 						file.delete();
-				}else if(".pcm".equals(filename.substring(18, 22))) {
+				}else if(MainProtocol.EXT_PCM.equals(filename.substring(18, 22))) {
 					file = new File(path+filename);
 					if(file.exists())
 						file.delete();
@@ -654,14 +641,11 @@ public class MainFileListView extends Fragment {
 			if (view == null) {
 				view = lInflater.inflate(layout, parent, false);
 			}
-			String sMyId = alSrc.get(position).sCustId;
 			TextView cTvId = (TextView) view.findViewById(R.id.tvCoustId);
 			cTvId.setText(alSrc.get(position).sCustId);
-			String sMyId2 = alSrc.get(position).sCustId2;
 			TextView cTvId2 = (TextView) view.findViewById(R.id.tvCoustId2);
 			cTvId2.setText(alSrc.get(position).sCustId2);
 			cTvId2.setVisibility(View.GONE);
-			Button cSendBtn = (Button) view.findViewById(R.id.sendBtn);
 			view.findViewById(R.id.sendBtn).setVisibility(View.INVISIBLE);
 
 			return view;

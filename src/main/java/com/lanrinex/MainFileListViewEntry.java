@@ -30,49 +30,46 @@ public class MainFileListViewEntry extends Fragment {
         getActivity().setTheme(android.R.style.Theme_Holo_Light_NoActionBar_TranslucentDecor);
         mView = inflater.inflate(R.layout.activity_filelistview1, container, false);
 
-        getResources();
         mTabHost = (FragmentTabHost) mView.findViewById(android.R.id.tabhost);
         // Uses the child fragment manager because the tabs live inside this fragment.
         mTabHost.setup(getContext(), getChildFragmentManager(), android.R.id.tabcontent);
 
-        Intent intent;
-        Intent intent2;
-        intent = new Intent().setClass(getContext(), MainFileListView.class);
-        intent2 = new Intent().setClass(getContext(), MainFileListView.class);
+        Intent normalIntent = new Intent().setClass(getContext(), MainFileListView.class);
+        Intent eventIntent = new Intent().setClass(getContext(), MainFileListView.class);
 
         String normalStr = getResources().getString(R.string.tab_normal);
         String eventStr = getResources().getString(R.string.tab_event);
         String parkStr = getResources().getString(R.string.tab_park);
         String photoStr = getResources().getString(R.string.tab_photo);
 
-        Bundle bundle = new Bundle();
+        Bundle normalBundle = new Bundle();
         // This key selects the folder in MainFileListView. Each tab needs its own Bundle so the
         // values do not overwrite each other.
-        bundle.putString("Fragment", "normal");
+        normalBundle.putString("Fragment", "normal");
 
         // The addTab overload that takes a fragment class supplies its own tab content, so the
         // class and bundle decide what shows. Tab tags are the localized labels, so the labels
         // must differ from each other.
         mTabHost.addTab(
-                mTabHost.newTabSpec(normalStr).setIndicator(normalStr, ContextCompat.getDrawable(getContext(),android.R.drawable.ic_menu_agenda)).setContent(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),MainFileListView.class, bundle);
+                mTabHost.newTabSpec(normalStr).setIndicator(normalStr, ContextCompat.getDrawable(getContext(),android.R.drawable.ic_menu_agenda)).setContent(normalIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),MainFileListView.class, normalBundle);
 
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("Fragment", "event");
-
-        mTabHost.addTab(
-                mTabHost.newTabSpec(eventStr).setIndicator(eventStr, ContextCompat.getDrawable(getContext(),android.R.drawable.ic_menu_edit)).setContent(intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),MainFileListView.class, bundle2);
-
-        Intent intent3 = new Intent().setClass(getContext(), MainFileListView.class);
-
-        Bundle bundle3 = new Bundle();
-        bundle3.putString("Fragment", "park");
-        mTabHost.addTab(
-                mTabHost.newTabSpec(parkStr).setIndicator(parkStr, ContextCompat.getDrawable(getContext(),android.R.drawable.ic_menu_edit)).setContent(intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),MainFileListView.class, bundle3);
-
-        Intent intent4 = new Intent().setClass(getContext(), MainFileListViewPhoto.class);
+        Bundle eventBundle = new Bundle();
+        eventBundle.putString("Fragment", "event");
 
         mTabHost.addTab(
-                mTabHost.newTabSpec(photoStr).setIndicator(photoStr, ContextCompat.getDrawable(getContext(),android.R.drawable.ic_menu_edit)).setContent(intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),MainFileListViewPhoto.class, null);
+                mTabHost.newTabSpec(eventStr).setIndicator(eventStr, ContextCompat.getDrawable(getContext(),android.R.drawable.ic_menu_edit)).setContent(eventIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),MainFileListView.class, eventBundle);
+
+        Intent parkIntent = new Intent().setClass(getContext(), MainFileListView.class);
+
+        Bundle parkBundle = new Bundle();
+        parkBundle.putString("Fragment", "park");
+        mTabHost.addTab(
+                mTabHost.newTabSpec(parkStr).setIndicator(parkStr, ContextCompat.getDrawable(getContext(),android.R.drawable.ic_menu_edit)).setContent(parkIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),MainFileListView.class, parkBundle);
+
+        Intent photoIntent = new Intent().setClass(getContext(), MainFileListViewPhoto.class);
+
+        mTabHost.addTab(
+                mTabHost.newTabSpec(photoStr).setIndicator(photoStr, ContextCompat.getDrawable(getContext(),android.R.drawable.ic_menu_edit)).setContent(photoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),MainFileListViewPhoto.class, null);
 
 
 

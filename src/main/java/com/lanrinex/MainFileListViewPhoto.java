@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,7 +69,7 @@ public class MainFileListViewPhoto extends Fragment {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 String dirLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) +
-                        "/talbelor" + "/" + "PHOTO" + "/";
+                        MainProtocol.EXTERNAL_FILE_PATH_PHOTO;
                 File folder = new File(dirLocation);
                 if (!folder.exists()) {
                     folder.mkdirs();
@@ -132,25 +131,25 @@ public class MainFileListViewPhoto extends Fragment {
             public void onItemClick(AdapterView<?> o, View v, int position, long id) {
                 // Same cut as in onDismiss: getItem returns the file name with the one-character
                 // flag string appended.
-                String removefilename = (String) o.getAdapter().getItem(position);
-                removefilename = removefilename.substring(0, removefilename.length() - 1);
+                String fileName = (String) o.getAdapter().getItem(position);
+                fileName = fileName.substring(0, fileName.length() - 1);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Cursor cursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         new String[] { MediaStore.MediaColumns.DISPLAY_NAME,
                             MediaStore.MediaColumns._ID },
                         MediaStore.MediaColumns.RELATIVE_PATH + " = ?",
-                        new String[]{"Pictures/talbelor/Photo/"},
+                        new String[]{MainProtocol.MEDIASTORE_FILE_PATH_PHOTO},
                         MediaStore.MediaColumns.DISPLAY_NAME + " ASC");
 
                     if (cursor != null) {
                         while (cursor.moveToNext()) { // 하나씩 이동하면서 읽는다
                             // Stops at the first row whose display name equals the list entry and
                             // opens it by its content URI.
-                            if (removefilename.compareTo(cursor.getString(0)) == 0) {
-                                Uri getcurrentImageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(1) + "");
+                            if (fileName.compareTo(cursor.getString(0)) == 0) {
+                                Uri imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(1) + "");
                                 Intent intent = new Intent(getContext(), MainPhotoView.class);
-                                intent.putExtra("filename", getcurrentImageUri.toString());
+                                intent.putExtra("filename", imageUri.toString());
                                 startActivity(intent);
                                 break;
                             }
@@ -158,9 +157,9 @@ public class MainFileListViewPhoto extends Fragment {
                         cursor.close();
                     }
                 } else {
-                    Intent intent2 = new Intent(getContext(), MainPhotoView.class);
-                    intent2.putExtra("filename", mRoot + removefilename);
-                    startActivity(intent2);
+                    Intent intent = new Intent(getContext(), MainPhotoView.class);
+                    intent.putExtra("filename", mRoot + fileName);
+                    startActivity(intent);
                 }
             }
         });
@@ -169,50 +168,50 @@ public class MainFileListViewPhoto extends Fragment {
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> o, View v, int position, long id) {
-                String removefilename = (String) o.getAdapter().getItem(position);
-                removefilename = removefilename.substring(0, removefilename.length() - 1);
+                String fileName = (String) o.getAdapter().getItem(position);
+                fileName = fileName.substring(0, fileName.length() - 1);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Cursor cursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         new String[] { MediaStore.MediaColumns.DISPLAY_NAME,
                             MediaStore.MediaColumns._ID },
                         MediaStore.MediaColumns.RELATIVE_PATH + " = ?",
-                        new String[]{"Pictures/talbelor/Photo/"},
+                        new String[]{MainProtocol.MEDIASTORE_FILE_PATH_PHOTO},
                         MediaStore.MediaColumns.DISPLAY_NAME + " ASC");
 
                     if (cursor != null) {
                         while (cursor.moveToNext()) { // 하나씩 이동하면서 읽는다
                             // There is no break here, so every row with a matching display name
                             // opens its own chooser.
-                            if (removefilename.compareTo(cursor.getString(0)) == 0) {
-                                Uri getcurrentImageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(1) + "");
+                            if (fileName.compareTo(cursor.getString(0)) == 0) {
+                                Uri imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(1) + "");
                                 Intent send = new Intent(Intent.ACTION_SEND);
                                 send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 send.setType("image/*");
-                                send.putExtra(Intent.EXTRA_STREAM, getcurrentImageUri);
-                                Intent intent2 = Intent.createChooser(send, "");
-                                startActivity(intent2);
+                                send.putExtra(Intent.EXTRA_STREAM, imageUri);
+                                Intent chooserIntent = Intent.createChooser(send, "");
+                                startActivity(chooserIntent);
                             }
                         }
                         cursor.close();
                     }
                 } else {
-                    File getFileName = new File(mRoot, removefilename);
+                    File file = new File(mRoot, fileName);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        Uri uri = FileProvider.getUriForFile(mContext, "com.lanrinex.fileprovider", getFileName);
+                        Uri uri = FileProvider.getUriForFile(mContext, "com.lanrinex.fileprovider", file);
                         Intent send = new Intent(Intent.ACTION_SEND);
                         send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         send.setType("image/*");
                         send.putExtra(Intent.EXTRA_STREAM, uri);
-                        Intent intent2 = Intent.createChooser(send, "");
-                        startActivity(intent2);
+                        Intent chooserIntent = Intent.createChooser(send, "");
+                        startActivity(chooserIntent);
                     } else {
-                        Uri getFileUri = Uri.fromFile(getFileName);
+                        Uri fileUri = Uri.fromFile(file);
                         Intent send = new Intent(Intent.ACTION_SEND);
                         send.setType("image/*");
-                        send.putExtra(Intent.EXTRA_STREAM, getFileUri);
-                        Intent intent2 = Intent.createChooser(send, "");
-                        startActivity(intent2);
+                        send.putExtra(Intent.EXTRA_STREAM, fileUri);
+                        Intent chooserIntent = Intent.createChooser(send, "");
+                        startActivity(chooserIntent);
                     }
                 }
                 return true;
@@ -224,7 +223,7 @@ public class MainFileListViewPhoto extends Fragment {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 mRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) +
-                        "/talbelor" + "/" + "PHOTO" + "/";
+                        MainProtocol.EXTERNAL_FILE_PATH_PHOTO;
                 File folder = new File(mRoot);
                 if (!folder.exists()) {
                     folder.mkdirs();
@@ -298,18 +297,15 @@ public class MainFileListViewPhoto extends Fragment {
                 view = convertView;
             }
 
-            String listno = alSrc.get(position).sCustId ;
             TextView tvCustId = (TextView) view.findViewById(R.id.tvCoustId);
             tvCustId.setText(alSrc.get(position).sCustId);
 
-            listno = alSrc.get(position).sCustId2;
             TextView tvCustId2 = (TextView) view.findViewById(R.id.tvCoustId2);
             tvCustId2.setText(alSrc.get(position).sCustId2);
 
             // The flag and the send button stay in the layout but are never shown for photo rows.
             view.findViewById(R.id.tvCoustId2).setVisibility(View.GONE);
 
-            Button send_btn = (Button)view.findViewById(R.id.sendBtn);
             view.findViewById(R.id.sendBtn).setVisibility(View.INVISIBLE);
 
             return view;
@@ -318,10 +314,10 @@ public class MainFileListViewPhoto extends Fragment {
     }    // END OF class MyListAdapter extends BaseAdapter {
 
     /**
-     * Shows a confirmation dialog. Only the positive button deletes palepath through deleteDir2,
+     * Shows a confirmation dialog. Only the positive button deletes fileName through deleteDir2,
      * and cancelling leaves the file in place.
      */
-    private void DialogSimple(String palepath){
+    private void DialogSimple(String fileName){
         final String strNegative = getResources().getString(R.string.action_cancel);
         final String strPositive = getResources().getString(R.string.action_remove);
         final String strMessage = getResources().getString(R.string.file_remove_quest);
@@ -332,7 +328,7 @@ public class MainFileListViewPhoto extends Fragment {
                 .setPositiveButton(strPositive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        deleteDir2(palepath);
+                        deleteDir2(fileName);
                     }
                 })
                 .setNegativeButton(strNegative, new DialogInterface.OnClickListener() {
@@ -402,7 +398,7 @@ public class MainFileListViewPhoto extends Fragment {
                 new String[]{MediaStore.MediaColumns.DISPLAY_NAME,
                     MediaStore.MediaColumns._ID,},
                 MediaStore.MediaColumns.RELATIVE_PATH + " = ?",
-                new String[]{"Pictures/talbelor/Photo/"},
+                new String[]{MainProtocol.MEDIASTORE_FILE_PATH_PHOTO},
                 MediaStore.MediaColumns.DISPLAY_NAME + " ASC");
 
             if (cursor != null) {
@@ -435,7 +431,7 @@ public class MainFileListViewPhoto extends Fragment {
                 new String[]{MediaStore.MediaColumns.DISPLAY_NAME,
                     MediaStore.MediaColumns._ID},
                 MediaStore.MediaColumns.RELATIVE_PATH + " = ?",
-                new String[]{"Pictures/talbelor/Photo/"},
+                new String[]{MainProtocol.MEDIASTORE_FILE_PATH_PHOTO},
                 MediaStore.MediaColumns.DISPLAY_NAME + " ASC");
 
             if (cursor != null) {
@@ -507,8 +503,6 @@ public class MainFileListViewPhoto extends Fragment {
         int size = files.length;
         for (int i=0; i < size; i++)
         {
-            files[i].getName();
-
             addItems(files[i].getName(), 1);
         }
 
@@ -531,20 +525,13 @@ public class MainFileListViewPhoto extends Fragment {
             }
         };
         // Add the item after a short delay
-        Handler mTrans = new Handler();
-        mTrans.postDelayed(addLine, 100);
+        Handler handler = new Handler();
+        handler.postDelayed(addLine, 100);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-
-        //  Check Direct_Wifi.
-        WifiManager mng = (WifiManager)getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        int gateway = mng.getDhcpInfo().gateway;
-        String ipaddr = String.format("%d.%d.%d.%d",(gateway & 0xff),(gateway >> 8 & 0xff),(gateway >> 16 & 0xff),(gateway >> 24 & 0xff));
-        if (ipaddr.equals(MainProtocol.SERVERIP)) {
-        }
     }
 
 
@@ -562,9 +549,9 @@ public class MainFileListViewPhoto extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Tell the device the app is quitting
-                            MainProtocol.CNSSimpleIndex setFocus = new MainProtocol.CNSSimpleIndex();
-                            setFocus.setIndex(0);
-                            MainProtocol.send(41022, setFocus.getBytes(), -1);
+                            MainProtocol.CNSSimpleIndex end = new MainProtocol.CNSSimpleIndex();
+                            end.setIndex(0);
+                            MainProtocol.send(MainProtocol.NAT_CMD_NET_CONNECT_STATE3, end.getBytes(), -1);
 
                             // Closing the socket and its streams only when mSock is set avoids
                             // calling close on a connection that was never opened.
@@ -599,7 +586,7 @@ public class MainFileListViewPhoto extends Fragment {
 
     public void onResume() {
 
-        dirPath = Environment.getExternalStorageDirectory()+"/talbelor"+"/"+ "PHOTO" + "/";
+        dirPath = Environment.getExternalStorageDirectory()+MainProtocol.EXTERNAL_FILE_PATH_PHOTO;
 
         // onCreateView has already run before this point, so mRoot is set for the pre-Q listing
         // when storage is mounted.
