@@ -117,7 +117,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
     BufferedReader mReader;
     BufferedWriter mWriter;
 
-    private ProgressDialog main_ProgressDialog44;
+    private ProgressDialog mProgressDialog;
     private RelativeLayout mTopRelativeLayout;
     private LinearLayout linearLayoutMainBottom;
     private LinearLayout mBottomLinearLayout;
@@ -148,7 +148,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
 
     public ImageView tmpIv;
     static TextView tvCh;
-    static  WifiManager wifiManager2;
+    static  WifiManager sWifiManager;
     private CustomDialog mCustomDialog;
     int[] res;
     int[] screenRes;
@@ -249,18 +249,15 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
             Calendar mCalendar = new GregorianCalendar();
             TimeZone mTimeZone = mCalendar.getTimeZone();
 
-            mTimeZone.useDaylightTime();
-
             boolean ret = mTimeZone.useDaylightTime();
             Logger.e("Kestrel TimeZone useDaylightTime:  "+ret);
             Logger.e("Kestrel TimeZone GMT offset is hours:  " + TimeUnit.HOURS.convert(mTimeZone.getRawOffset(), TimeUnit.MILLISECONDS));
             Logger.e("Kestrel TimeZone GMT offset is minutes:  " + TimeUnit.MINUTES.convert(mTimeZone.getRawOffset(), TimeUnit.MILLISECONDS));
 
-            int temp_minutes = 0;
             final MainProtocol.CNSSimpleIndex index = new MainProtocol.CNSSimpleIndex();
             final MainProtocol.CNSSimpleIndex nindex = new MainProtocol.CNSSimpleIndex();
             // 분 단위 오프셋
-            temp_minutes = (int) TimeUnit.MINUTES.convert(mTimeZone.getRawOffset(), TimeUnit.MILLISECONDS);
+            int temp_minutes = (int) TimeUnit.MINUTES.convert(mTimeZone.getRawOffset(), TimeUnit.MILLISECONDS);
             Logger.e("Kestrel TimeZone GMT temp_minutes:  "+temp_minutes);
             // Java's % keeps the sign of the dividend. +5:30 is 330 minutes and gives 30; -3:30 is
             // -210 minutes and gives -30.
@@ -272,29 +269,29 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
 
                 // HOURS.convert truncates toward zero, so -3:30 counts as -3 hours here. Its -30
                 // minutes travel only in nindex.
-                int optPos11 = (int) TimeUnit.HOURS.convert(mTimeZone.getRawOffset(), TimeUnit.MILLISECONDS) + 11+1;
+                int optPos_hour = (int) TimeUnit.HOURS.convert(mTimeZone.getRawOffset(), TimeUnit.MILLISECONDS) + 11+1;
 
-                Logger.e("Kestrel TimeZone optPos11 :  "+optPos11);
-                index.setIndex(optPos11);
+                Logger.e("Kestrel TimeZone optPos11 :  "+optPos_hour);
+                index.setIndex(optPos_hour);
                 Logger.e("Kestrel Use Summer Time ");
 
 
             } else { ///  Normal Time
 
-                int optPos22 = (int) TimeUnit.HOURS.convert(mTimeZone.getRawOffset(), TimeUnit.MILLISECONDS) + 11;
+                int optPos_hour = (int) TimeUnit.HOURS.convert(mTimeZone.getRawOffset(), TimeUnit.MILLISECONDS) + 11;
 
-                Logger.e("Kestrel TimeZone optPos22 :  "+optPos22);
-                index.setIndex(optPos22);
+                Logger.e("Kestrel TimeZone optPos22 :  "+optPos_hour);
+                index.setIndex(optPos_hour);
                 Logger.e("Kestrel Unuse Summer Time ");
 
             }
-            MainProtocol.send(40878, index.getBytes(), 0);
+            MainProtocol.send(MainProtocol.NAT_CMD_SET_TIMEZONE, index.getBytes(), MainProtocol.ACTIVITY_ID_PREVIEW);
             String text_ver = (String) msg.obj;
             Logger.e("Kestrel text_ver: "+text_ver);
             // The minute index is sent only to firmware whose version string contains the text
             // below. All others get only the hour index.
             if(text_ver.contains("BP10.1A FF V2.3.8")) {
-                MainProtocol.send(41092, nindex.getBytes(), 0);
+                MainProtocol.send(MainProtocol.NAT_CMD_SET_TIMEZONE2, nindex.getBytes(), MainProtocol.ACTIVITY_ID_PREVIEW);
             }
         }
     };
@@ -347,7 +344,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                                         WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                                         MainProtocol.CNSSimpleIndex index = new MainProtocol.CNSSimpleIndex();
                                         index.setIndex(0);
-                                        MainProtocol.send(41022, index.getBytes(),-1);
+                                        MainProtocol.send(MainProtocol.NAT_CMD_NET_CONNECT_STATE3, index.getBytes(),-1);
                                         try {
                                             if (MainProtocol.mSock != null) {
                                                 MainProtocol.mSock.close();
@@ -427,7 +424,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
         iv_rec = (ImageView)mView.findViewById(R.id.live_rec);
         tvSsid = (TextView) mView.findViewById(R.id.main_ssid);
         tvCh = (TextView) mView.findViewById(R.id.main_ch);
-        wifiManager2=(WifiManager)getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        sWifiManager=(WifiManager)getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         sideInversion = new Matrix(); // 좌우 반전
         sideInversion.setScale(-1, 1);
@@ -465,13 +462,12 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
             // address. Otherwise a toast asks for the connection.
             if (ipAddress.equals(MainProtocol.SERVERIP))
             {
-                MainProtocol.CNSSimpleIndex ch;
-                ch = new MainProtocol.CNSSimpleIndex();
+                MainProtocol.CNSSimpleIndex ch = new MainProtocol.CNSSimpleIndex();
                 ch.setIndex(4);
 
                 MainProtocol.CNSSimpleIndex index = new MainProtocol.CNSSimpleIndex();
                 index.setIndex(0);
-                MainProtocol.sendData(41014,ch.getBytes(),index.getBytes(),0);
+                MainProtocol.sendData(MainProtocol.NAT_CMD_CHANGE_CAM3,ch.getBytes(),index.getBytes(),MainProtocol.ACTIVITY_ID_PREVIEW);
 
             }
             else {
@@ -597,7 +593,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                 } else {
                     index.setIndex(1);
                 }
-                if (MainProtocol.send(40973, index.getBytes(),0) < 0) {
+                if (MainProtocol.send(MainProtocol.NAT_CMD_SET_MUTE, index.getBytes(),MainProtocol.ACTIVITY_ID_PREVIEW) < 0) {
                     displayInfoAlert(getResources().getString(R.string.preview_voice_record_title), getResources().getString(R.string.preview_voice_record_error));
                 }
             }
@@ -609,15 +605,14 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
         // 사진
         if (buttonId == R.id.edit_button4) {
             if (ipAddress.equals(MainProtocol.SERVERIP)) {
-                MainProtocol.CNSSimpleIndex ch;
-                ch = new MainProtocol.CNSSimpleIndex();
+                MainProtocol.CNSSimpleIndex ch = new MainProtocol.CNSSimpleIndex();
                 ch.setIndex(4);
 
                 MainProtocol.CNSSimpleIndex index = new MainProtocol.CNSSimpleIndex();
                 index.setIndex(0);
                 // wait for this shot's result, not an earlier one
                 m_photo = 0;
-                MainProtocol.sendData(40904,ch.getBytes(),index.getBytes(),0);
+                MainProtocol.sendData(MainProtocol.NAT_CMD_SET_PHOTO2,ch.getBytes(),index.getBytes(),MainProtocol.ACTIVITY_ID_PREVIEW);
                 // The check runs 1000 ms later on the UI thread. If no successful 40905 reply has
                 // set m_photo by then, an error toast is shown. A reply arriving later sets
                 // m_photo but shows nothing.
@@ -674,7 +669,6 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
 
             WifiManager wifiManager = (WifiManager)getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-            int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
             if(MainProtocol.mSock == null || !MainProtocol.mSock.isConnected())
             {
                 MainProtocol.mSock = new Socket();
@@ -777,17 +771,17 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                             MainProtocol.CNSSimpleIndex index2 = new MainProtocol.CNSSimpleIndex();
                             index2.index = 1;
 
-                            if(MainProtocol.sendData(41022, index1.getBytes(), index2.getBytes(), 0) >= 0)
+                            if(MainProtocol.sendData(MainProtocol.NAT_CMD_NET_CONNECT_STATE3, index1.getBytes(), index2.getBytes(), MainProtocol.ACTIVITY_ID_PREVIEW) >= 0)
                                 Logger.d("#### " + this.getClass().getName() + "NAT_CMD_NET_CONNECT_STATE \u5360\uc3d9\uc619\u5360\uc3d9\uc619");
                         }
                     }, 500);
                     MainProtocol.CNSSimpleIndex simpleIndex = new MainProtocol.CNSSimpleIndex();
                     simpleIndex.index = 1;
-                    if(MainProtocol.send(41018, simpleIndex.getBytes(),0) >= 0)
+                    if(MainProtocol.send(MainProtocol.NAT_CMD_RECORD_ON_OFF3, simpleIndex.getBytes(),MainProtocol.ACTIVITY_ID_PREVIEW) >= 0)
                         Logger.d("#### " + this.getClass().getName() + "\u5360\uc3d9\uc619\u5360\uc318\ub4f8\uc619\u5360?\u5360\uc3d9\uc619\u5360\uc3d9\uc619");
 
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }finally {
                 try {
                     t.interrupt();
@@ -805,7 +799,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
         Display display = MainFreeView.this.getActivity().getWindowManager().getDefaultDisplay();
         int width;
         int height;
-        if(Build.VERSION.SDK_INT >= 13) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point point = new Point();
             display.getSize(point);
             width = point.x;
@@ -814,8 +808,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
             width = display.getWidth();
             height = display.getHeight();
         }
-        int[] res = {width, height};
-        return res;
+        return new int[]{width, height};
     }
 
     /**
@@ -825,10 +818,9 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
      */
     public void screen_mode()
     {
-        int ret = 0;
 
         Logger.d("MainFreeView# ffmpeg start");
-        ret = naInit("abc", "abc", "a", 0);
+        int ret = naInit("abc", "abc", "a", 0);
         if(ret < 0) {
             SystemClock.sleep(1000);
             ret = naInit("abc", "abc", "a", 0);
@@ -837,8 +829,8 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
         if(ret < 0)
         {
             Logger.d("MainFreeView# nainit failed!!");
-            if(main_ProgressDialog44 != null)
-                main_ProgressDialog44.dismiss();
+            if(mProgressDialog != null)
+                mProgressDialog.dismiss();
             displayPlayFailedAlert(mContext.getResources().getString(R.string.preview_error_title), mContext.getResources().getString(R.string.preview_error_play_failed));
             return;
         }
@@ -883,7 +875,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
             anim1.setInterpolator(new LinearInterpolator());
             // -1 is Animation.INFINITE, so the recording icon blinks for as long as the view
             // lives.
-            anim1.setRepeatCount(-1);
+            anim1.setRepeatCount(Animation.INFINITE);
             anim1.setRepeatMode(Animation.RESTART);
             iv_rec.startAnimation(anim1);
         } else
@@ -922,7 +914,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
         time.setSecond(second);
 
         Logger.d("MainFreeView# #### Set Time = "+year+"/"+month+"/"+day+" "+hour+":"+minute+":"+second+" ####");
-        MainProtocol.send(40977, time.getBytes() ,0);
+        MainProtocol.send(MainProtocol.NAT_CMD_SET_TIME, time.getBytes() ,MainProtocol.ACTIVITY_ID_PREVIEW);
     }
 
 
@@ -1017,7 +1009,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
      * blackbox2, 9 goes to blackbox5, and others are dropped. count_filedonw grows with each
      * forwarded entry and is not reset in this class.
      */
-    private Handler handler2 = new Handler(Looper.getMainLooper()) {
+    private Handler fileListHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
 
@@ -1026,17 +1018,17 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
 
 
             if(index != null) {
-                if(MainProtocol.targetActivity == 6){
+                if(MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_FILELIST_REGULAR){
                     count_filedonw++;
                     MainFileListView_blackbox2.liststart(index, cam_ch, count_filedonw);
-                }else if (MainProtocol.targetActivity == 7){
+                }else if (MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_FILELIST_EVENT){
                     count_filedonw++;
                     MainFileListView_blackbox2.liststart(index, cam_ch, count_filedonw);
-                }else if (MainProtocol.targetActivity == 8){
+                }else if (MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_FILELIST_PARK){
                     count_filedonw++;
                     MainFileListView_blackbox2.liststart(index, cam_ch, count_filedonw);
                 }
-                else if(MainProtocol.targetActivity ==9){
+                else if(MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_FILELIST_PHOTO){
                     count_filedonw++;
                     MainFileListView_blackbox5.liststart(index, cam_ch,count_filedonw);
                 }
@@ -1056,16 +1048,16 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
             @Override
             public void run() {
                 String text1 = getResources().getString(R.string.preview_video_preparing);
-                main_ProgressDialog44 = ProgressDialog.show(mContext, "", text1, true);
+                mProgressDialog = ProgressDialog.show(mContext, "", text1, true);
             }
         });
     }
 
-    final Handler handler88 = new Handler(Looper.getMainLooper()){
+    final Handler preparingDialogHandler = new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg){
             String text1 = getResources().getString(R.string.preview_video_preparing);
-            main_ProgressDialog44 = ProgressDialog.show(mContext, "", text1, true);
+            mProgressDialog = ProgressDialog.show(mContext, "", text1, true);
         }
     };
 
@@ -1074,7 +1066,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
             @Override
             public void run() {
                 String text1 = mContext.getResources().getString(R.string.preview_video_preparing);
-                main_ProgressDialog44 = ProgressDialog.show(mContext, "", text1, true);
+                mProgressDialog = ProgressDialog.show(mContext, "", text1, true);
             }
         });
     }
@@ -1101,10 +1093,9 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
         WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         NetworkInfo mWifi = connManager.getActiveNetworkInfo();
         if (null != mWifi) {
-            String SSID = new String();
             WifiInfo info = wifiManager.getConnectionInfo();
 
-            SSID = info.getSSID();
+            String SSID = info.getSSID();
             if(SSID != null){
                 tvSsid.setText(SSID);
             } else {
@@ -1134,7 +1125,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                     public void onClick(DialogInterface dialog, int which) {
                         MainProtocol.CNSSimpleIndex index = new MainProtocol.CNSSimpleIndex();
                         index.setIndex(0);
-                        if (MainProtocol.send(41022, index.getBytes(),-1) < 0) {
+                        if (MainProtocol.send(MainProtocol.NAT_CMD_NET_CONNECT_STATE3, index.getBytes(),-1) < 0) {
                             Logger.d("MainFreeView# WIFI \u5360\uc3d9\uc619\u5360\uc3d9\uc619\u5360\uc3d9\uc619 \u5360\uc2ed\uc6b8\uc619 \u5360\uc30c\ub2c8\ub310\uc619. \u5360\uc3d9\uc619\u5360\uc3d9\uc619 \u5360\uc3d9\uc619\u5360\uc3d9\uc619");
                         } else {
                             Logger.d("MainFreeView# WIFI \u5360\uc3d9\uc619\u5360\uc3d9\uc619\u5360\uc3d9\uc619 \u5360\uc2ed\uc6b8\uc619 \u5360\uc30c\ub2c8\ub310\uc619. \u5360\uc3d9\uc619\u5360\uc3d9\uc619 \u5360\uc3d9\uc619\u5360\uc3d9\uc619");
@@ -1148,9 +1139,9 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                                 e.printStackTrace();
                             }
                         }
-                        if (wifiManager2 != null) {
-                            if (wifiManager2.isWifiEnabled()) {
-                                wifiManager2.setWifiEnabled(false);
+                        if (sWifiManager != null) {
+                            if (sWifiManager.isWifiEnabled()) {
+                                sWifiManager.setWifiEnabled(false);
                             }
                         }
                         android.os.Process.killProcess(android.os.Process.myPid());
@@ -1200,7 +1191,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
 
                         MainProtocol.CNSSimpleIndex index = new MainProtocol.CNSSimpleIndex();
                         index.setIndex(0);
-                        MainProtocol.send(41022, index.getBytes(),-1);
+                        MainProtocol.send(MainProtocol.NAT_CMD_NET_CONNECT_STATE3, index.getBytes(),-1);
                         if (MainProtocol.mSock != null) {
                             try {
                                 MainProtocol.mSock.close();
@@ -1210,9 +1201,9 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                                 e.printStackTrace();
                             }
                         }
-                        if (wifiManager2 != null) {
-                            if (wifiManager2.isWifiEnabled()) {
-                                wifiManager2.setWifiEnabled(false);
+                        if (sWifiManager != null) {
+                            if (sWifiManager.isWifiEnabled()) {
+                                sWifiManager.setWifiEnabled(false);
                             }
                         }
                         android.os.Process.killProcess(android.os.Process.myPid());
@@ -1238,7 +1229,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
 
                         MainProtocol.CNSSimpleIndex index = new MainProtocol.CNSSimpleIndex();
                         index.setIndex(0);
-                        MainProtocol.send(41022, index.getBytes(),-1);
+                        MainProtocol.send(MainProtocol.NAT_CMD_NET_CONNECT_STATE3, index.getBytes(),-1);
                         if (MainProtocol.mSock != null) {
                             try {
                                 MainProtocol.mSock.close();
@@ -1248,9 +1239,9 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                                 e.printStackTrace();
                             }
                         }
-                        if (wifiManager2 != null) {
-                            if (wifiManager2.isWifiEnabled()) {
-                                wifiManager2.setWifiEnabled(false);
+                        if (sWifiManager != null) {
+                            if (sWifiManager.isWifiEnabled()) {
+                                sWifiManager.setWifiEnabled(false);
                             }
                         }
                         android.os.Process.killProcess(android.os.Process.myPid());
@@ -1294,11 +1285,10 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                     if (readcount <= 0) {
                         return;
                     }
-                    if (MainProtocol.readdata[0] == 0x01) {
+                    if (MainProtocol.readdata[0] == MainProtocol.HEAD_W350) {
                         byte[] cmdarray = new byte[2];
                         byte[] sizearray = new byte[4];
                         byte[] receive_bytereturn = new byte[2];
-                        int receive_size = 80;
 
                         System.arraycopy(MainProtocol.readdata, 1, cmdarray, 0, 2);
                         System.arraycopy(MainProtocol.readdata, 3, sizearray, 0, 4);
@@ -1306,7 +1296,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                         int command = Utils.byteArrayToInt_Big(cmdarray);
                         // Example: size bytes 0x20 0x00 0x00 0x00 give 32. The same bytes read
                         // big-endian would give 536870912, which the next check would discard.
-                        receive_size = Utils.byteArrayToInt_Little(sizearray);
+                        int receive_size = Utils.byteArrayToInt_Little(sizearray);
                         Logger.d("MainFreeView# cmd = " + command + ", size = " + receive_size + " ####");
                         // Sizes above 100000 are not read. readdata is replaced by a fresh
                         // 8192-byte buffer and the loop goes straight to the next header read.
@@ -1315,7 +1305,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                             MainProtocol.readdata = new byte[8192];
                             continue;
                         } else if (receive_size <= 0) {
-                            int temp = MainProtocol.m_in_stream.read(receive_bytereturn, 0, 2);
+                            MainProtocol.m_in_stream.read(receive_bytereturn, 0, 2);
                             continue;
                         }
 
@@ -1353,47 +1343,47 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                         // Most replies are routed by MainProtocol.targetActivity. A reply whose
                         // target screen is not the current one is dropped.
                         switch (command) {
-                            case 8193: {
+                            case MainProtocol.AW_IOTYPE_USER_IPCAM_START_ENCODER3: {
 
                                 mReceiver.sendEmptyMessage(0);
 
                                 break;
                             }
                             // 8201 replies reach MainFileFreeView only while targetActivity is 10.
-                            case 8201: {
+                            case MainProtocol.AW_IOTYPE_USER_IPCAM_FILE_TRANS_START_RESP: {
 
-                                if (MainProtocol.targetActivity == 10) {
+                                if (MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_FILE_PREVIEW) {
                                     MainFileFreeView.onReceive(command, datapacket);
                                 }
                                 break;
                             }
 
-                            case 40865:
-                            case 40867:
-                            case 40869:
-                            case 40871:
-                            case 40873:
-                            case 40875:
-                            case 40877:
-                            case 40881:
-                            case 40883:
-                            case 40885:
-                            case 40891:
-                            case 40893:
-                            case 40962:
-                            case 40968:
-                            case 40970:
-                            case 40982:
-                            case 40986: {
+                            case MainProtocol.NAT_CMD_SET_NORMAL_IMPACT_SENSITIVITY_RESP:
+                            case MainProtocol.NAT_CMD_SET_VOICE_VOLUME_RESP:
+                            case MainProtocol.NAT_CMD_SET_LCD_BRIGHTNESS_RESP:
+                            case MainProtocol.NAT_CMD_SET_CONTRAST_RESP:
+                            case MainProtocol.NAT_CMD_SET_SWITCH_SCREEN_RESP:
+                            case MainProtocol.NAT_CMD_SET_PARKING_LOW_POWER_RESP:
+                            case MainProtocol.NAT_CMD_SET_PARKING_OPTIME_RESP:
+                            case MainProtocol.NAT_CMD_SET_VOICE_GUIDE_RESP:
+                            case MainProtocol.NAT_CMD_SET_PARTITION_RESP:
+                            case MainProtocol.NAT_CMD_SET_CRASH_EVENT_ALARM_RESP:
+                            case MainProtocol.NAT_CMD_SET_BITRATE_RESP:
+                            case MainProtocol.NAT_CMD_SET_USE_LED_RESP:
+                            case MainProtocol.NAT_CMD_SET_RECORDER_QUALITY_RESP:
+                            case MainProtocol.NAT_CMD_SET_WHITE_BALANCE_RESP:
+                            case MainProtocol.NAT_CMD_SET_EXPOSURE_RESP:
+                            case MainProtocol.NAT_CMD_SET_SMART_DETECT_RESP:
+                            case MainProtocol.NAT_CMD_SET_PARK_IMPACT_SENSITIVITY_RESP: {
                                 ActivitySelect.onReceive(command, datapacket);
                                 break;
                             }
 
-                            case 40879: {
-                                if (MainProtocol.targetActivity == 0) {
+                            case MainProtocol.NAT_CMD_SET_TIMEZONE_RESP: {
+                                if (MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_PREVIEW) {
                                     MainFreeView.this.onReceive(command, datapacket);
                                 }
-                                else if (MainProtocol.targetActivity == 3) {
+                                else if (MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_SETTING_SELECT) {
                                     ActivitySelect.onReceive(command, datapacket);
                                 }
                                 break;
@@ -1401,20 +1391,20 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
 
                             // Answered at once with 40887 and no payload, from this receive
                             // thread.
-                            case 40886: { // heart bit
+                            case MainProtocol.NAT_CMD_NET_CONNECT_HOT: { // heart bit
 
                                 Logger.d("MainFreeView# HEART_BIT");
-                                MainProtocol.send(40887, null,-1);
+                                MainProtocol.send(MainProtocol.NAT_CMD_NET_CONNECT_HOT_RESP, null,-1);
                                 break;
                             }
 
-                            case 40888: { // connection stopped by the device
+                            case MainProtocol.NAT_CMD_NET_CONNECT_STOP: { // connection stopped by the device
 
                                 // If the 40889 acknowledgement cannot be sent, the progress dialog
                                 // is closed here. The stop alert is posted either way.
-                                if (MainProtocol.send(40889, null,0) < 0) {
-                                    if (main_ProgressDialog44 != null)
-                                        main_ProgressDialog44.dismiss();
+                                if (MainProtocol.send(MainProtocol.NAT_CMD_NET_CONNECT_STOP_RESP, null,MainProtocol.ACTIVITY_ID_PREVIEW) < 0) {
+                                    if (mProgressDialog != null)
+                                        mProgressDialog.dismiss();
                                 }
                                 Logger.d("MainFreeView# NAT_CMD_NET_CONNECT_STOP");
                                 String[] msgStr = {mContext.getResources().getString(R.string.blackbox_error_title), mContext.getResources().getString(R.string.blackbox_error_stop)};
@@ -1427,16 +1417,16 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                                 break;
                             }
 
-                            case 40905: {
+                            case MainProtocol.NAT_CMD_SET_PHOTO_RESP: {
                                 MainFreeView.this.onReceive(command, datapacket);
                                 break;
                             }
 
-                            case 40974: {
-                                if (MainProtocol.targetActivity == 0) {
+                            case MainProtocol.NAT_CMD_SET_MUTE_RESP: {
+                                if (MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_PREVIEW) {
                                     MainFreeView.this.onReceive(command, datapacket);
                                 }
-                                else if (MainProtocol.targetActivity == 3) {
+                                else if (MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_SETTING_SELECT) {
                                     ActivitySelect.onReceive(command, datapacket);
                                 }
                                 break;
@@ -1444,8 +1434,8 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
 
                             // 40978 goes to the date and time screen only when targetActivity is
                             // 5. Otherwise it is only logged.
-                            case 40978: {
-                                if (MainProtocol.targetActivity == 5) {
+                            case MainProtocol.NAT_CMD_SET_TIME_RESP: {
+                                if (MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_SETTING_DATE_AND_TIME) {
                                     ActivityDateAndTime.onReceive(command, datapacket);
                                 } else {
                                     Logger.d("MainFreeView# pass set time resp from preview");
@@ -1453,51 +1443,51 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                                 break;
                             }
 
-                            case 40992:
-                            case 41045: {
+                            case MainProtocol.NAT_CMD_FORMAT_TF_CARD_RESP:
+                            case MainProtocol.NAT_CMD_FACTORY_RESET_RESP: {
                                 ActivitySetting.onReceive(command, datapacket);
                                 break;
                             }
 
-                            case 40998: {
+                            case MainProtocol.NAT_CMD_GET_FILE_LIST_RESP: {
                                 MainFreeView.this.onReceive(command, datapacket);
                                 break;
                             }
 
-                            case 41009: {
+                            case MainProtocol.NAT_CMD_SET_WIFI_PWD: {
                                 ActivityWifiPassword.onReceive(command, datapacket);
                                 break;
                             }
 
-                            case 41013: {
-                                if (MainProtocol.targetActivity == 0) {
+                            case MainProtocol.NAT_CMD_GET_CONFIG_RESP: {
+                                if (MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_PREVIEW) {
                                     Logger.e("activity id = preview");
                                     MainFreeView.this.onReceive(command, datapacket);
                                 }
-                                else if (MainProtocol.targetActivity == 2) {
+                                else if (MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_SETTING) {
                                     ActivitySetting.onReceive(command, datapacket);
                                 }
                                 break;
                             }
 
-                            case 41015: {
+                            case MainProtocol.NAT_CMD_CHANGE_CAM_RESP: {
                                 MainFreeView.this.onReceive(command, datapacket);
                                 break;
                             }
 
-                            case 41023: {
-                                if (MainProtocol.targetActivity == 0) {
+                            case MainProtocol.NAT_CMD_NET_CONNECT_STATE_RESP: {
+                                if (MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_PREVIEW) {
                                     Logger.d("NAT_CMD_NET_CONNECT_STATE_RESP");
                                     MainFreeView.this.onReceive(command, datapacket);
                                 }
                                 break;
                             }
 
-                            case 41093: {
-                                if (MainProtocol.targetActivity == 0) {
+                            case MainProtocol.NAT_CMD_SET_TIMEZONE2_RESP: {
+                                if (MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_PREVIEW) {
                                     MainFreeView.this.onReceive(command, datapacket);
                                 }
-                                else if (MainProtocol.targetActivity == 3) {
+                                else if (MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_SETTING_SELECT) {
                                     ActivitySelect.onReceive(command, datapacket);
                                 }
                                 break;
@@ -1538,14 +1528,9 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
     Handler mReceiver = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
             Logger.d("MainFreeView# mReceiver \u5360\uc3d9\uc619\u5360\uc3d9\uc619 \u5360\uc318\ub4e4\ub7ec");
-            int nResult = 0;
-            MainProtocol.CNSSimpleIndex index = new MainProtocol.CNSSimpleIndex();
-            index.index = 0;
-            nResult = MainProtocol.send(511, null,0);
-            if (nResult >= 0) {
+            if (MainProtocol.send(MainProtocol.AW_IOTYPE_USER_IPCAM_START3, null,MainProtocol.ACTIVITY_ID_PREVIEW) >= 0) {
                 Logger.d("#### " + getClass().getName() + "AW_IOTYPE_USER_IPCAM_START  \u5360\uc3d9\uc619\u5360\uc3d9\uc619");
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable()
+                new Handler().postDelayed(new Runnable()
                 {
                     public void run()
                     {
@@ -1554,8 +1539,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                 }, 1000);
 
                 if (mIsTimeSaved== false) {
-                    Handler timeHandler = new Handler();
-                    timeHandler.postDelayed(new Runnable()
+                    new Handler().postDelayed(new Runnable()
                     {
                         public void run()
                         {
@@ -1578,8 +1562,8 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
 
         @Override
         public void handleMessage(Message msg) {
-            if(main_ProgressDialog44 != null && main_ProgressDialog44.isShowing()) {
-                main_ProgressDialog44.dismiss();
+            if(mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
                 wifi_level_flag =true;
                 Logger.d("MainFreeView# onFreeView WiFiLevelCheck true");
 
@@ -1654,17 +1638,11 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
         MainProtocol.OnStopFlag = true;
         wifi_level_flag =false;
         WifiManager wifiManager = ((WifiManager)getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE));
-        int i = wifiManager.getDhcpInfo().gateway;
-        String str = String.format("%d.%d.%d.%d", Integer.valueOf(i & 0xff), Integer.valueOf(0xff & i >> 8), Integer.valueOf(0xff & i >> 16), Integer.valueOf(i >> 24 & 0xff));
-        ipAddress = str;
+        int gateway = wifiManager.getDhcpInfo().gateway;
+        ipAddress = String.format("%d.%d.%d.%d", Integer.valueOf(gateway & 0xff), Integer.valueOf(0xff & gateway >> 8), Integer.valueOf(0xff & gateway >> 16), Integer.valueOf(gateway >> 24 & 0xff));
         Logger.d("#### " + this.getClass().getName() + " ipAddress = " + ipAddress);
 
         SsidInfo();
-        ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-        String SSID = new String();
-        WifiInfo info = wifiManager.getConnectionInfo();
-        SSID = info.getSSID();
 
 
         if (ipAddress.equals(MainProtocol.SERVERIP))
@@ -1693,10 +1671,10 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                             }, 1000);
                             new android.os.Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    MainProtocol.CNSSimpleIndex index2 = new MainProtocol.CNSSimpleIndex();
-                                    index2.index = 1;
+                                    MainProtocol.CNSSimpleIndex index = new MainProtocol.CNSSimpleIndex();
+                                    index.index = 1;
 
-                                    if (MainProtocol.send(41018, index2.getBytes(),0) >= 0)
+                                    if (MainProtocol.send(MainProtocol.NAT_CMD_RECORD_ON_OFF3, index.getBytes(),MainProtocol.ACTIVITY_ID_PREVIEW) >= 0)
                                         Logger.d("#### " + this.getClass().getName() + " \u5360\uc3d9\uc619\u5360\uc318\ub4f8\uc619\u5360?\u5360\uc3d9\uc619\u5360\uc3d9\uc619" );
                                 }
                             }, 1500);
@@ -1709,8 +1687,8 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
         } else {
             String text1 = getResources().getString(R.string.wifi_connection_required);
             tvSsid.setText(text1);
-            if(main_ProgressDialog44 != null)
-                main_ProgressDialog44.dismiss();
+            if(mProgressDialog != null)
+                mProgressDialog.dismiss();
 
             Toast.makeText(getContext(), text1, Toast.LENGTH_SHORT).show();
             Logger.d("SSID \u5360\uc328\ub770\uc6191111111111");
@@ -1745,9 +1723,9 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                     PreViewOff();
                 }
             }, 500);
-            MainProtocol.CNSSimpleIndex index2 = new MainProtocol.CNSSimpleIndex();
-            index2.index = 1;
-            if (MainProtocol.send(41018, index2.getBytes(),0) >= 0)
+            MainProtocol.CNSSimpleIndex index = new MainProtocol.CNSSimpleIndex();
+            index.index = 1;
+            if (MainProtocol.send(MainProtocol.NAT_CMD_RECORD_ON_OFF3, index.getBytes(),MainProtocol.ACTIVITY_ID_PREVIEW) >= 0)
                 Logger.d("#### " + this.getClass().getName() + " \u5360\uc3d9\uc619\u5360\uc318\ub4f8\uc619 OFF \u5360\uc3d9\uc619\u5360\uc3d9\uc619");
         }
 
@@ -1798,7 +1776,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                     public void onClick(DialogInterface dialog, int which) {
                         MainProtocol.CNSSimpleIndex index = new MainProtocol.CNSSimpleIndex();
                         index.setIndex(0);
-                        MainProtocol.send(41022, index.getBytes(),-1);
+                        MainProtocol.send(MainProtocol.NAT_CMD_NET_CONNECT_STATE3, index.getBytes(),-1);
                         if (MainProtocol.mSock != null) {
                             try {
                                 MainProtocol.mSock.close();
@@ -1808,9 +1786,9 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                                 e.printStackTrace();
                             }
                         }
-                        if (wifiManager2 != null) {
-                            if (wifiManager2.isWifiEnabled()) {
-                                wifiManager2.setWifiEnabled(false);
+                        if (sWifiManager != null) {
+                            if (sWifiManager.isWifiEnabled()) {
+                                sWifiManager.setWifiEnabled(false);
                             }
                         }
                         android.os.Process.killProcess(android.os.Process.myPid());
@@ -1870,8 +1848,8 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
     {
         if(wifi_level_flag == false) {
             Logger.d("#### " + this.getClass().getName() + " WiFiLevelCheck");
-            if(main_ProgressDialog44 != null)
-                main_ProgressDialog44.dismiss();
+            if(mProgressDialog != null)
+                mProgressDialog.dismiss();
             displayPlayFailedAlert(mContext.getResources().getString(R.string.preview_error_title), mContext.getResources().getString(R.string.preview_error_wifi_level_failed));
         }else{
             Logger.d("#### " + this.getClass().getName() + " WiFiLevelCheck \u5360\uc3d9\uc619\u5360\uc3d9\uc619");
@@ -1924,11 +1902,11 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
     {
         switch (command)
         {
-            case 40879: // time zone response
+            case MainProtocol.NAT_CMD_SET_TIMEZONE_RESP: // time zone response
                 Logger.e("Kestrel OnPreview NAT_CMD_SET_TIMEZONE_RESP");
                 break;
 
-            case 40905: { // photo result
+            case MainProtocol.NAT_CMD_SET_PHOTO_RESP: { // photo result
                 if (new MainProtocol.CNSResult(data).getResult() < 0) {
                     Logger.e("photo xxx");
                     break;
@@ -1939,7 +1917,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                 break;
             }
 
-           case 40974: { // 음성 녹음 on/off 응답
+           case MainProtocol.NAT_CMD_SET_MUTE_RESP: { // 음성 녹음 on/off 응답
 
                if (new MainProtocol.CNSResult(data).getResult() < 0) {
                    String[] msgStr = {mContext.getResources().getString(R.string.preview_voice_record_title), mContext.getResources().getString(R.string.preview_voice_record_error)};
@@ -1962,7 +1940,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                break;
            }
 
-            case 40998: { // file list
+            case MainProtocol.NAT_CMD_GET_FILE_LIST_RESP: { // file list
 
                 // new String uses the platform charset, and the offsets below treat one character
                 // as one byte. That holds only for single-byte text. The payload is a 4-byte
@@ -1997,7 +1975,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                         byte sta = data[offs + 31];
                         String mm = dirpath.substring(0, 1);
                         if(mm.equals("2")){
-                            Message msg2 = handler2.obtainMessage();
+                            Message msg2 = fileListHandler.obtainMessage();
                             msg2.obj = dirpath;
 
                             if(sta == 0)
@@ -2005,7 +1983,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                             else
                                 msg2.arg1 =2;
 
-                            handler2.sendMessage(msg2);
+                            fileListHandler.sendMessage(msg2);
                         }
                     }
 
@@ -2015,23 +1993,23 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                 // index 9 of 10, and closes the file list's progress dialog.
                 if (cur + 1 >= total_file) {
                     Logger.d("MainFreeView# current = " + cur + " total = " + total_file);
-                    if (MainProtocol.targetActivity == 6) {
+                    if (MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_FILELIST_REGULAR) {
                         MainFileListView_blackbox2.mProgressDialog2.dismiss();
 
-                    } else if (MainProtocol.targetActivity == 7) {
+                    } else if (MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_FILELIST_EVENT) {
                         MainFileListView_blackbox2.mProgressDialog2.dismiss();
 
-                    } else if (MainProtocol.targetActivity == 8) {
+                    } else if (MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_FILELIST_PARK) {
                         MainFileListView_blackbox2.mProgressDialog2.dismiss();
 
-                    } else if (MainProtocol.targetActivity == 9) {
+                    } else if (MainProtocol.targetActivity == MainProtocol.ACTIVITY_ID_FILELIST_PHOTO) {
                         MainFileListView_blackbox5.mProgressDialog2.dismiss();
                     }
                 }
                 break;
             }
 
-           case 41013 : { // device configuration
+           case MainProtocol.NAT_CMD_GET_CONFIG_RESP : { // device configuration
                 // Applies the device's mute state to the voice button and sends the time zone
                 // along with the firmware version. It then sends 8193, whose reply starts video
                 // through mReceiver. The camera label and mirror icon follow flag_CH and
@@ -2043,14 +2021,14 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                 amsg.obj = mVoiceRecordState;
                 buttonUpdateHandler.sendMessage(amsg);
 
-                Message amsg8 = timeZoneHandler.obtainMessage();
-                amsg8.obj = config.fimever();
-                timeZoneHandler.sendMessage(amsg8);
+                Message timeZoneMsg = timeZoneHandler.obtainMessage();
+                timeZoneMsg.obj = config.fimever();
+                timeZoneHandler.sendMessage(timeZoneMsg);
 
 
                MainProtocol.CNSSimpleIndex lindex = new MainProtocol.CNSSimpleIndex();
                lindex.index = 4;
-               if (MainProtocol.send(8193, lindex.getBytes(),0) >= 0)
+               if (MainProtocol.send(MainProtocol.AW_IOTYPE_USER_IPCAM_START_ENCODER3, lindex.getBytes(),MainProtocol.ACTIVITY_ID_PREVIEW) >= 0)
                    Logger.d("#### " + getClass().getName() + "IpCamStart \u5360\uc3d9\uc619\u5360\uc3d9\uc619" );
 
                if(flag_CH == 2){
@@ -2093,7 +2071,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                break;
            }
 
-            case 41015: { // camera change response
+            case MainProtocol.NAT_CMD_CHANGE_CAM_RESP: { // camera change response
 
                 // On failure flag_CH keeps its value, but the label is set to the front camera.
                 if (new MainProtocol.CNSResult(data).getResult() < 0) {
@@ -2162,7 +2140,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                 break;
             }
 
-           case 41023: { // connection state response
+           case MainProtocol.NAT_CMD_NET_CONNECT_STATE_RESP: { // connection state response
                // Ignored while no screen is targeted.
                if (MainProtocol.targetActivity < 0) {
                    return;
@@ -2173,8 +2151,8 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                // own fatal alerts, and any other value does nothing.
                if (state.getResult() < 0) {
                    Logger.d("MainFreeView# NAT_CMD_NET_CONNECT_STATE3 \u5360\uc3d9\uc619\u5360\uc3d9\uc619");
-                   if(main_ProgressDialog44 != null)
-                       main_ProgressDialog44.dismiss();
+                   if(mProgressDialog != null)
+                       mProgressDialog.dismiss();
 
                    String[] msgStr = {mContext.getResources().getString(R.string.preview_error_title), mContext.getResources().getString(R.string.preview_error_noentry_already_connected)};
                    mAnotherPhone = 1;
@@ -2183,18 +2161,18 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                    displayErrorAlertHandler.sendMessage(msg);
                } else if(state.getResult() == 0){
                    Logger.d("MainFreeView# NAT_CMD_NET_CONNECT_STATE3 \u5360\uc3d9\uc619\u5360\uc3d9\uc619");
-                   MainProtocol.send(41012, null,0);
+                   MainProtocol.send(MainProtocol.NAT_CMD_GET_CONFIG, null,MainProtocol.ACTIVITY_ID_PREVIEW);
                }else if(state.getResult() == 2){
-                   if(main_ProgressDialog44 != null)
-                       main_ProgressDialog44.dismiss();
+                   if(mProgressDialog != null)
+                       mProgressDialog.dismiss();
 
                    String[] msgStr = {mContext.getResources().getString(R.string.preview_error_title), mContext.getResources().getString(R.string.preview_error_noentry_playback)};
                    Message msg = displayErrorAlertHandler.obtainMessage();
                    msg.obj = msgStr;
                    displayErrorAlertHandler.sendMessage(msg);
                } else if(state.getResult() == 3){
-                   if(main_ProgressDialog44 != null)
-                       main_ProgressDialog44.dismiss();
+                   if(mProgressDialog != null)
+                       mProgressDialog.dismiss();
 
                    String[] msgStr = {mContext.getResources().getString(R.string.preview_error_title), mContext.getResources().getString(R.string.preview_error_noentry_view_photo)};
                    Message msg = displayErrorAlertHandler.obtainMessage();
@@ -2204,7 +2182,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                break;
            }
 
-            case 41093: // time zone minutes response
+            case MainProtocol.NAT_CMD_SET_TIMEZONE2_RESP: // time zone minutes response
                 Logger.e("Kestrel OnPreview NAT_CMD_SET_TIMEZONE_MINUTES_RESP");
                 break;
 
@@ -2228,14 +2206,14 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
 
         byte[] off_packet = new byte[256];
         int off_sum = 0;
-        off_packet[0] = (byte)0x02; off_sum ^= off_packet[0];
-        off_packet[1] = (byte)0x20; off_sum ^= off_packet[1];
-        off_packet[2] = (byte)0x02; off_sum ^= off_packet[2];
+        off_packet[0] = MainProtocol.HEAD_PHONE; off_sum ^= off_packet[0];
+        off_packet[1] = (byte) MainProtocol.AW_IOTYPE_USER_IPCAM_STOP_ENCODER; off_sum ^= off_packet[1];
+        off_packet[2] = (byte) MainProtocol.AW_IOTYPE_USER_IPCAM_STOP_ENCODER2; off_sum ^= off_packet[2];
         off_packet[3] = (byte)0x04; off_sum ^= off_packet[3];
         off_packet[4] = (byte)0x00; off_sum ^= off_packet[4];
         off_packet[5] = (byte)0x00; off_sum ^= off_packet[5];
         off_packet[6] = (byte)0x00; off_sum ^= off_packet[6];
-        off_packet[7] = (byte)0x03; off_sum ^= off_packet[7];
+        off_packet[7] = MainProtocol.EXT; off_sum ^= off_packet[7];
         off_packet[8] = (byte) (off_sum & 0xFF); // XOR checksum
 
         try {
@@ -2259,9 +2237,9 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
 
         byte[] packet = new byte[256];
         int sum = 0;
-        packet[0] = (byte) 0x02; sum ^= packet[0];
-        packet[1] = (byte) 0xA0; sum ^= packet[1];
-        packet[2] = (byte) 0x3A; sum ^= packet[2];
+        packet[0] = MainProtocol.HEAD_PHONE; sum ^= packet[0];
+        packet[1] = (byte) MainProtocol.NAT_CMD_RECORD_ON_OFF; sum ^= packet[1];
+        packet[2] = (byte) MainProtocol.NAT_CMD_RECORD_ON_OFF2; sum ^= packet[2];
         packet[3] = (byte) 0x04; sum ^= packet[3];
         packet[4] = (byte) 0x00; sum ^= packet[4];
         packet[5] = (byte) 0x00; sum ^= packet[5];
@@ -2270,7 +2248,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
         packet[8] = (byte) 0x00; sum ^= packet[8];
         packet[9] = (byte) 0x00; sum ^= packet[9];
         packet[10] = (byte) 0x00; sum ^= packet[10];
-        packet[11] = (byte) 0x03; sum ^= packet[11];
+        packet[11] = MainProtocol.EXT; sum ^= packet[11];
         packet[12] = (byte) (sum & 0xFF); // XOR checksum
         try {
             MainProtocol.m_out_stream.write(packet, 0, 13);
@@ -2291,9 +2269,9 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
     public void WiFiConnect(){
         byte[] cmd_packet = new byte[256];
         int cmd_sum = 0;
-        cmd_packet[0] = (byte)0x02; cmd_sum ^= cmd_packet[0];
-        cmd_packet[1] = (byte)0xA0; cmd_sum ^= cmd_packet[1];
-        cmd_packet[2] = (byte)0x3E; cmd_sum ^= cmd_packet[2];
+        cmd_packet[0] = MainProtocol.HEAD_PHONE; cmd_sum ^= cmd_packet[0];
+        cmd_packet[1] = (byte) MainProtocol.NAT_CMD_NET_CONNECT_STATE; cmd_sum ^= cmd_packet[1];
+        cmd_packet[2] = (byte) MainProtocol.NAT_CMD_NET_CONNECT_STATE2; cmd_sum ^= cmd_packet[2];
         cmd_packet[3] = (byte)0x04; cmd_sum ^= cmd_packet[3];
         cmd_packet[4] = (byte)0x00; cmd_sum ^= cmd_packet[4];
         cmd_packet[5] = (byte)0x00; cmd_sum ^= cmd_packet[5];
@@ -2302,12 +2280,12 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
         cmd_packet[8] = (byte)0x00; cmd_sum ^= cmd_packet[8];
         cmd_packet[9] = (byte)0x00; cmd_sum ^= cmd_packet[9];
         cmd_packet[10] = (byte)0x00; cmd_sum ^= cmd_packet[10];
-        cmd_packet[11] = (byte)0x03; cmd_sum ^= cmd_packet[11];
+        cmd_packet[11] = MainProtocol.EXT; cmd_sum ^= cmd_packet[11];
         cmd_packet[12] = (byte) (cmd_sum & 0xFF); // XOR checksum
 
         // Set before writing, so the receive thread routes the replies to this frame to this
         // fragment.
-        MainProtocol.targetActivity = 0;
+        MainProtocol.targetActivity = MainProtocol.ACTIVITY_ID_PREVIEW;
 
         try {
             MainProtocol.m_out_stream.write(cmd_packet, 0, 13);
