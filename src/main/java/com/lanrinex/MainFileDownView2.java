@@ -66,7 +66,7 @@ public class MainFileDownView2 extends Activity
         // without playback.
         try {
         	MyVideoView videoView = (MyVideoView) findViewById(R.id.videoView1);
-        	videoView.requestFocus();;
+        	videoView.requestFocus();
         	MediaController mediacontroller = new MediaController(this);
 
         	videoView.setMediaController(mediacontroller);			
@@ -132,27 +132,27 @@ public class MainFileDownView2 extends Activity
     	mediaMetadataRetriever.setDataSource(url);
     	
     	String time = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-    	String time2 = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
-    	String time3 = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS);
+    	String trackNumber = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+    	String numTracks = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS);
     	
-    	Logger.e("time2 = "+time2);
-    	Logger.e("time3 = "+time3);
+    	Logger.e("time2 = "+trackNumber);
+    	Logger.e("time3 = "+numTracks);
     	
     	long duration = Long.parseLong(time);
-        long minutes = 0;
+        long minuteSeconds = 0;
         long seconds = 0;
         long hours = 0;
         
-        long duration2 = 0;
+        long hourSeconds = 0;
         long min = 0;
         long sec = 0;
         
         seconds = (duration / 1000);
         hours = seconds/3600;
-        duration2 = hours*3600;
-        min = (seconds-duration2)/60;
-        minutes = min*60;
-        sec = (seconds-(duration2+minutes));
+        hourSeconds = hours*3600;
+        min = (seconds-hourSeconds)/60;
+        minuteSeconds = min*60;
+        sec = (seconds-(hourSeconds+minuteSeconds));
         
         return hours+"시 "+min+"분 "+sec+"초 ";
     }	

@@ -117,7 +117,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 		    	if (duration > 0) {
 		    		mSeekBar.setMax(duration);
 
-		    		mTextViewDuration.setText(Utils.timeToText((duration/FRONT_REAR_DURATION)));
+		    		mTextViewDuration.setText(Utils.timeToText((duration/FRAMES_PER_SECOND)));
 		    	}
 		    	
 		     }
@@ -139,7 +139,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 	 int file_ch;
 	 ProgressBar asyncProgressBar;
 	 boolean audio_flag=false;
-	    private static int FRONT_REAR_DURATION = 30;
+	    private static int FRAMES_PER_SECOND = 30;
 	private static int minBufferSize = 2048;
 
 	static private int INTERVAL_FOR_30FPS = 33300;
@@ -157,7 +157,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 	private int mCurrentFrame;
 	private int mDuration;
 	private static SeekBar mSeekBar;
-	private List<byte[]> mAudioQueue2 = Collections.synchronizedList(new LinkedList<byte[]>());
+	private List<byte[]> mAudioQueue = Collections.synchronizedList(new LinkedList<byte[]>());
 	private boolean mAudioStarted = false;
 	private int mFrameCnt = 4;
 	Handler seekbarUpdateHandler = null;
@@ -181,7 +181,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 
 		// Posted handlers here connect and write sockets on the main thread. permitAll lets those
 		// calls through instead of raising NetworkOnMainThreadException.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
 		}
@@ -194,12 +194,12 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 		MainFreeView.freeviewstop_flag2 = 0;
 		MainProtocol.OnStopFlag = false;
 		FilListDialog();
-		// checkUpdate2 dismisses the progress dialog after 6 s. Counter shows the failure alert
-		// after about 19 s unless onFreeView or onDestroy clears videoStarted first.
-		checkUpdate2.start();
+		// progressDialogTimer dismisses the progress dialog after 6 s. Counter shows the failure
+		// alert after about 19 s unless onFreeView or onDestroy clears videoStarted first.
+		progressDialogTimer.start();
 		
-		Counter ct_da = new Counter();
-		ct_da.start();
+		Counter counter = new Counter();
+		counter.start();
 		 
 		Resources resources = this.getResources();
 		int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
@@ -209,10 +209,9 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 		}
 		Intent intent = new Intent(getIntent());
 		file_index = intent.getIntExtra("file_index", 0);
-		Bundle extras = intent.getExtras();
 		// getExtras must not return null here. initControls reads file_stae, so this assignment
 		// must come first.
-		file_stae = extras.getString("file_stae");
+		file_stae = intent.getExtras().getString("file_stae");
 		file_ch = intent.getIntExtra("file_ch", 0);
 		Logger.e("file_index = " +file_index);
 		Logger.e("file_stae = " +file_stae);
@@ -224,7 +223,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 			// TIME_BASE is long, so this is integer division: 33300 / 1000 gives 33 ms per frame
 			// and 40000 / 1000 gives 40 ms.
 			mInterval = INTERVAL_FOR_30FPS / TIME_BASE;
-			FRONT_REAR_DURATION = 30;
+			FRAMES_PER_SECOND = 30;
 			// At 8000 Hz mono 16-bit, 2144 bytes is 1072 samples, or 134 ms, which is about four
 			// frames at 30 fps. 2560 bytes is 160 ms, exactly four frames at 25 fps. isAudioWrite
 			// releases one chunk per four shown frames, so these sizes keep sound and picture in
@@ -233,7 +232,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 		}
 		else{
 			mInterval = INTERVAL_FOR_25FPS / TIME_BASE;
-			FRONT_REAR_DURATION = 25;
+			FRAMES_PER_SECOND = 25;
 			minBufferSize = 2560;
 		}
 		Logger.d("play interval = " + mInterval);
@@ -298,7 +297,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 							// socket ends the thread through the catch.
 							if (read > 0) { 
 
-								mAudioQueue2.add(buffer);
+								mAudioQueue.add(buffer);
 							} else {
 								break;
 							}
@@ -328,11 +327,11 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 						}
 
 						if (isAudioWrite()) {
-							audioBuffer = (byte[]) mAudioQueue2.get(0);
+							audioBuffer = mAudioQueue.get(0);
 							int size = myAudioTrack.write(audioBuffer, 0, audioBuffer.length);
 							// A chunk leaves the queue only when write took all of its bytes.
 							if (size == audioBuffer.length) {
-								mAudioQueue2.remove(0);
+								mAudioQueue.remove(0);
 							
 							}
 
@@ -361,7 +360,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 			// Audio is paced by video. A chunk may go out only once mFrameCnt frames are shown,
 			// and each release raises the threshold by 4, so the first write waits for frame 4 and
 			// the next for frame 8.
-			if (mAudioStarted && !mAudioQueue2.isEmpty() && mCurrentFrame >= mFrameCnt) {
+			if (mAudioStarted && !mAudioQueue.isEmpty() && mCurrentFrame >= mFrameCnt) {
 				mFrameCnt += 4;
 				return true;
 			}
@@ -380,8 +379,8 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 			myAudioTrack = null;
 		}
 
-		if (!mAudioQueue2.isEmpty()) { 
-			mAudioQueue2.clear();
+		if (!mAudioQueue.isEmpty()) { 
+			mAudioQueue.clear();
 		}		
 
 	}
@@ -389,7 +388,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 		int resolution[] = new int[2];
 
 		Display display = getWindowManager().getDefaultDisplay();
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 
@@ -444,8 +443,8 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 		res = naGetVideoRes();
 
 		screenRes = getScreenRes();
-		widthScaledRatio = ((float)(screenRes[0] * 1.0F) / res[0]);
-		heightScaledRatio = ((float)(screenRes[1] * 1.0F) / res[1]);
+		widthScaledRatio = ((screenRes[0] * 1.0F) / res[0]);
+		heightScaledRatio = ((screenRes[1] * 1.0F) / res[1]);
 
 	        Logger.d("res  ="+res);
 	        Logger.d("screenRes  ="+screenRes);
@@ -479,7 +478,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 		
 		tmpIv.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     	FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tmpIv.getLayoutParams();
-    	ViewGroup.LayoutParams params2 = (ViewGroup.LayoutParams) tmpIv.getLayoutParams();
+    	ViewGroup.LayoutParams params2 = tmpIv.getLayoutParams();
     	tmpIv.setBackgroundColor(Color.BLACK);
     	// Since old_width is the screen width, a 1080-pixel-wide screen gets a top margin of 360.
     	// The height is half of the screen height plus the navigation bar.
@@ -505,8 +504,8 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 
 			// This relies on res and screenRes filled by screen_mode. The computed size is only
 			// logged before fixed sizes replace it.
-			widthScaledRatio = ((float)(screenRes[0] * 1.0F) / res[0]);
-			heightScaledRatio = ((float)(screenRes[1] * 1.0F) / res[1]);
+			widthScaledRatio = ((screenRes[0] * 1.0F) / res[0]);
+			heightScaledRatio = ((screenRes[1] * 1.0F) / res[1]);
 			height = (int)(res[0] * widthScaledRatio);
 			width = (int)(res[1] * heightScaledRatio);
 
@@ -526,8 +525,8 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 		{
 			Logger.d("###  ORIENTATION_PORTRAIT  ###");
 
-			widthScaledRatio = ((float)(screenRes[0] * 1.0F) / res[0]);
-			heightScaledRatio = ((float)(screenRes[1] * 1.0F) / res[1]);
+			widthScaledRatio = ((screenRes[0] * 1.0F) / res[0]);
+			heightScaledRatio = ((screenRes[1] * 1.0F) / res[1]);
 			width = (int)(res[0] * widthScaledRatio);
 			height = (int)(res[1] * heightScaledRatio);
 
@@ -552,10 +551,10 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 	public void wificon()
 	{
 		byte[] buff = new byte[256];
-		buff[0] = 2;
+		buff[0] = MainProtocol.HEAD_PHONE;
 
-		buff[1] = -96;
-		buff[2] = 62;
+		buff[1] = (byte) MainProtocol.NAT_CMD_NET_CONNECT_STATE;
+		buff[2] = (byte) MainProtocol.NAT_CMD_NET_CONNECT_STATE2;
 		buff[3] = (byte)0x04;
 		buff[4] = 0;
 		buff[5] = 0;
@@ -564,7 +563,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 		buff[8] = 0;
 		buff[9] = 0;
 		buff[10] = 0;
-		buff[11] = 3;
+		buff[11] = MainProtocol.EXT;
 
 		// The checksum byte is the XOR of bytes 0 through 11. Every packet built here starts with
 		// 2 and has 3 right before the checksum.
@@ -589,16 +588,16 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 	public void freeviewstop()
 	{
 		byte[] buff = new byte[256];
-		buff[0] = 2;
+		buff[0] = MainProtocol.HEAD_PHONE;
 
-		buff[1] = 32;
-		buff[2] = 2;
+		buff[1] = (byte) MainProtocol.AW_IOTYPE_USER_IPCAM_STOP_ENCODER;
+		buff[2] = (byte) MainProtocol.AW_IOTYPE_USER_IPCAM_STOP_ENCODER2;
 		buff[3] = (byte)0x04;
 		buff[4] = 0;
 		buff[5] = 0;
 		buff[6] = 0;
 		buff[7] = 0;
-		buff[8] = 3;
+		buff[8] = MainProtocol.EXT;
 		buff[9] = buff[0];
 
 		for(int i = 1; i < 9; i++)
@@ -622,18 +621,18 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 		Logger.e("Fileview m_file_ch = " +m_file_ch);
 
 		byte[] buff = new byte[256];
-		buff[0] = 2;
+		buff[0] = MainProtocol.HEAD_PHONE;
 
-		buff[1] = 32;
-		buff[2] = 8;
+		buff[1] = (byte) MainProtocol.AW_IOTYPE_USER_IPCAM_FILE_TRANS_START;
+		buff[2] = (byte) MainProtocol.AW_IOTYPE_USER_IPCAM_FILE_TRANS_START2;
 		buff[3] = (byte)0x0C;    //Length  12
 		buff[4] = 0;
 		buff[5] = 0;
 		buff[6] = 0;
-		// i3 is where the fields after the state byte begin. For I, E, P or J, byte 7 holds the
-		// state and the rest starts at 8. Any other state gives byte 7 to the zero fields, so
+		// offset is where the fields after the state byte begin. For I, E, P or J, byte 7 holds
+		// the state and the rest starts at 8. Any other state gives byte 7 to the zero fields, so
 		// every following byte moves down one and the packet is 20 bytes instead of 21.
-		int i3 = 8;
+		int offset = 8;
 		if (file_stae.equals("I")) {
 			buff[7] = 0;
 		} else if (file_stae.equals("E")) {
@@ -643,42 +642,42 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 		} else if (file_stae.equals("J")) {
 			buff[7] = 3;
 		} else 
-			i3 = 7;
+			offset = 7;
 
 
-		buff[i3++] = 0;
-		buff[i3++] = 0;
-		buff[i3++] = 0;
+		buff[offset++] = 0;
+		buff[offset++] = 0;
+		buff[offset++] = 0;
 
 		// The index goes out little-endian, so 300 becomes 0x2C, 0x01, 0, 0.
-		buff[i3++] = (byte) (m_file_index & 0xFF);
-		buff[i3++] = (byte) ((m_file_index >> 8) & 0xFF);
-		buff[i3++] = (byte) ((m_file_index >> 16) & 0xFF);
-		buff[i3++] = (byte) ((m_file_index >> 24) & 0xFF);
+		buff[offset++] = (byte) (m_file_index & 0xFF);
+		buff[offset++] = (byte) ((m_file_index >> 8) & 0xFF);
+		buff[offset++] = (byte) ((m_file_index >> 16) & 0xFF);
+		buff[offset++] = (byte) ((m_file_index >> 24) & 0xFF);
 
 
-		buff[i3++] = (byte) m_file_ch;
-		buff[i3++] = 0;
-		buff[i3++] = 0;
-		buff[i3++] = 0;
-		buff[i3++] = 3;
+		buff[offset++] = (byte) m_file_ch;
+		buff[offset++] = 0;
+		buff[offset++] = 0;
+		buff[offset++] = 0;
+		buff[offset++] = MainProtocol.EXT;
 		// The last byte is the XOR of every byte before it, starting from the leading 2.
-		buff[i3] = buff[0];
-		for(int i = 1; i < i3; i++)
+		buff[offset] = buff[0];
+		for(int i = 1; i < offset; i++)
 		{
-			buff[i3] = (byte) (buff[i3] ^ buff[i]);
+			buff[offset] = (byte) (buff[offset] ^ buff[i]);
 		}
 
-		MainProtocol.targetActivity = 10;
+		MainProtocol.targetActivity = MainProtocol.ACTIVITY_ID_FILE_PREVIEW;
 		try {
-			MainProtocol.m_out_stream.write(buff,0, i3+1);
+			MainProtocol.m_out_stream.write(buff,0, offset+1);
 			MainProtocol.m_out_stream.flush();
 			
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.e("IOException 오류  = " + e);
 	    	
-	    	String[] array= new String[2];;
+	    	String[] array= new String[2];
 
 	    	   array[0] = mContext.getResources().getString(R.string.file_playback_title);
 	    	   array[1] = mContext.getResources().getString(R.string.file_file_title2);
@@ -766,7 +765,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 			public void run() {
 				// Frames are now being rendered, so both the 6-second dialog timer and the Counter
 				// failure alert are stopped.
-				checkUpdate2.interrupt();
+				progressDialogTimer.interrupt();
 				videoStarted = false;
 				while(true) {
 
@@ -901,10 +900,10 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 	{
 
 		byte[] buff = new byte[256];
-		buff[0] = 2;
+		buff[0] = MainProtocol.HEAD_PHONE;
 
-		buff[1] = -96;
-		buff[2] = 37;
+		buff[1] = (byte) MainProtocol.NAT_CMD_GET_FILE_LIST;
+		buff[2] = (byte) MainProtocol.NAT_CMD_GET_FILE_LIST2;
 		buff[3] = (byte)0x04;	//Length
 		buff[4] = 0;
 		buff[5] = 0;
@@ -913,7 +912,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 		buff[8] = 0;
 		buff[9] = 0;
 		buff[10] = 0;
-		buff[11] = 3;
+		buff[11] = MainProtocol.EXT;
 
 		buff[12] = buff[0];
 
@@ -934,15 +933,15 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 	public void PreViewOff()
 	{
 		byte[] buff = new byte[256];
-		buff[0] = 2;
+		buff[0] = MainProtocol.HEAD_PHONE;
 
-		buff[1] = 32;
-		buff[2] = 2;
+		buff[1] = (byte) MainProtocol.AW_IOTYPE_USER_IPCAM_STOP_ENCODER;
+		buff[2] = (byte) MainProtocol.AW_IOTYPE_USER_IPCAM_STOP_ENCODER2;
 		buff[3] = (byte)0x04;
 		buff[4] = 0;
 		buff[5] = 0;
 		buff[6] = 0;
-		buff[7] = 3;
+		buff[7] = MainProtocol.EXT;
 		buff[8] = buff[0];
 
 		for(int i = 1; i < 8; i++)
@@ -962,9 +961,9 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 	public void RecordOnOff()
 	{
 		byte[] buff = new byte[256];
-		buff[0] = 2;
-		buff[1] = -96;
-		buff[2] = 58;
+		buff[0] = MainProtocol.HEAD_PHONE;
+		buff[1] = (byte) MainProtocol.NAT_CMD_RECORD_ON_OFF;
+		buff[2] = (byte) MainProtocol.NAT_CMD_RECORD_ON_OFF2;
 		buff[3] = (byte)0x04;
 		buff[4] = 0;
 		buff[5] = 0;
@@ -973,7 +972,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 		buff[8] = 0;
 		buff[9] = 0;
 		buff[10] = 0;
-		buff[11] = 3;
+		buff[11] = MainProtocol.EXT;
 		buff[12] = buff[0];
 
 		for(int i = 1; i < 12; i++)
@@ -1108,7 +1107,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
            // every 500 ms until it is removed.
            if (mSeekBar.getMax() != 0) {
                mSeekBar.setProgress(mCurrentFrame);
-               mTextViewCurrentTime.setText(Utils.timeToText(mCurrentFrame/FRONT_REAR_DURATION));
+               mTextViewCurrentTime.setText(Utils.timeToText(mCurrentFrame/FRAMES_PER_SECOND));
            }
 
           if(seekbarUpdateHandler != null)
@@ -1174,8 +1173,8 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
     public static void onReceive(int cmd, byte[] data) {
 		Logger.d("#### onReceive cmd = " + cmd + " size = " + data.length + " ####");
 		switch (cmd) {
-            case 8201:
-            	MainProtocol.targetActivity = 2;
+            case MainProtocol.AW_IOTYPE_USER_IPCAM_FILE_TRANS_START_RESP:
+            	MainProtocol.targetActivity = MainProtocol.ACTIVITY_ID_SETTING;
             	
             	MainProtocol.CNSResultFileStart  start = new MainProtocol.CNSResultFileStart(data);
             	Logger.d("#### file size = " + start.getFileSize() + " duration = "+start.getDuration()+" ####");
@@ -1195,7 +1194,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
         }
 	}
 	  
-   private Handler handler = new Handler(Looper.getMainLooper()) {
+   private Handler showFrameHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
 
         	if(backbit!=null){
@@ -1218,7 +1217,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 	 };	 
 	  
 	 boolean videoStarted = true;
-    private Thread checkUpdate2 = new Thread(){
+    private Thread progressDialogTimer = new Thread(){
 
         public void run(){
            try {
@@ -1245,7 +1244,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
     }
     };
 
-    private Thread checkUpdate = new Thread(){
+    private Thread playFailedTimer = new Thread(){
 
     	public void run(){
     		try {
@@ -1260,8 +1259,8 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
                         if (mProgressDialog != null) {  
                             mProgressDialog.dismiss();                                                
                         }
-                        Message msg16 = handler16.obtainMessage();
-						handler16.sendMessage(msg16);
+                        Message msg = playFailedHandler.obtainMessage();
+						playFailedHandler.sendMessage(msg);
     				
     				}
 
@@ -1271,7 +1270,7 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
     	}
     }
     };
-	final  Handler handler16 = new Handler(Looper.getMainLooper()) {        
+	final  Handler playFailedHandler = new Handler(Looper.getMainLooper()) {        
 		   public void handleMessage(Message msg) {
 
 			Resources res = getResources();
@@ -1305,8 +1304,8 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 						Log.e("HAN3", "여기니2?");
                     }
                     
-					 Message msg16 = handler16.obtainMessage();
-				handler16.sendMessage(msg16);
+					 Message msg = playFailedHandler.obtainMessage();
+				playFailedHandler.sendMessage(msg);
 					break;   
 				}
 
@@ -1340,10 +1339,10 @@ public class MainFileFreeView  extends Activity implements View.OnClickListener 
 	                   
 	                   tmpIv.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	               	FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tmpIv.getLayoutParams();
-	               	ViewGroup.LayoutParams params2 = (ViewGroup.LayoutParams) tmpIv.getLayoutParams();
+	               	ViewGroup.LayoutParams params2 = tmpIv.getLayoutParams();
 	                
-	               	widthScaledRatio = (float)(screenRes[0] * 1.0F) / res[0];
-	           		heightScaledRatio = (float)(screenRes[1] * 1.0F) / res[1];
+	               	widthScaledRatio = (screenRes[0] * 1.0F) / res[0];
+	           		heightScaledRatio = (screenRes[1] * 1.0F) / res[1];
 	           		
 	           		width = (int)(res[0] * widthScaledRatio);
 	           		height = (int)(res[1] * heightScaledRatio);
