@@ -80,7 +80,6 @@ public class MainFileListView_blackbox1 extends Fragment {
             // attributes from it.
             getActivity().setTheme(android.R.style.Theme_Holo_Light_NoActionBar_TranslucentDecor);
             mView = inflater.inflate(R.layout.activity_filelistviewblackbox1, container, false);
-            getResources();
             btn_descend = (Button) mView.findViewById(R.id.btn_descend);
 
             mTabHost = (FragmentTabHost) mView.findViewById(android.R.id.tabhost);
@@ -248,8 +247,6 @@ public class MainFileListView_blackbox1 extends Fragment {
                                                SharedPreferences prefs = getActivity().getSharedPreferences("save_edit", Activity.MODE_PRIVATE);
                                                if (prefs != null)
                                                    up_down_flag = prefs.getInt("save_edit", 0);
-
-                                               MainFileListView_blackbox1 mainFileListView_blackbox1 = new MainFileListView_blackbox1();
 
                                                // Exactly one of these flag_black blocks runs per
                                                // click. A flag_black value outside 2 to 5 does

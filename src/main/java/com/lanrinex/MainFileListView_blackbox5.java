@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -52,7 +51,7 @@ public class MainFileListView_blackbox5 extends Fragment
 	private ProgressDialog mProgressDialog;
 	public static ProgressDialog mProgressDialog2;
 	public static Context mContext;
-	private String m_fileroot3;
+	private String m_fileroot;
 	static int file_flag ;
 	public static  ArrayList<MyItem> marItem;
 	private Handler mHandler;
@@ -65,26 +64,16 @@ public class MainFileListView_blackbox5 extends Fragment
 	static int flag_count=1;
 	public static ListView mListView;
 	public static MyListAdapter mMyAdapte;
-	private static final Comparator<MyItem> myComparator2 = new Comparator<MyItem>()
+	private static final Comparator<MyItem> myComparator = new Comparator<MyItem>()
 	{
 		private final Collator collator = Collator.getInstance();
 		@Override
 		public int compare(MyItem object1, MyItem object2)
 		{
-			// Every branch below compares only order, so the result depends on order alone.
+			// Only order is compared, so the result depends on order alone.
 			// Collections.sort is stable, so equal orders keep insertion order until the reverse
 			// flips them.
-			int compare =  object1.order <object2.order ? -1 : (object1.order > object2.order ) ? 1:0;
-
-			if(compare == 0) {
-				int compareToStrength = object1.order < object2.order ? -1 : (object1.order > object2.order ) ? 1:0;
-				if(compareToStrength != 0) {
-					compareToStrength = object1.order < object2.order ? -1 : (object1.order > object2.order ) ? 1:0;
-				}
-				if(compareToStrength != 0) compare = compareToStrength;
-				else compare = object1.order < object2.order ? -1 : (object1.order > object2.order ) ? 1:0;
-			}
-			return compare;
+			return object1.order <object2.order ? -1 : (object1.order > object2.order ) ? 1:0;
 		}
 	};
 
@@ -127,18 +116,17 @@ public class MainFileListView_blackbox5 extends Fragment
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			boolean SD_flag = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			if (SD_flag) {
-				String sdPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/talbelor/PHOTO/";
+				String sdPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + MainProtocol.EXTERNAL_FILE_PATH_PHOTO;
 				File backupDir = new File(sdPath);
 				if (!backupDir.exists()) {
 					backupDir.mkdirs();
 				}
 			}
 		}
-		SharedPreferences sf;
 
 		country = getResources().getConfiguration().locale.getCountry();
 
-		sf = getActivity().getSharedPreferences("save_edit", 0);
+		SharedPreferences sf = getActivity().getSharedPreferences("save_edit", Context.MODE_PRIVATE);
 			if (sf != null) {
 				// This value also becomes file_flag via FileList, so 1 means a reversed list.
 				up_down_flag = sf.getInt("save_edit", 0);
@@ -193,21 +181,17 @@ public class MainFileListView_blackbox5 extends Fragment
 		tvCustId2 = (TextView)mView.findViewById(R.id.tvCoustId2);
 		WifiManager wifiManager = (WifiManager)getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-		DhcpInfo d;
-		d = wifiManager.getDhcpInfo();
-		String s_dns1 = "";
-		int i_dns1 = d.gateway;
-		s_dns1 = String.format(
+		int gateway = wifiManager.getDhcpInfo().gateway;
+		String gatewayAddress = String.format(
 				"%d.%d.%d.%d",
-				(i_dns1 & 0xff),
-				(i_dns1 >> 8 & 0xff),
-				(i_dns1 >> 16 & 0xff),
-				(i_dns1 >> 24 & 0xff));
-		String gwstring = MainProtocol.SERVERIP;
+				(gateway & 0xff),
+				(gateway >> 8 & 0xff),
+				(gateway >> 16 & 0xff),
+				(gateway >> 24 & 0xff));
 
 		// The record command and list request go out only when the phone's gateway is the
 		// camera's address; any other network just shows the toast.
-		if(s_dns1.equals(gwstring)) {
+		if(gatewayAddress.equals(MainProtocol.SERVERIP)) {
 
 			FilListDialog();
 
@@ -249,24 +233,22 @@ public class MainFileListView_blackbox5 extends Fragment
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				int file_pos = 0;
-				file_pos = position;
+				int file_pos = position;
 				// With file_flag 1 the list is shown reversed, so the tapped row is mirrored back
 				// to the device index, e.g. 10 files, row 2 -> index 7. total_filecount is
 				// refreshed in getView.
 				if(file_flag==1) file_pos = total_filecount - 1-position;
-				Object o =parent.getAdapter().getItem(position);
-				file_vo = (String)o;
+				file_vo = (String)parent.getAdapter().getItem(position);
 
 				// The item string is sCustId (with its appended "g") followed by sCustId2, and
 				// must be at least 22 characters long or substring throws.
 				String file_stae = file_vo.substring(16, 17);
 
-				String sar = file_vo.substring(21, 22);
+				String file_ch = file_vo.substring(21, 22);
 
 				// Only when the character at index 21 is "2" is the user asked to pick front or
 				// rear; otherwise channel 0 opens directly.
-				if (sar.equals("2")) {
+				if (file_ch.equals("2")) {
 					showPlayMenuChannel(file_stae, 1, file_pos);
 				} else {
 					requestPreview(file_pos, file_stae, 0);
@@ -279,8 +261,6 @@ public class MainFileListView_blackbox5 extends Fragment
 
 			  @Override
 			  public void onScrollStateChanged(AbsListView view, int scrollState) {
-				  mListView.getFirstVisiblePosition();
-				  mListView.getChildCount();
 				  // 스크롤 중에는 정렬 버튼을 비활성화한다.
 				  switch (scrollState) {
 				  case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
@@ -330,7 +310,7 @@ public class MainFileListView_blackbox5 extends Fragment
 				// The list is resorted and reversed after every single add, so with file_flag set
 				// it always stays in descending order.
 				if(file_flag != 0) {
-					Collections.sort(marItem, myComparator2);
+					Collections.sort(marItem, myComparator);
 					Collections.reverse(marItem);
 				}
 				flag_count++;
@@ -344,26 +324,26 @@ public class MainFileListView_blackbox5 extends Fragment
 
 	}
 
-	public void FileList(int i) {
+	public void FileList(int direction) {
 		MainProtocol.CNSSimpleIndex cmd = new MainProtocol.CNSSimpleIndex();
 		cmd.setIndex(3);
 		// file_flag is set before the request goes out, so items that arrive afterwards are sorted
 		// in the new direction. Old entries are cleared first so the two listings never mix.
-		file_flag = i;
+		file_flag = direction;
 		marItem.clear();
-		MainProtocol.send(40997, cmd.getBytes(), 9);
+		MainProtocol.send(MainProtocol.NAT_CMD_GET_FILE_LIST3, cmd.getBytes(), MainProtocol.ACTIVITY_ID_FILELIST_PHOTO);
 	}
 
 	String file_vo;
 	int total_filecount ;
 
-	public void showPlayMenuChannel(final String file_stae3, int Kind , final int file_pos3) {
+	public void showPlayMenuChannel(final String file_stae, int kind , final int file_pos) {
 		String pbtitle = getResources().getString(R.string.file_playback_title);
-		String AvMainScreen = getResources().getString(R.string.blackbox_camera_front);
-		String SprayScreen = getResources().getString(R.string.blackbox_camera_rear);
+		String front = getResources().getString(R.string.blackbox_camera_front);
+		String rear = getResources().getString(R.string.blackbox_camera_rear);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.context);
-		CharSequence[] strings = { AvMainScreen,SprayScreen};
+		CharSequence[] strings = { front,rear};
 
 		builder.setTitle(pbtitle)
 		.setIcon(R.drawable.ic_launcher)
@@ -371,11 +351,11 @@ public class MainFileListView_blackbox5 extends Fragment
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case 0	: // front camera
-								requestPreview(file_pos3, file_stae3, 0);
+								requestPreview(file_pos, file_stae, 0);
 						break;
 
 					case 1 	:  // rear camera
-						requestPreview(file_pos3, file_stae3, 1);
+						requestPreview(file_pos, file_stae, 1);
 						break;
 				}
 			}})
@@ -386,10 +366,10 @@ public class MainFileListView_blackbox5 extends Fragment
 	int time_sec = 5000;
 	int down_pos = 0;
 
-	public void showDownloadMenuChannel2(final String m_fileroot3, int channel, final int file_pos3) {
+	public void showDownloadMenuChannel2(final String fileroot, int channel, final int file_pos) {
 
 		// Kept in the field because requestDownload reads it 2 s later as the file name.
-		this.m_fileroot3 = m_fileroot3;
+		m_fileroot = fileroot;
 
 		String pbtitle = getResources().getString(R.string.file_download_title);
 
@@ -402,11 +382,11 @@ public class MainFileListView_blackbox5 extends Fragment
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case 0	: // channel 0
-								requestDownload(file_pos3,0);
+								requestDownload(file_pos,0);
 						break;
 
 					case 1 	:  // channel 1
-						requestDownload(file_pos3,1);
+						requestDownload(file_pos,1);
 						break;
 				}
 			}
@@ -414,13 +394,13 @@ public class MainFileListView_blackbox5 extends Fragment
 		.show();
 	}
 
-	public void showDownloadMenuChannel1(final String m_fileroot3, final int channel, final int file_pos3) {
+	public void showDownloadMenuChannel1(final String fileroot, final int channel, final int file_pos) {
 
 		// Kept in the field because requestDownload reads it 2 s later as the file name.
-		this.m_fileroot3 = m_fileroot3;
+		m_fileroot = fileroot;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.context);
-		CharSequence[] strings = { m_fileroot3};
+		CharSequence[] strings = { fileroot};
 
 		builder.setTitle("???? ???\u03b5?")
 				.setIcon(R.drawable.ic_launcher)
@@ -428,7 +408,7 @@ public class MainFileListView_blackbox5 extends Fragment
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case 0	: // channel 0
-									requestDownload(file_pos3,0);
+									requestDownload(file_pos,0);
 							break;
 
 						}
@@ -445,7 +425,7 @@ public class MainFileListView_blackbox5 extends Fragment
 				socket = new Socket(MainProtocol.SERVERIP, MainProtocol.FILEDOWNPORT);
 			}
 			in = socket.getInputStream();
-			out = new FileOutputStream(resolveInDir(sd + "/talbelor/PHOTO/", value));
+			out = new FileOutputStream(resolveInDir(sd + MainProtocol.EXTERNAL_FILE_PATH_PHOTO, value));
 			new Thread(mCheckRecv).start();
 
 		} catch (Exception e) {
@@ -476,7 +456,7 @@ public class MainFileListView_blackbox5 extends Fragment
 		if(Build.VERSION.SDK_INT >=  Build.VERSION_CODES.Q) {	// android 10이상 처리
 			String sline[] = {MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media._ID};	// display name
 			String whereClause = MediaStore.Images.Media.RELATIVE_PATH + " = ?";	// where 절
-			String[] whereArg = {"Pictures/talbelor/Photo/"};						// where 인자
+			String[] whereArg = {MainProtocol.MEDIASTORE_FILE_PATH_PHOTO};						// where 인자
 
 			// mContext is set only in onCreateView, so this requires the fragment view to have
 			// been created.
@@ -601,15 +581,14 @@ public class MainFileListView_blackbox5 extends Fragment
 		startActivity(intent);
 	}
 
-	private void requestDownload(int index,final int file_ch)
+	private void requestDownload(final int index,final int file_ch)
 	{
 		FileDownDialog();
-		final int file_posa = index;
 		// The device is asked for the file at 1 s and the client connects at 2 s, so the command
 		// always goes out before the connection. TCPclient runs on its own thread.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				MainProtocol.sendCommandFileDownload(file_posa, file_ch , (byte) 03);
+				MainProtocol.sendCommandFileDownload(index, file_ch , (byte) 03);
 			}
 		}, 1000);
 
@@ -617,8 +596,7 @@ public class MainFileListView_blackbox5 extends Fragment
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 
-				String filename = m_fileroot3;
-				new Thread(new TCPclient(filename)).start();
+				new Thread(new TCPclient(m_fileroot)).start();
 			}
 		}, 2000);
 	}
@@ -662,11 +640,9 @@ class MyListAdapter extends BaseAdapter
 		{
             v = lInflater.inflate(layout, parent, false);
         }
-			String string1 = alSrc.get(pos).sCustId;
 			TextView tv1 = (TextView)v.findViewById(R.id.tvCoustId);
 			tv1.setText(alSrc.get(pos).sCustId);
 
-			String string2 = alSrc.get(pos).sCustId2;
 			TextView tv2 = (TextView)v.findViewById(R.id.tvCoustId2);
 			tv2.setText(alSrc.get(pos).sCustId2);
 			v.findViewById(R.id.tvCoustId2).setVisibility(View.GONE);
@@ -674,8 +650,8 @@ class MyListAdapter extends BaseAdapter
 		// total_filecount is updated on each getView call and read by the click handlers for
 		// mirroring.
 		total_filecount = alSrc.size();
-		Button button1 = (Button)v.findViewById(R.id.sendBtn);
-		button1.setOnClickListener(new View.OnClickListener(){
+		Button sendBtn = (Button)v.findViewById(R.id.sendBtn);
+		sendBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v)
 			{
@@ -684,7 +660,6 @@ class MyListAdapter extends BaseAdapter
 				if(file_flag == 1) down_pos = total_filecount -1 - down_pos;
 				FileDownDialog();
 				final String filename = alSrc.get(pos).sCustId;
-				final String filechk = alSrc.get(pos).sCustId2;
 				// Same 1 s / 2 s order and own thread as requestDownload.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
@@ -695,8 +670,7 @@ class MyListAdapter extends BaseAdapter
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 
-						TCPclient tcpc = new TCPclient(filename);
-						new Thread(tcpc).start();
+						new Thread(new TCPclient(filename)).start();
 					}
 				}, 2000);
 
@@ -741,7 +715,7 @@ class MyListAdapter extends BaseAdapter
 					values = new ContentValues();
 					values.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
 					values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-					values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/talbelor/Photo/");
+					values.put(MediaStore.Images.Media.RELATIVE_PATH, MainProtocol.MEDIASTORE_FILE_PATH_PHOTO);
 					// The entry stays pending, and hidden from other apps, until the transfer
 					// finishes and IS_PENDING is reset to 0 below.
 					values.put(MediaStore.Images.Media.IS_PENDING, 1);
@@ -757,7 +731,7 @@ class MyListAdapter extends BaseAdapter
 					out = new FileOutputStream(resolveInDir(sPath, filename));
 				}
 
-				BufferedOutputStream aa = new BufferedOutputStream(out);
+				BufferedOutputStream bos = new BufferedOutputStream(out);
 				byte[] buff = new byte[2048];
 				int readBytes = 0;
 				int received = 0;
@@ -765,14 +739,14 @@ class MyListAdapter extends BaseAdapter
 				// The loop reads until the device closes the connection (-1); each chunk is
 				// flushed as soon as it is written.
 				while ((readBytes = in.read(buff, 0, buff.length)) != -1) {
-					aa.write(buff, 0, readBytes);
-					aa.flush();
+					bos.write(buff, 0, readBytes);
+					bos.flush();
 					received += readBytes;
 				}
 				// A camera that refused the photo closes the connection without sending any of it.
 				if (received == 0) throw new IOException("no photo data");
 
-				aa.close();
+				bos.close();
 				out.close();
 
 				if (mProgressDialog != null) {
@@ -828,14 +802,14 @@ class MyListAdapter extends BaseAdapter
 						.setPositiveButton(action_yes,new android.content.DialogInterface.OnClickListener()
 						{
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 								MainProtocol.CNSSimpleIndex cmd = new MainProtocol.CNSSimpleIndex();
 								cmd.setIndex(0);
 								// The shutdown command is sent before the sockets are closed.
 								// After a 100 ms pause Wi-Fi is turned off, then the process is
 								// killed.
-								MainProtocol.send(41022, cmd.getBytes(), -1);
+								MainProtocol.send(MainProtocol.NAT_CMD_NET_CONNECT_STATE3, cmd.getBytes(), -1);
 
 								try {
 									if (MainProtocol.mSock != null) {
