@@ -81,7 +81,7 @@ private static boolean mLockListView;
     int total_filecount ;
     private Handler mHandler;
     private String country;
-    private String m_fileroot3;
+    private String m_fileroot;
 
 
 
@@ -93,18 +93,18 @@ private static boolean mLockListView;
         String whichFragment = extra.getString("Fragment");
 
         if ("normal".equals(whichFragment)){
-            mediaStoreFilePath = "Movies/talbelor/Normal/";
-            externalFilePath   = "/talbelor/NORMAL/";
+            mediaStoreFilePath = MainProtocol.MEDIASTORE_FILE_PATH_NORMAL;
+            externalFilePath   = MainProtocol.EXTERNAL_FILE_PATH_NORMAL;
             mRecordType = "normal";
         }
         else if ("event".equals(whichFragment)){
-            mediaStoreFilePath = "Movies/talbelor/Event/";
-            externalFilePath   = "/talbelor/EVENT/";
+            mediaStoreFilePath = MainProtocol.MEDIASTORE_FILE_PATH_EVENT;
+            externalFilePath   = MainProtocol.EXTERNAL_FILE_PATH_EVENT;
             mRecordType = "event";
         }
         else if ("park".equals(whichFragment)) {
-            mediaStoreFilePath = "Movies/talbelor/Park/";
-            externalFilePath   = "/talbelor/PARK/";
+            mediaStoreFilePath = MainProtocol.MEDIASTORE_FILE_PATH_PARK;
+            externalFilePath   = MainProtocol.EXTERNAL_FILE_PATH_PARK;
             mRecordType = "park";
         }
 
@@ -120,7 +120,7 @@ private static boolean mLockListView;
         StrictMode.setThreadPolicy(policy);
 
         // SDK 29 미만에서 external storage 사용 준비
-        if(Build.VERSION.SDK_INT < 29){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
             String ext = Environment.getExternalStorageState();
 
             if(ext.equals(Environment.MEDIA_MOUNTED)) {
@@ -192,12 +192,12 @@ private static boolean mLockListView;
         tvCustId2 = (TextView) mView.findViewById(R.id.tvCoustId2);
         MainFreeView.freeviewstop_flag=1;
         WifiManager wifiMgr = (WifiManager)this.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo wifiInfo = wifiMgr.getDhcpInfo();
-        int ip = wifiInfo.gateway;
-        String ipAddress = String.format("%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));;
+        DhcpInfo dhcpInfo = wifiMgr.getDhcpInfo();
+        int gateway = dhcpInfo.gateway;
+        String gatewayAddress = String.format("%d.%d.%d.%d", (gateway & 0xff), (gateway >> 8 & 0xff), (gateway >> 16 & 0xff), (gateway >> 24 & 0xff));
 
         // request the file list only when connected to the device's Wi-Fi
-        if(ipAddress.equals(MainProtocol.SERVERIP) ) {
+        if(gatewayAddress.equals(MainProtocol.SERVERIP) ) {
             FilListDialog();
             // Record on/off is sent at 1.5 s and the file list request at 2 s. That keeps the two
             // commands in this order after the loading dialog is shown.
@@ -214,8 +214,8 @@ private static boolean mLockListView;
                 }
             }, 2000);
         }else{
-            String s1 = getResources().getString(R.string.wifi_connection_required);
-            Toast.makeText(this.getContext(), s1, Toast.LENGTH_LONG).show();
+            String message = getResources().getString(R.string.wifi_connection_required);
+            Toast.makeText(this.getContext(), message, Toast.LENGTH_LONG).show();
         }
 
         mListView = (ListView) mView.findViewById(R.id.moreList);
@@ -265,9 +265,6 @@ private static boolean mLockListView;
             // The sort button is disabled while the list is being dragged or flung and is enabled
             // again once scrolling stops.
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                int count;
-                int IdxFirstVisibleItem = mListView.getFirstVisiblePosition();
-                count = mListView.getChildCount();
 
                 switch (scrollState) {
                     case SCROLL_STATE_IDLE:
@@ -312,25 +309,25 @@ private static boolean mLockListView;
     }
 
     /**
-     * Called with each file list entry. filech becomes the item's channel text, and order is the
+     * Called with each file list entry. file_ch becomes the item's channel text, and order is the
      * sort key used when file_flag is not 0.
      */
-    public static void liststart(String Firstxt,int filech,int order){
-        addItems(Firstxt, filech,order);
+    public static void liststart(String file_name,int file_ch,int order){
+        addItems(file_name, file_ch,order);
     }
 
     /**
-     * The constructor crosses over: Custid2 is stored in sCustId (the displayed name) and Custid1
-     * in sCustId2 (the channel value as text).
+     * The constructor stores sCustId (the displayed name) and sCustId2 (the channel value as
+     * text).
      */
     public static class MyItem {
         String sCustId = "";
         String sCustId2 = "";
         int order=0;
-        MyItem(String Custid2,String Custid1, int file_order) {
-            order = file_order;
-            sCustId = Custid2;
-            sCustId2 = Custid1;
+        MyItem(String sCustId,String sCustId2, int order) {
+            this.order = order;
+            this.sCustId = sCustId;
+            this.sCustId2 = sCustId2;
         }
     }
 
@@ -369,9 +366,7 @@ private static boolean mLockListView;
             if (view == null)
                 view = lInflater.inflate(layout, parent, false);
 
-            String txt = alSrc.get(pos).sCustId;
             ((TextView)view.findViewById(R.id.tvCoustId)).setText(alSrc.get(pos).sCustId);
-            String fullvalue = alSrc.get(pos).sCustId2;
             ((TextView)view.findViewById(R.id.tvCoustId2)).setText(alSrc.get(pos).sCustId2);
 
 
@@ -390,14 +385,12 @@ private static boolean mLockListView;
 
 
                     String Custid = alSrc.get(pos).sCustId;
-                    String Custid2 = null;
-                    String fileroot;
 
-                    Custid2 = alSrc.get(pos).sCustId2;
+                    String Custid2 = alSrc.get(pos).sCustId2;
                     // The first 18 characters of the name are passed on, and the download menus
                     // keep only the first 17. The letter "A" or "B" is then appended to make the
                     // local file name.
-                    fileroot = Custid.substring(0,18);
+                    String fileroot = Custid.substring(0,18);
                     // A channel value of "2" offers the front and rear downloads. Any other value
                     // offers front only.
                     if (Custid2.equals("2")){
@@ -419,14 +412,14 @@ private static boolean mLockListView;
      * is sorted ascending by order and then reversed, which gives descending order with ties
      * reversed as well.
      */
-    public static void addItems(final String Text1, final int flag, final int order){
+    public static void addItems(final String file_name, final int file_ch, final int order){
         mLockListView = true;
-        Runnable afterDownloading = new Runnable() {
+        Runnable addData = new Runnable() {
             public void run() {
-                items = new MyItem(Text1, String.valueOf(flag),order);
+                items = new MyItem(file_name, String.valueOf(file_ch),order);
                 marItem.add(items);
                 if (file_flag != 0) {
-                    Collections.sort(marItem, myComparator2);
+                    Collections.sort(marItem, myComparator);
                     Collections.reverse(marItem);
                 }
                 flag_count++;
@@ -434,8 +427,7 @@ private static boolean mLockListView;
                 mLockListView = false;
             }
         };
-        Handler uiHandler = new Handler();
-        uiHandler.postDelayed(afterDownloading, 1);
+        new Handler().postDelayed(addData, 1);
 
     }
 
@@ -444,7 +436,7 @@ private static boolean mLockListView;
     /**
      * Orders items by the order field alone, ascending.
      */
-    private static final Comparator<MyItem> myComparator2 = new Comparator<MyItem>() {
+    private static final Comparator<MyItem> myComparator = new Comparator<MyItem>() {
         private final Collator collator = Collator.getInstance();
 
         public int compare(MyItem object1, MyItem object2) {
@@ -479,7 +471,7 @@ private static boolean mLockListView;
     //--------------------------------------------------------------------------------------------
     //-- Channel 1,2
     //--------------------------------------------------------------------------------------------
-    public void showPlayMenuChannel(String file_stae3, final int i, final int file_pos3){
+    public void showPlayMenuChannel(String file_stae, final int channel, final int file_pos){
 
     final String title = getResources().getString(R.string.file_playback_title);
     final String action2 = mContext.getResources().getString(R.string.blackbox_camera_front);
@@ -495,19 +487,19 @@ private static boolean mLockListView;
             {
                 // which is the index into titles, so 0 is the front entry and 1 is the rear entry.
                 case 0:	// front
-                    requestPreview(file_pos3, file_stae3, 0);
+                    requestPreview(file_pos, file_stae, 0);
                     break;
 
                 case 1:	// rear
-                    requestPreview(file_pos3, file_stae3, 1);
+                    requestPreview(file_pos, file_stae, 1);
                     break;
             }
         }
     }).show();
 }
 
-    public void showDownloadMenuChannel2(String fileroot, final int i, final int file_pos3){
-        m_fileroot3 = fileroot.substring(0, 17);
+    public void showDownloadMenuChannel2(String fileroot, final int channel, final int file_pos){
+        m_fileroot = fileroot.substring(0, 17);
         final String title = mContext.getResources().getString(R.string.file_download_title);
         final String action2 = mContext.getResources().getString(R.string.blackbox_camera_front);
         final String action1 = mContext.getResources().getString(R.string.blackbox_camera_rear);
@@ -523,18 +515,18 @@ private static boolean mLockListView;
                     // Front downloads channel 0 with suffix "A". Rear downloads channel 1 with
                     // suffix "B".
                     case 0:	// front
-                        requestDownload(file_pos3, 0, "A");
+                        requestDownload(file_pos, 0, "A");
                         break;
                     case 1:	// rear
-                        requestDownload(file_pos3,1, "B");
+                        requestDownload(file_pos,1, "B");
                         break;
                 }
             }
         }).show();
     }
 
-    public void showDownloadMenuChannel1(String fileroot, final int i, final int file_pos3){
-        m_fileroot3 = fileroot.substring(0, 17);
+    public void showDownloadMenuChannel1(String fileroot, final int channel, final int file_pos){
+        m_fileroot = fileroot.substring(0, 17);
         final String title = mContext.getResources().getString(R.string.file_download_title);
         final String action2 = mContext.getResources().getString(R.string.blackbox_camera_front);
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.context);
@@ -546,9 +538,9 @@ private static boolean mLockListView;
                 switch (which)
                 {
                     case 0:	// front
-                        // i is 0 from the caller, so this is the same channel 0 and "A" pair as
-                        // the front choice in the two-channel menu.
-                        requestDownload(file_pos3, i, "A");
+                        // channel is 0 from the caller, so this is the same channel 0 and "A" pair
+                        // as the front choice in the two-channel menu.
+                        requestDownload(file_pos, channel, "A");
                         break;
                 }
             }
@@ -573,7 +565,7 @@ private static boolean mLockListView;
     public void FileDownDialog() {
         this.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                String fileDown = (String) mContext.getResources().getString(R.string.file_downloading);
+                String fileDown = mContext.getResources().getString(R.string.file_downloading);
                 mProgressDialog = ProgressDialog.show(MainActivity.context, "", fileDown, true);
             }
         });
@@ -582,7 +574,7 @@ private static boolean mLockListView;
     public void FilListDialog() {
         this.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                String Filelist = (String) getResources().getString(R.string.file_list_loading);
+                String Filelist = getResources().getString(R.string.file_list_loading);
                 mProgressDialog2 = ProgressDialog.show(MainActivity.context, "", Filelist, true);
             }
         });
@@ -590,11 +582,11 @@ private static boolean mLockListView;
 
 
     private void requestPreview(final int index, final String state, final int channel){
-        Intent Intent = new Intent(this.getContext(), MainFileFreeView.class);
-        Intent.putExtra("file_index", index);
-        Intent.putExtra("file_stae", state);
-        Intent.putExtra("file_ch",channel);
-        startActivity(Intent);
+        Intent intent = new Intent(this.getContext(), MainFileFreeView.class);
+        intent.putExtra("file_index", index);
+        intent.putExtra("file_stae", state);
+        intent.putExtra("file_ch",channel);
+        startActivity(intent);
     }
 
 
@@ -619,10 +611,10 @@ private static boolean mLockListView;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // m_fileroot3 is read when this runs, 4 s after the tap. A second menu choice made
+                // m_fileroot is read when this runs, 4 s after the tap. A second menu choice made
                 // in between would change the name used here.
-                TCPclient Runnable = new TCPclient(m_fileroot3 + letter, channel);
-                Thread runThread = new Thread(Runnable);
+                TCPclient client = new TCPclient(m_fileroot + letter, channel);
+                Thread runThread = new Thread(client);
                 runThread.start();
             }
         }, 4000);
@@ -672,7 +664,7 @@ private static boolean mLockListView;
                             // tell the device the app is closing
                             MainProtocol.CNSSimpleIndex simpleIndex = new MainProtocol.CNSSimpleIndex();
                             simpleIndex.setIndex(0);
-                            MainProtocol.send(41022, simpleIndex.getBytes(), -1);
+                            MainProtocol.send(MainProtocol.NAT_CMD_NET_CONNECT_STATE3, simpleIndex.getBytes(), -1);
 
                             try {
                                 if (MainProtocol.mSock != null) {
@@ -775,8 +767,8 @@ private static boolean mLockListView;
      * progress maximum.
      */
     public static void onReceive(int protocol, byte[] extra) {
-        if ( protocol == 8201){
-            MainProtocol.targetActivity = 2;
+        if ( protocol == MainProtocol.AW_IOTYPE_USER_IPCAM_FILE_TRANS_START_RESP){
+            MainProtocol.targetActivity = MainProtocol.ACTIVITY_ID_SETTING;
             MainProtocol.CNSResultFileStart fileStart = new MainProtocol.CNSResultFileStart(extra);
             max_filesize = fileStart.getFileSize();
         }
@@ -920,7 +912,7 @@ private static boolean mLockListView;
 
                 try {
                     InputStream in = s.getInputStream();
-                    out = new FileOutputStream(externalFilesDir + "/" + filename + ".pcm");
+                    out = new FileOutputStream(externalFilesDir + "/" + filename + MainProtocol.EXT_PCM);
                     BufferedOutputStream bos = new BufferedOutputStream(out);
                     byte[] inb = new byte[2048];
                     int bytesRead;
@@ -965,9 +957,9 @@ private static boolean mLockListView;
                 Socket s = new Socket(MainProtocol.SERVERIP, MainProtocol.FILEDOWNPORT);
 
                 // the audio track is downloaded in parallel
-                TCPClientAudio TCPClientAudio = new TCPClientAudio(filename);
-                Thread th = new Thread(TCPClientAudio);
-                th.start();
+                TCPClientAudio audioClient = new TCPClientAudio(filename);
+                Thread audioThread = new Thread(audioClient);
+                audioThread.start();
 
 
                 try {
@@ -989,11 +981,11 @@ private static boolean mLockListView;
 
                     // The parser reads the .pcm file once the audio thread has written all of it;
                     // a failed audio download fails the whole download.
-                    th.join();
-                    if (TCPClientAudio.error != null) throw TCPClientAudio.error;
+                    audioThread.join();
+                    if (audioClient.error != null) throw audioClient.error;
 
                     MainMP4Parser.MP4Parser(MainFileListView_blackbox2.this.getContext(),
-                            externalFilesDir + "/" + filename, externalFilesDir + "/" + filename + ".pcm", file_ch, filename, mediaStoreFilePath);
+                            externalFilesDir + "/" + filename, externalFilesDir + "/" + filename + MainProtocol.EXT_PCM, file_ch, filename, mediaStoreFilePath);
 
 
                     // This removes every plain file in the app's external files directory, not

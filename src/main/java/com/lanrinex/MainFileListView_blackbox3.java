@@ -95,8 +95,7 @@ public class MainFileListView_blackbox3 extends Fragment {
         // fail without it.
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
-            String path = sdcard + "/talbelor/EVENT/";
-            String str = sdcard + "/talbelor/EVENT/";
+            String path = sdcard + MainProtocol.EXTERNAL_FILE_PATH_EVENT;
 
             File f1 =new File(path);
             if(!f1.exists()) {
@@ -106,7 +105,7 @@ public class MainFileListView_blackbox3 extends Fragment {
 
         country = getResources().getConfiguration().locale.getCountry();
 
-        SharedPreferences preferences = getActivity().getSharedPreferences("save_edit", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("save_edit", Context.MODE_PRIVATE);
         if(preferences != null)
             up_down_flag = preferences.getInt("save_edit", 0);
 
@@ -206,32 +205,32 @@ public class MainFileListView_blackbox3 extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id){
                 Object item = parent.getAdapter().getItem(position);
-                int file_pos2;
+                int file_pos;
 
                 // With file_flag 1 the rows are shown in reverse, so the tapped row maps back to
                 // the device index counted from the end. With 10 files, row 0 is index 9.
                 // total_filecount holds the size recorded the last time getView ran.
                 if (file_flag == 1) {
-                    file_pos2 = total_filecount-1-position;
+                    file_pos = total_filecount-1-position;
                 } else {
-                    file_pos2 = position;
+                    file_pos = position;
                 }
                 // getItem returns sCustId with sCustId2 appended, not a MyItem. The string must be
                 // at least 22 characters or substring throws. When sCustId is exactly 21
                 // characters, character 21 is the first character of sCustId2, which matches the
                 // check on the send button in getView.
                 file_vo = (String) item;
-                String file_vo2 = file_vo.substring(16, 17);
-                String file_vo3 = file_vo.substring(21, 22);
+                String file_stae = file_vo.substring(16, 17);
+                String file_ch = file_vo.substring(21, 22);
 
                 // "2" entries ask which camera to play; any other value opens channel 0 directly.
-                if (file_vo3.equals("2")) {
-                    SetupList(file_vo2, 1, file_pos2);
+                if (file_ch.equals("2")) {
+                    SetupList(file_stae, 1, file_pos);
 
                 } else {
                     Intent intent = new Intent(getContext(), MainFileFreeView.class);
-                    intent.putExtra("file_index", file_pos2);
-                    intent.putExtra("file_stae", file_vo2);
+                    intent.putExtra("file_index", file_pos);
+                    intent.putExtra("file_stae", file_stae);
                     intent.putExtra("file_ch", 0);
                     startActivity(intent);
                 }
@@ -243,8 +242,6 @@ public class MainFileListView_blackbox3 extends Fragment {
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                int visibleCount = 0;
-                int currentPosition = 0;
                 switch (scrollState)
                 {
                     case SCROLL_STATE_TOUCH_SCROLL:
@@ -259,8 +256,6 @@ public class MainFileListView_blackbox3 extends Fragment {
                         MainFileListView_blackbox1.btn_descend.setEnabled(true);
                         break;
                 }
-                currentPosition =  mListView.getFirstVisiblePosition();
-                visibleCount = mListView.getChildCount();
             }
 
             @Override
@@ -276,11 +271,9 @@ public class MainFileListView_blackbox3 extends Fragment {
         super.onCreate(savedInstanceState);
 
     }
-    public static void liststart(String s, int file_ch,  int order) {
-        String str;
-        str=s;
+    public static void liststart(String file_name, int file_ch,  int order) {
 
-        addItems(str, file_ch, order);
+        addItems(file_name, file_ch, order);
     }
     /**
      * One list row. sCustId is the shown text, sCustId2 holds file_ch as text, and order is the
@@ -302,15 +295,13 @@ public class MainFileListView_blackbox3 extends Fragment {
      * Handler binds to the calling thread's Looper, so the caller needs one. The row is added 100
      * ms later on that thread.
      */
-    public static void addItems(final String s, final int file_ch, final int order){
+    public static void addItems(final String file_name, final int file_ch, final int order){
         mLockListView = true;
         final Runnable r = new Runnable() {
             @Override
             public void run() {
-                String str;
 
-                str=s;
-                items = new MyItem(str, String.valueOf(file_ch), order);
+                items = new MyItem(file_name, String.valueOf(file_ch), order);
 
                 marItem.add(items);
 
@@ -318,7 +309,7 @@ public class MainFileListView_blackbox3 extends Fragment {
                 // sorts to 1, 2, 3, which reverses to 3, 2, 1. The sort is stable, so items with
                 // equal order end up in reverse insertion order.
                 if (file_flag !=0) {
-                    Collections.sort(marItem, myComparator2);
+                    Collections.sort(marItem, myComparator);
                     Collections.reverse(marItem);
                 }
 
@@ -335,13 +326,13 @@ public class MainFileListView_blackbox3 extends Fragment {
      * Ascending by order. Explicit comparisons are used rather than subtraction, so extreme values
      * cannot overflow.
      */
-    private static final Comparator<MyItem> myComparator2 = new Comparator<MyItem>() {
+    private static final Comparator<MyItem> myComparator = new Comparator<MyItem>() {
         private final Collator collator = Collator.getInstance();
-        public int compare(MyItem user1, MyItem user2) {
+        public int compare(MyItem object1, MyItem object2) {
             int result=0;
-            if(user1.order < user2.order)
+            if(object1.order < object2.order)
                 result = -1;
-            else if(user1.order > user2.order)
+            else if(object1.order > object2.order)
                 result = 1;
             return result;
         }
@@ -385,10 +376,8 @@ public class MainFileListView_blackbox3 extends Fragment {
             if (view == null) {
                 view = lInflater.inflate(layout, parent, false);
             }
-            String str = alSrc.get(pos).sCustId;
             ((TextView) view.findViewById(R.id.tvCoustId)).setText(alSrc.get(pos).sCustId);
 
-            String str2 = alSrc.get(pos).sCustId2;
             ((TextView) view.findViewById(R.id.tvCoustId2)).setText(alSrc.get(pos).sCustId2);
             view.findViewById(R.id.tvCoustId2).setVisibility(View.GONE);
 
@@ -439,7 +428,7 @@ public class MainFileListView_blackbox3 extends Fragment {
         // listing.
         marItem.clear();
 
-        MainProtocol.send(40997, fileIndex.getBytes(), 7);
+        MainProtocol.send(MainProtocol.NAT_CMD_GET_FILE_LIST3, fileIndex.getBytes(), MainProtocol.ACTIVITY_ID_FILELIST_EVENT);
     }
 
     /**
@@ -469,9 +458,9 @@ public class MainFileListView_blackbox3 extends Fragment {
      */
     public void RecordOnOff(){
         byte[] package_buf = new byte[256];
-        package_buf[0] = (byte) 0x02;
-        package_buf[1] = (byte) 0xA0;
-        package_buf[2] = (byte) 0x3A;
+        package_buf[0] = MainProtocol.HEAD_PHONE;
+        package_buf[1] = (byte) MainProtocol.NAT_CMD_RECORD_ON_OFF;
+        package_buf[2] = (byte) MainProtocol.NAT_CMD_RECORD_ON_OFF2;
         package_buf[3] = (byte) 0x04;
         package_buf[4] = (byte) 0x00;
         package_buf[5] = (byte) 0x00;
@@ -480,9 +469,9 @@ public class MainFileListView_blackbox3 extends Fragment {
         package_buf[8] = (byte) 0x00;
         package_buf[9] = (byte) 0x00;
         package_buf[10] = (byte) 0x00;
-        package_buf[11] = (byte) 0x03;
+        package_buf[11] = MainProtocol.EXT;
         // Seeding the checksum with byte 0 folds STX into the XOR without a separate step.
-        package_buf[12] = (byte) package_buf[0];
+        package_buf[12] = package_buf[0];
 
         for (int i = 1; i < 12; i++)
             package_buf[12] ^= package_buf[i];
@@ -504,9 +493,9 @@ public class MainFileListView_blackbox3 extends Fragment {
         int idx = 0;
 
         byte[] package_buf = new byte[256];
-        package_buf[idx++] = (byte) 0x02;
-        package_buf[idx++] = (byte) 0x20;
-        package_buf[idx++] = (byte) 0x08;
+        package_buf[idx++] = MainProtocol.HEAD_PHONE;
+        package_buf[idx++] = (byte) MainProtocol.AW_IOTYPE_USER_IPCAM_FILE_TRANS_START;
+        package_buf[idx++] = (byte) MainProtocol.AW_IOTYPE_USER_IPCAM_FILE_TRANS_START2;
         package_buf[idx++] = (byte) 0x0C;
         package_buf[idx++] = (byte) 0x00;
         package_buf[idx++] = (byte) 0x00;
@@ -523,8 +512,8 @@ public class MainFileListView_blackbox3 extends Fragment {
         package_buf[idx++] = (byte) 0x00;
         package_buf[idx++] = (byte) 0x00;
         package_buf[idx++] = (byte) 0x00;
-        package_buf[idx++] = (byte) 0x03;             		//ETX
-        package_buf[idx++] = (byte) package_buf[0];
+        package_buf[idx++] = MainProtocol.EXT;             		//ETX
+        package_buf[idx++] = package_buf[0];
 
         // idx-1 is the checksum slot and already holds byte 0, so only bytes 1 through idx-2 are
         // folded in.
@@ -543,7 +532,7 @@ public class MainFileListView_blackbox3 extends Fragment {
      * Lets the user pick a camera. Position 0 plays channel 0 and position 1 plays channel 1, both
      * with the same file index.
      */
-    public void SetupList(final String file_stae, int i, final int file_pos) {
+    public void SetupList(final String file_stae, int channel, final int file_pos) {
         AlertDialog.Builder builder;
         String title = getResources().getString(R.string.file_playback_title);
         String[] data = new String[2];
@@ -554,7 +543,7 @@ public class MainFileListView_blackbox3 extends Fragment {
         builder.setTitle(title).setIcon(R.drawable.ic_launcher).setItems(data,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface builder, int position) {
+                    public void onClick(DialogInterface dialog, int position) {
                         switch (position) {
                             case 0: {
                                 Intent intent = new Intent(getContext(), MainFileFreeView.class);
@@ -583,7 +572,7 @@ public class MainFileListView_blackbox3 extends Fragment {
      * s must be at least 17 characters. The front camera is saved with suffix "A" on channel 0,
      * the rear with "B" on channel 1, and both use the same file index.
      */
-    public void SetupDownList(String s, int i, final int file_pos) {
+    public void SetupDownList(String s, int channel, final int file_pos) {
         AlertDialog.Builder builder;
 
         final String fileroot =s.substring(0,17);
@@ -597,7 +586,7 @@ public class MainFileListView_blackbox3 extends Fragment {
         builder.setTitle(title).setIcon(R.drawable.ic_launcher).setItems(data,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface builder, int position) {
+                    public void onClick(DialogInterface dialog, int position) {
                         switch (position) {
                             case 0: {
                                 FileDownDialog();
@@ -666,7 +655,7 @@ public class MainFileListView_blackbox3 extends Fragment {
         builder.setTitle(title).setIcon(R.drawable.ic_launcher).setItems(data,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface builder, int position) {
+                    public void onClick(DialogInterface dialog, int position) {
                         switch (position) {
                             case 0: {
                                 FileDownDialog();
@@ -739,22 +728,19 @@ public class MainFileListView_blackbox3 extends Fragment {
         public void run() {
             try {
                 final File sdcard = Environment.getExternalStorageDirectory();
-                int serverPort = MainProtocol.FILEDOWNPORT;
 
-                Socket socket = new Socket(MainProtocol.SERVERIP, serverPort);
-                TCPclient_audio pclient_audio = new TCPclient_audio(filename, file_ch);
-                Thread audioThread = new Thread(pclient_audio);
+                Socket socket = new Socket(MainProtocol.SERVERIP, MainProtocol.FILEDOWNPORT);
+                TCPclient_audio audioClient = new TCPclient_audio(filename, file_ch);
+                Thread audioThread = new Thread(audioClient);
                 audioThread.start();
 
                 try {
                     in = socket.getInputStream();
-                    out = new FileOutputStream(sdcard + "/talbelor/EVENT/" + filename);
+                    out = new FileOutputStream(sdcard + MainProtocol.EXTERNAL_FILE_PATH_EVENT + filename);
                     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(out);
 
                     int readSize = 0;
                     byte[] buffer = new byte[4096];
-                    long endTime = 0;
-                    long startTime = System.currentTimeMillis();
 
                     while ((readSize = in.read(buffer, 0, buffer.length)) != -1) {
                         bufferedOutputStream.write(buffer, 0, readSize);
@@ -762,17 +748,16 @@ public class MainFileListView_blackbox3 extends Fragment {
                     }
                     bufferedOutputStream.close();
                     out.close();
-                    endTime = System.currentTimeMillis();
                     // The parser reads the .pcm once the audio thread has written all of it; a
                     // failed audio transfer fails the download.
                     audioThread.join();
-                    if (pclient_audio.error != null) throw pclient_audio.error;
+                    if (audioClient.error != null) throw audioClient.error;
 
-                    MainMP4Parser.MP4Parser(getContext(), sdcard + "/talbelor/EVENT/" + filename, sdcard + "/talbelor/EVENT/" + filename+".pcm", file_ch, filename, "Movies/talbelor/Event/");
+                    MainMP4Parser.MP4Parser(getContext(), sdcard + MainProtocol.EXTERNAL_FILE_PATH_EVENT + filename, sdcard + MainProtocol.EXTERNAL_FILE_PATH_EVENT + filename+MainProtocol.EXT_PCM, file_ch, filename, MainProtocol.MEDIASTORE_FILE_PATH_EVENT);
 
-                    File mp4_fileName = new File(sdcard + "/talbelor/EVENT/" + filename);
-                    File pcm_fileName = new File(sdcard + "/talbelor/EVENT/" + filename+".pcm");
-                    File aac_fileName = new File(sdcard + "/talbelor/EVENT/" + filename+".aac");
+                    File mp4_fileName = new File(sdcard + MainProtocol.EXTERNAL_FILE_PATH_EVENT + filename);
+                    File pcm_fileName = new File(sdcard + MainProtocol.EXTERNAL_FILE_PATH_EVENT + filename+MainProtocol.EXT_PCM);
+                    File aac_fileName = new File(sdcard + MainProtocol.EXTERNAL_FILE_PATH_EVENT + filename+MainProtocol.EXT_AAC);
 
                     // The downloaded and intermediate files in the EVENT folder are removed after
                     // the parser call. The .aac name is removed too, although nothing here writes
@@ -794,9 +779,9 @@ public class MainFileListView_blackbox3 extends Fragment {
                 } catch (Exception e) {
                     dismissProgress();
 
-                    File mp4_fileName = new File(sdcard + "/talbelor/EVENT/" + filename);
-                    File pcm_fileName = new File(sdcard + "/talbelor/EVENT/" + filename+".pcm");
-                    File aac_fileName = new File(sdcard + "/talbelor/EVENT/" + filename+".aac");
+                    File mp4_fileName = new File(sdcard + MainProtocol.EXTERNAL_FILE_PATH_EVENT + filename);
+                    File pcm_fileName = new File(sdcard + MainProtocol.EXTERNAL_FILE_PATH_EVENT + filename+MainProtocol.EXT_PCM);
+                    File aac_fileName = new File(sdcard + MainProtocol.EXTERNAL_FILE_PATH_EVENT + filename+MainProtocol.EXT_AAC);
 
                     if(mp4_fileName.exists())
                         mp4_fileName.delete();
@@ -844,20 +829,17 @@ public class MainFileListView_blackbox3 extends Fragment {
         public void run() {
             try {
                 final File sdcard = Environment.getExternalStorageDirectory();
-                int serverPort = MainProtocol.AUDIOPORT;
 
-                Socket socket = new Socket(MainProtocol.SERVERIP, serverPort);
+                Socket socket = new Socket(MainProtocol.SERVERIP, MainProtocol.AUDIOPORT);
 
                 // An error here is kept in error, and the video thread then fails the download.
                 try {
                     in_audio = socket.getInputStream();
-                    out_audio = new FileOutputStream(sdcard + "/talbelor/EVENT/" + filename+".pcm");
+                    out_audio = new FileOutputStream(sdcard + MainProtocol.EXTERNAL_FILE_PATH_EVENT + filename+MainProtocol.EXT_PCM);
                     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(out_audio);
 
                     int readSize = 0;
                     byte[] buffer = new byte[2048];
-                    long endTime = 0;
-                    long startTime = System.currentTimeMillis();
 
                     while ((readSize = in_audio.read(buffer, 0, buffer.length)) != -1) {
                         bufferedOutputStream.write(buffer, 0, readSize);
@@ -865,7 +847,6 @@ public class MainFileListView_blackbox3 extends Fragment {
                     }
                     bufferedOutputStream.close();
                     out_audio.close();
-                    endTime = System.currentTimeMillis();
 
                 } catch (Exception e) {
                     error = e;
@@ -898,7 +879,7 @@ public class MainFileListView_blackbox3 extends Fragment {
                             WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                             MainProtocol.CNSSimpleIndex backCamIdx = new MainProtocol.CNSSimpleIndex();
                             backCamIdx.setIndex(0);
-                            MainProtocol.send(41022, backCamIdx.getBytes(), -1);
+                            MainProtocol.send(MainProtocol.NAT_CMD_NET_CONNECT_STATE3, backCamIdx.getBytes(), -1);
                             try {
                                 if (MainProtocol.mSock != null) {
                                     MainProtocol.mSock.close();

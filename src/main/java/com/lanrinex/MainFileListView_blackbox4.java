@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -59,7 +58,7 @@ public class MainFileListView_blackbox4 extends Fragment {
 
 	public static MainFileListView_blackbox4 activity = null; 
 
-	final Handler handler88 = new Handler(Looper.getMainLooper()) {
+	final Handler fileDownDialogHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			String str = mContext.getResources().getString(R.string.file_downloading); 
@@ -127,32 +126,28 @@ public class MainFileListView_blackbox4 extends Fragment {
 				.permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
-		File dir_sdcard = null;
-		dir_sdcard = Environment.getExternalStorageDirectory();
+		File dir_sdcard = Environment.getExternalStorageDirectory();
 
 		String state = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// SDcard 연결됨
 
-			String downLoad_Path = dir_sdcard + "/talbelor/PARK/";
-			String save_path = dir_sdcard + "/talbelor/PARK/";
+			String downLoad_Path = dir_sdcard + MainProtocol.EXTERNAL_FILE_PATH_PARK;
 
 			File DirSave = new File(downLoad_Path);
 			if (DirSave.exists() == false) // 현재 폴더가 있는지 확인
 				DirSave.mkdirs(); // 없으면 폴더 만들기
 
 		}
-		Configuration config = getResources().getConfiguration(); 
-		country = config.locale.getCountry();
+		country = getResources().getConfiguration().locale.getCountry();
 		SharedPreferences pref = getActivity().getSharedPreferences("save_edit", Context.MODE_PRIVATE);
 
         if (pref != null) { 
         	// The sort direction comes from the "save_edit" preference. It defaults to 0, which
         	// selects the "up" icons.
-        	int time = pref.getInt("save_edit", 0); 
+        	up_down_flag = pref.getInt("save_edit", 0); 
 
-        	up_down_flag =  time;
         }
 
          if(up_down_flag == 0){ 
@@ -191,17 +186,16 @@ public class MainFileListView_blackbox4 extends Fragment {
 		 checkUpdate.start(); 
          }
 
-		int i =1;
-		flag_count=i;
+		flag_count=1;
 		MainFreeView.freeviewstop_flag =1;  
 
 		tvCustId2 = (TextView) mView.findViewById(R.id.tvCoustId2);
 
 		WifiManager wifiMgr = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		int dhcp = wifiMgr.getDhcpInfo().gateway;
-		String ipAddr = String.format("%d.%d.%d.%d", dhcp & 0xff, dhcp >> 8 & 0xff, dhcp >> 16 & 0xff, dhcp >> 24 & 0xff);
+		int gateway = wifiMgr.getDhcpInfo().gateway;
+		String gatewayAddress = String.format("%d.%d.%d.%d", gateway & 0xff, gateway >> 8 & 0xff, gateway >> 16 & 0xff, gateway >> 24 & 0xff);
 
-		if (ipAddr.equals(MainProtocol.SERVERIP)) {
+		if (gatewayAddress.equals(MainProtocol.SERVERIP)) {
 
 			FilListDialog(); 
 			// RecordOnOff is sent 1.5 s after the loading dialog appears, and the list request
@@ -248,15 +242,14 @@ public class MainFileListView_blackbox4 extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				int file_index = position;
-				int size = file_index;
+				int file_pos = position;
 
 				if(file_flag == 1){ 
 
 					// When file_flag is 1 the list is shown reversed, so the row position is
 					// mirrored back to the recorder's index. For example, with 10 files, row 0
 					// maps to index 9. total_filecount is kept up to date in getView.
-					size = total_filecount-1 - file_index;  
+					file_pos = total_filecount-1 - position;  
 				}
 
 
@@ -274,11 +267,11 @@ public class MainFileListView_blackbox4 extends Fragment {
 				// A channel digit of "2" means two cameras, so a front/rear chooser is shown. Any
 				// other value opens the front channel (file_ch 0) directly.
 				if(file_ch.equals("2")){ 
-					SetupList(file_str, 1, size); 
+					SetupList(file_str, 1, file_pos); 
 				}else{
 
 				Intent i = new Intent(getContext(), MainFileFreeView.class);
-				i.putExtra("file_index", size);
+				i.putExtra("file_index", file_pos);
 				i.putExtra("file_stae", file_str);
 				i.putExtra("file_ch", 0);
 				startActivity(i);
@@ -299,8 +292,6 @@ public class MainFileListView_blackbox4 extends Fragment {
 
 				
 				
-				int first = mListView.getFirstVisiblePosition();
-				int count = mListView.getChildCount();
 				
 				switch (scrollState) {
 				case SCROLL_STATE_IDLE: 
@@ -340,7 +331,7 @@ public class MainFileListView_blackbox4 extends Fragment {
 	/**
 	 * Compares only by order, ascending. The collator is never consulted.
 	 */
-	private static final Comparator<MyItem> myComparator2 = new Comparator<MyItem>() {
+	private static final Comparator<MyItem> myComparator = new Comparator<MyItem>() {
 		private final Collator collator = Collator.getInstance();
 
 		@Override
@@ -365,11 +356,11 @@ public class MainFileListView_blackbox4 extends Fragment {
 		int layout;
 
 		public MyListAdapter(Context context, int layout,
-				ArrayList<MyItem> aliens) {
+				ArrayList<MyItem> aSrc) {
 			cContext = context;
 			lInflater = (LayoutInflater) cContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			this.alSrc = aliens;
+			this.alSrc = aSrc;
 			this.layout = layout;
 		}
 
@@ -400,12 +391,10 @@ public class MainFileListView_blackbox4 extends Fragment {
 				view = lInflater.inflate(layout, parent, false);
 
 			}
-			String i = alSrc.get(pos).sCustId; 
 
 			TextView tvCustId = (TextView) view.findViewById(R.id.tvCoustId);
 			
 			tvCustId.setText(alSrc.get(pos).sCustId);
-			String i2 = alSrc.get(pos).sCustId2; 
 
 			TextView tvCustId2 = (TextView) view.findViewById(R.id.tvCoustId2);
 
@@ -483,7 +472,7 @@ public class MainFileListView_blackbox4 extends Fragment {
 				// With a nonzero file_flag, the list is sorted ascending by order (the info value)
 				// and then reversed, so the result is descending. With 0 it keeps arrival order.
 				if (file_flag != 0) {
-					Collections.sort(marItem, myComparator2);
+					Collections.sort(marItem, myComparator);
 				
 					Collections.reverse(marItem); 
 				}
@@ -498,8 +487,7 @@ public class MainFileListView_blackbox4 extends Fragment {
 
 		// new Handler() binds to the calling thread's Looper, so addItems must be called from a
 		// thread that has one. Each item is added 100 ms later on that thread.
-		Handler handler = new Handler();
-		handler.postDelayed(addData, 100);
+		new Handler().postDelayed(addData, 100);
 	}
 
 	public static class MyItem { 
@@ -509,10 +497,10 @@ public class MainFileListView_blackbox4 extends Fragment {
 		int order;
 		String sCustId, sCustId2;
 
-		MyItem(String no2, String h, int oder_n) {
-			order = oder_n;
-			sCustId = no2;
-			sCustId2 = h;
+		MyItem(String sCustId, String sCustId2, int order) {
+			this.order = order;
+			this.sCustId = sCustId;
+			this.sCustId2 = sCustId2;
 		}
 	}
 
@@ -555,9 +543,9 @@ public class MainFileListView_blackbox4 extends Fragment {
 
 		byte[] out_data_body = new byte[256];
 
-		out_data_body[0] = 2;				// Start
-		out_data_body[1] = (byte) 0xA0;		// type
-		out_data_body[2] = (byte) 0x3A;		// channel
+		out_data_body[0] = MainProtocol.HEAD_PHONE;				// Start
+		out_data_body[1] = (byte) MainProtocol.NAT_CMD_RECORD_ON_OFF;		// type
+		out_data_body[2] = (byte) MainProtocol.NAT_CMD_RECORD_ON_OFF2;		// channel
 		out_data_body[3] = (byte) 0x04;		// data length
 		out_data_body[4] = 0;				// option
 		out_data_body[5] = 0;				// option
@@ -566,7 +554,7 @@ public class MainFileListView_blackbox4 extends Fragment {
 		out_data_body[8] = 0;				// Timestamp
 		out_data_body[9] = 0;				// Timestamp
 		out_data_body[10] = 0;				// Timestamp
-		out_data_body[11] = 3;				// End
+		out_data_body[11] = MainProtocol.EXT;				// End
 		// The checksum at 0x0C is the XOR of bytes 0 through 11. With these values: 0x02 ^ 0xA0 =
 		// 0xA2, ^ 0x3A = 0x98, ^ 0x04 = 0x9C, ^ 0x03 = 0x9F. Only the first 13 bytes (0x0D) are
 		// sent.
@@ -604,15 +592,13 @@ public class MainFileListView_blackbox4 extends Fragment {
 
 		marItem.clear(); 
 
-		MainProtocol.send(0xa025, smpindex.getBytes(), 8); 
+		MainProtocol.send(MainProtocol.NAT_CMD_GET_FILE_LIST3, smpindex.getBytes(), MainProtocol.ACTIVITY_ID_FILELIST_PARK); 
 
 
 	}
 
-	public void SetupList(String file_stae3, int un_ch, int file_pos3) { 
+	public void SetupList(final String file_stae, int channel, final int file_pos) { 
 
-		final String file_stae = file_stae3;
-		final int file_pos = file_pos3;
 
 
 		String title_name = getResources().getString(R.string.file_playback_title); 
@@ -662,10 +648,9 @@ public class MainFileListView_blackbox4 extends Fragment {
 	 * The chosen camera determines both the stream byte in Filedown (0 or 1) and the suffix of the
 	 * saved file.
 	 */
-	public void SetupDownList(String file_n, int un_ch, int file_pos3) { 
+	public void SetupDownList(String file_n, int channel, final int file_pos) { 
 
-		final String fileroot3 = file_n.substring(0, 17);
-		final int file_pos =file_pos3;
+		final String fileroot = file_n.substring(0, 17);
 		
 		String title_name = mContext.getResources().getString(R.string.file_download_title);
 
@@ -706,9 +691,8 @@ public class MainFileListView_blackbox4 extends Fragment {
 									// "A", and the rear one (below) takes "B". The same name is
 									// used for the local files and for the file passed to
 									// MP4Parser.
-									String new_file_n = fileroot3 + "A";
 									TCPclient clickTCPclient = new TCPclient(
-											new_file_n, 0);
+											fileroot + "A", 0);
 									Thread thread = new Thread(clickTCPclient);
 									thread.start();
 								}
@@ -731,10 +715,9 @@ public class MainFileListView_blackbox4 extends Fragment {
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
 								
-									String new_file_n2 = fileroot3 + "B"; 
 
 									TCPclient clickTCPclient = new TCPclient(
-											new_file_n2, 1);
+											fileroot + "B", 1);
 									Thread thread = new Thread(clickTCPclient);
 									thread.start();
 								}
@@ -750,13 +733,11 @@ public class MainFileListView_blackbox4 extends Fragment {
 	}
 
 	/**
-	 * Offers only the front camera. un_ch is passed through as the TCPclient channel.
+	 * Offers only the front camera. channel is passed through as the TCPclient channel.
 	 */
-	public void SetupDownList2(String file_n, int un_ch, int file_pos3) {
+	public void SetupDownList2(String file_n, final int channel, final int file_pos) {
 
-		final String fileroot3 = file_n.substring(0, 17);
-		final int file_pos =file_pos3;
-		final int file_ch3 = un_ch;
+		final String fileroot = file_n.substring(0, 17);
 		
 		String title_name = mContext.getResources().getString(R.string.file_download_title);
 
@@ -790,10 +771,9 @@ public class MainFileListView_blackbox4 extends Fragment {
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
 									
-									String new_file_n = fileroot3 + "A";
 
 									TCPclient clickTCPclient = new TCPclient(
-											new_file_n, file_ch3);
+											fileroot + "A", channel);
 									Thread thread = new Thread(clickTCPclient);
 									thread.start();
 								}
@@ -808,7 +788,7 @@ public class MainFileListView_blackbox4 extends Fragment {
 
 	}
 
-	public void Filedown(int file_index, int streamatus) {
+	public void Filedown(int file_index, int channel) {
 
 
 
@@ -821,9 +801,9 @@ public class MainFileListView_blackbox4 extends Fragment {
 
 		
 
-		out_data_body[0] = 2;		// Start
-		out_data_body[0x01] = (byte) 0x20;
-		out_data_body[0x02] = (byte) 0x08;
+		out_data_body[0] = MainProtocol.HEAD_PHONE;		// Start
+		out_data_body[0x01] = (byte) MainProtocol.AW_IOTYPE_USER_IPCAM_FILE_TRANS_START;
+		out_data_body[0x02] = (byte) MainProtocol.AW_IOTYPE_USER_IPCAM_FILE_TRANS_START2;
 		out_data_body[0x03] = (byte) 0x0c;
 		out_data_body[0x04] = 0;
 		out_data_body[0x05] = 0;
@@ -838,12 +818,12 @@ public class MainFileListView_blackbox4 extends Fragment {
 		out_data_body[0xc] = (byte)((file_index >> 8) & 0xff);
 		out_data_body[0xd] = (byte)((file_index >> 16) & 0xff);
 		out_data_body[0xe] = (byte)((file_index >> 24) & 0xff);
-		out_data_body[0xf] = (byte) streamatus; 
+		out_data_body[0xf] = (byte) channel; 
 
 		out_data_body[0x10] = 0;
 		out_data_body[0x11] = 0;
 		out_data_body[0x12] = 0;
-		out_data_body[0x13] = 3;
+		out_data_body[0x13] = MainProtocol.EXT;
 		out_data_body[0x14] = out_data_body[0];
 
 		// The checksum byte at 0x14 starts as the start byte and is XORed with bytes 0x01 through
@@ -889,13 +869,12 @@ public class MainFileListView_blackbox4 extends Fragment {
 
 					in_audio = socket.getInputStream();
 					out_audio = new FileOutputStream(dir_sdcard
-							+ "/talbelor/PARK/" + filename + ".pcm");
+							+ MainProtocol.EXTERNAL_FILE_PATH_PARK + filename + MainProtocol.EXT_PCM);
 
 					BufferedOutputStream outstream = new BufferedOutputStream(
 							out_audio);
 					int nread = 0;
 					byte[] buffer = new byte[2048];
-					long downloadingTime = System.currentTimeMillis();
 					while ((nread = in_audio.read(buffer, 0, 2048)) != -1) {
 						outstream.write(buffer, 0, nread);
 						outstream.flush();
@@ -903,7 +882,6 @@ public class MainFileListView_blackbox4 extends Fragment {
 					}
 					outstream.close();
 					out_audio.close();
-					downloadingTime = (System.currentTimeMillis() - downloadingTime);
 				} catch (Exception e) {
 					error = e;
 				} finally {
@@ -949,16 +927,16 @@ public class MainFileListView_blackbox4 extends Fragment {
 
 				// Audio goes to "<filename>.pcm" on its own port and thread while video is read
 				// here. Both files are handed to MP4Parser afterwards.
-				TCPclient_audio clickTCPclient = new TCPclient_audio(filename,
+				TCPclient_audio audioClient = new TCPclient_audio(filename,
 						file_ch);
-				Thread thread = new Thread(clickTCPclient);
-				thread.start();
+				Thread audioThread = new Thread(audioClient);
+				audioThread.start();
 
 				try {
 
 					in = socket.getInputStream();
 					out = new FileOutputStream(dir_sdcard
-							+ "/talbelor/PARK/" + filename);
+							+ MainProtocol.EXTERNAL_FILE_PATH_PARK + filename);
 
 
 					BufferedOutputStream outstream = new BufferedOutputStream(
@@ -966,7 +944,6 @@ public class MainFileListView_blackbox4 extends Fragment {
 
 					int nread = 0;
 					byte[] buffer = new byte[4096];
-					long downloadingTime = System.currentTimeMillis();
 					while ((nread = in.read(buffer, 0, 4096)) != -1) { 
 						outstream.write(buffer, 0, nread);
 						outstream.flush();
@@ -974,41 +951,37 @@ public class MainFileListView_blackbox4 extends Fragment {
 					}
 					outstream.close();
 					out.close();
-					downloadingTime = (System.currentTimeMillis() - downloadingTime);
 					// Muxes once the audio thread has written all of the .pcm; a failed audio
 					// transfer fails the download.
-					thread.join();
-					if (clickTCPclient.error != null) throw clickTCPclient.error;
+					audioThread.join();
+					if (audioClient.error != null) throw audioClient.error;
 
 					MainMP4Parser.MP4Parser(getContext(), // Context
-							dir_sdcard + "/talbelor/PARK/" + filename, // filename
-							dir_sdcard + "/talbelor/PARK/" + filename + ".pcm", 
+							dir_sdcard + MainProtocol.EXTERNAL_FILE_PATH_PARK + filename, // filename
+							dir_sdcard + MainProtocol.EXTERNAL_FILE_PATH_PARK + filename + MainProtocol.EXT_PCM, 
 							file_ch, // file channel
 							filename, // file save
-							"Movies/talbelor/Park/");
+							MainProtocol.MEDIASTORE_FILE_PATH_PARK);
 					
 					/*
 					*	file delete
 					*
 					*/
 
-					File file_PCM = null;
 
 					// After muxing, the raw video, the .pcm and the .aac under PARK are deleted.
 					// The muxed result is written under "Movies/talbelor/Park/".
-					file_PCM = new File(dir_sdcard + "/talbelor/PARK/" + filename ); 
+					File mp4_fileName = new File(dir_sdcard + MainProtocol.EXTERNAL_FILE_PATH_PARK + filename ); 
 				
-					File file_PCM_audio = null;
 
-					file_PCM_audio = new File(dir_sdcard + "/talbelor/PARK/" + filename +".pcm"); 
+					File pcm_fileName = new File(dir_sdcard + MainProtocol.EXTERNAL_FILE_PATH_PARK + filename +MainProtocol.EXT_PCM); 
 
-					File file_AAC = null;
 
-					file_AAC = new File(dir_sdcard + "/talbelor/PARK/" + filename +".aac"); 
+					File aac_fileName = new File(dir_sdcard + MainProtocol.EXTERNAL_FILE_PATH_PARK + filename +MainProtocol.EXT_AAC); 
 
-					file_PCM.delete();
-					file_PCM_audio.delete();
-					file_AAC.delete();
+					mp4_fileName.delete();
+					pcm_fileName.delete();
+					aac_fileName.delete();
 						
 						mProgressDialog.dismiss(); 
 
@@ -1026,24 +999,21 @@ public class MainFileListView_blackbox4 extends Fragment {
 					// worker thread.
 					dismissProgress(); 
 					
-					File file_PCM = null; 
-					file_PCM = new File(dir_sdcard + "/talbelor/PARK/" + filename );
-					File file_PCM_audio = null;
+					File mp4_fileName = new File(dir_sdcard + MainProtocol.EXTERNAL_FILE_PATH_PARK + filename );
 
-					file_PCM_audio = new File(dir_sdcard + "/talbelor/PARK/" + filename +".pcm");
+					File pcm_fileName = new File(dir_sdcard + MainProtocol.EXTERNAL_FILE_PATH_PARK + filename +MainProtocol.EXT_PCM);
 
-					File file_AAC = null;
 
-					file_AAC = new File(dir_sdcard + "/talbelor/PARK/" + filename +".aac"); 
+					File aac_fileName = new File(dir_sdcard + MainProtocol.EXTERNAL_FILE_PATH_PARK + filename +MainProtocol.EXT_AAC); 
 
-					if(file_PCM.exists() == true) 
-					file_PCM.delete(); 
+					if(mp4_fileName.exists() == true) 
+					mp4_fileName.delete(); 
 
-					if(file_PCM_audio.exists() == true)
-					file_PCM_audio.delete();
+					if(pcm_fileName.exists() == true)
+					pcm_fileName.delete();
 
-					if(file_AAC.exists() == true)
-					file_AAC.delete();
+					if(aac_fileName.exists() == true)
+					aac_fileName.delete();
 
 					String[] strings = new String[2];
 					strings[0] = mContext.getResources().getString(R.string.file_download_title2); 
@@ -1153,7 +1123,7 @@ public class MainFileListView_blackbox4 extends Fragment {
 
 									// Sends 0xA03E before the socket is closed, so the recorder
 									// receives it before the connection drops.
-									MainProtocol.send(0xA03E, smpindex.getBytes(), -1); 
+									MainProtocol.send(MainProtocol.NAT_CMD_NET_CONNECT_STATE3, smpindex.getBytes(), -1); 
 
 									if (MainProtocol.mSock != null) { 
 										try {
@@ -1197,14 +1167,14 @@ public class MainFileListView_blackbox4 extends Fragment {
 		}
 	}
 
-	public void displayInfoAlert(String title, String nowUseVersion) { 
+	public void displayInfoAlert(String title, String msg) { 
 
 		String action_confirm = MainActivity.context.getResources()
 				.getString(R.string.action_confirm); 
 
 	
 		AlertDialog.Builder build =  new AlertDialog.Builder(MainActivity.context);
-		build.setMessage(nowUseVersion)
+		build.setMessage(msg)
 
 		.setCancelable(false)
 
@@ -1226,14 +1196,14 @@ public class MainFileListView_blackbox4 extends Fragment {
 
 	}
 
-	public void displayFileDownAlert(String title, String nowUseVersion) { 
+	public void displayFileDownAlert(String title, String msg) { 
 
 		String action_confirm = MainActivity.context.getResources()
 				.getString(R.string.action_confirm);
 
 				
 		AlertDialog.Builder build =  new AlertDialog.Builder(MainActivity.context);
-		build.setMessage(nowUseVersion)
+		build.setMessage(msg)
 
 		.setCancelable(false)
 

@@ -337,7 +337,7 @@ public class MainFileListView_blackbox5 extends Fragment
 	String file_vo;
 	int total_filecount ;
 
-	public void showPlayMenuChannel(final String file_stae, int kind , final int file_pos) {
+	public void showPlayMenuChannel(final String file_stae, int channel , final int file_pos) {
 		String pbtitle = getResources().getString(R.string.file_playback_title);
 		String front = getResources().getString(R.string.blackbox_camera_front);
 		String rear = getResources().getString(R.string.blackbox_camera_rear);
