@@ -2034,39 +2034,39 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                if(flag_CH == 2){
                    if(MainProtocol.FHD_CHECK == 2)
                    {
-                       Message amsg2 = textViewUpdateHandler.obtainMessage();
-                       amsg2.obj = mContext.getResources().getString(R.string.blackbox_view_camera_rear);
-                       textViewUpdateHandler.sendMessage(amsg2);
+                       Message labelMsg = textViewUpdateHandler.obtainMessage();
+                       labelMsg.obj = mContext.getResources().getString(R.string.blackbox_view_camera_rear);
+                       textViewUpdateHandler.sendMessage(labelMsg);
                    } else {
-                       Message amsg2 = textViewUpdateHandler.obtainMessage();
-                       amsg2.obj = mContext.getResources().getString(R.string.blackbox_camera_rear);
-                       textViewUpdateHandler.sendMessage(amsg2);
+                       Message labelMsg = textViewUpdateHandler.obtainMessage();
+                       labelMsg.obj = mContext.getResources().getString(R.string.blackbox_camera_rear);
+                       textViewUpdateHandler.sendMessage(labelMsg);
                    }
 
                    if(camreversed_flag ==2){
-                       Message amsg3 = buttonReversedUpdateHandler.obtainMessage();
-                       amsg3.obj = false;
-                       buttonReversedUpdateHandler.sendMessage(amsg3);
+                       Message mirrorMsg = buttonReversedUpdateHandler.obtainMessage();
+                       mirrorMsg.obj = false;
+                       buttonReversedUpdateHandler.sendMessage(mirrorMsg);
                    }else{
-                       Message amsg3 = buttonReversedUpdateHandler.obtainMessage();
-                       amsg3.obj = true;
-                       buttonReversedUpdateHandler.sendMessage(amsg3);
+                       Message mirrorMsg = buttonReversedUpdateHandler.obtainMessage();
+                       mirrorMsg.obj = true;
+                       buttonReversedUpdateHandler.sendMessage(mirrorMsg);
                    }
                }else{
                    if(MainProtocol.FHD_CHECK == 2)
                    {
-                       Message amsg2 = textViewUpdateHandler.obtainMessage();
-                       amsg2.obj = mContext.getResources().getString(R.string.blackbox_view_camera_front);
-                       textViewUpdateHandler.sendMessage(amsg2);
+                       Message labelMsg = textViewUpdateHandler.obtainMessage();
+                       labelMsg.obj = mContext.getResources().getString(R.string.blackbox_view_camera_front);
+                       textViewUpdateHandler.sendMessage(labelMsg);
                    } else {
-                       Message amsg2 = textViewUpdateHandler.obtainMessage();
-                       amsg2.obj = mContext.getResources().getString(R.string.blackbox_camera_front);
-                       textViewUpdateHandler.sendMessage(amsg2);
+                       Message labelMsg = textViewUpdateHandler.obtainMessage();
+                       labelMsg.obj = mContext.getResources().getString(R.string.blackbox_camera_front);
+                       textViewUpdateHandler.sendMessage(labelMsg);
                    }
 
-                   Message amsg3 = buttonReversedUpdateHandler.obtainMessage();
-                   amsg3.obj = true;
-                   buttonReversedUpdateHandler.sendMessage(amsg3);
+                   Message mirrorMsg = buttonReversedUpdateHandler.obtainMessage();
+                   mirrorMsg.obj = true;
+                   buttonReversedUpdateHandler.sendMessage(mirrorMsg);
                }
                break;
            }
@@ -2081,13 +2081,13 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                     displayAlertHandler.sendMessage(msg);
 
                     if (MainProtocol.FHD_CHECK == 2) {
-                        Message amsg2 = textViewUpdateHandler.obtainMessage();
-                        amsg2.obj = mContext.getResources().getString(R.string.blackbox_view_camera_front);
-                        textViewUpdateHandler.sendMessage(amsg2);
+                        Message labelMsg = textViewUpdateHandler.obtainMessage();
+                        labelMsg.obj = mContext.getResources().getString(R.string.blackbox_view_camera_front);
+                        textViewUpdateHandler.sendMessage(labelMsg);
                     } else {
-                        Message amsg2 = textViewUpdateHandler.obtainMessage();
-                        amsg2.obj = mContext.getResources().getString(R.string.blackbox_camera_front);
-                        textViewUpdateHandler.sendMessage(amsg2);
+                        Message labelMsg = textViewUpdateHandler.obtainMessage();
+                        labelMsg.obj = mContext.getResources().getString(R.string.blackbox_camera_front);
+                        textViewUpdateHandler.sendMessage(labelMsg);
 
                     }
 
@@ -2097,23 +2097,23 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                         flag_CH = 2;
                         if(MainProtocol.FHD_CHECK == 2)
                         {
-                            Message amsg2 = textViewUpdateHandler.obtainMessage();
-                            amsg2.obj = mContext.getResources().getString(R.string.blackbox_view_camera_rear);
-                            textViewUpdateHandler.sendMessage(amsg2);
+                            Message labelMsg = textViewUpdateHandler.obtainMessage();
+                            labelMsg.obj = mContext.getResources().getString(R.string.blackbox_view_camera_rear);
+                            textViewUpdateHandler.sendMessage(labelMsg);
                         } else {
-                            Message amsg2 = textViewUpdateHandler.obtainMessage();
-                            amsg2.obj = mContext.getResources().getString(R.string.blackbox_camera_rear);
-                            textViewUpdateHandler.sendMessage(amsg2);
+                            Message labelMsg = textViewUpdateHandler.obtainMessage();
+                            labelMsg.obj = mContext.getResources().getString(R.string.blackbox_camera_rear);
+                            textViewUpdateHandler.sendMessage(labelMsg);
                         }
                         if (camreversed_flag == 2)
                         {
-                            Message amsg3 = buttonReversedUpdateHandler.obtainMessage();
-                            amsg3.obj = false;
-                            buttonReversedUpdateHandler.sendMessage(amsg3);
+                            Message mirrorMsg = buttonReversedUpdateHandler.obtainMessage();
+                            mirrorMsg.obj = false;
+                            buttonReversedUpdateHandler.sendMessage(mirrorMsg);
                         }else {
-                            Message amsg3 = buttonReversedUpdateHandler.obtainMessage();
-                            amsg3.obj = true;
-                            buttonReversedUpdateHandler.sendMessage(amsg3);
+                            Message mirrorMsg = buttonReversedUpdateHandler.obtainMessage();
+                            mirrorMsg.obj = true;
+                            buttonReversedUpdateHandler.sendMessage(mirrorMsg);
                         }
 
                     }else {
@@ -2121,19 +2121,19 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
 
                         if(MainProtocol.FHD_CHECK == 2)
                         {
-                            Message amsg2 = textViewUpdateHandler.obtainMessage();
-                            amsg2.obj = mContext.getResources().getString(R.string.blackbox_view_camera_front);
-                            textViewUpdateHandler.sendMessage(amsg2);
+                            Message labelMsg = textViewUpdateHandler.obtainMessage();
+                            labelMsg.obj = mContext.getResources().getString(R.string.blackbox_view_camera_front);
+                            textViewUpdateHandler.sendMessage(labelMsg);
                         } else {
-                            Message amsg2 = textViewUpdateHandler.obtainMessage();
-                            amsg2.obj = mContext.getResources().getString(R.string.blackbox_camera_front);
-                            textViewUpdateHandler.sendMessage(amsg2);
+                            Message labelMsg = textViewUpdateHandler.obtainMessage();
+                            labelMsg.obj = mContext.getResources().getString(R.string.blackbox_camera_front);
+                            textViewUpdateHandler.sendMessage(labelMsg);
 
                         }
 
-                        Message amsg3 = buttonReversedUpdateHandler.obtainMessage();
-                        amsg3.obj = true;
-                        buttonReversedUpdateHandler.sendMessage(amsg3);
+                        Message mirrorMsg = buttonReversedUpdateHandler.obtainMessage();
+                        mirrorMsg.obj = true;
+                        buttonReversedUpdateHandler.sendMessage(mirrorMsg);
                     }
                 }
 
