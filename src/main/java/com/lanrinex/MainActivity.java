@@ -76,12 +76,12 @@ public class MainActivity extends FragmentActivity {
 		// setup must run before any addTab call, because TabHost rejects tabs added before setup.
 		MainActivity.mTabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
 
-		Intent intent1 = new Intent().setClass(this, MainFreeView.class);
-		intent1.putExtra("wifi_forward", 1);
+		Intent liveStreamIntent = new Intent().setClass(this, MainFreeView.class);
+		liveStreamIntent.putExtra("wifi_forward", 1);
 
-		Intent intent2 = new Intent().setClass(this, MainFileListViewEntry.class);
-		Intent intent3 = new Intent().setClass(this, MainFileListView_blackbox1.class);
-		Intent intent4 = new Intent().setClass(this, ActivitySetting.class);
+		Intent fileListIntent = new Intent().setClass(this, MainFileListViewEntry.class);
+		Intent fileCarListIntent = new Intent().setClass(this, MainFileListView_blackbox1.class);
+		Intent settingIntent = new Intent().setClass(this, ActivitySetting.class);
 
 		/*************************************************************************
 		 * 상단 탭
@@ -95,25 +95,25 @@ public class MainActivity extends FragmentActivity {
 		// 라이브 스트리밍
 		MainActivity.mTabHost.addTab(mTabHost.newTabSpec(title_live_stream)
 				.setIndicator(title_live_stream, ContextCompat.getDrawable(this, android.R.drawable.ic_menu_agenda))
-				.setContent(intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),
+				.setContent(liveStreamIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),
 				MainFreeView.class, null);
 
 		// 일반 녹화 리스트
 		MainActivity.mTabHost.addTab(mTabHost.newTabSpec(title_file_list)
 				.setIndicator(title_file_list, ContextCompat.getDrawable(this, android.R.drawable.ic_menu_edit))
-				.setContent(intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),
+				.setContent(fileListIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),
 				MainFileListViewEntry.class, null);
 
 		// 블렉 박스 리스트
 		MainActivity.mTabHost.addTab(mTabHost.newTabSpec(title_file_car_list)
 				.setIndicator(title_file_car_list, ContextCompat.getDrawable(this, android.R.drawable.ic_menu_edit))
-				.setContent(intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),
+				.setContent(fileCarListIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),
 				MainFileListView_blackbox1.class, null);
 
 		// 설정
 		MainActivity.mTabHost.addTab(mTabHost.newTabSpec(title_setting)
 						.setIndicator(title_setting, ContextCompat.getDrawable(this, android.R.drawable.ic_menu_help))
-						.setContent(intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),
+						.setContent(settingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),
 				ActivitySetting.class, null);
 
 		// Registered after the addTab calls, so selecting the first tab at startup does not lock

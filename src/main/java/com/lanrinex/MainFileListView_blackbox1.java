@@ -97,36 +97,36 @@ public class MainFileListView_blackbox1 extends Fragment {
             // this Bundle decide what the tab shows. The "Fragment" value tells the shared
             // MainFileListView_blackbox2 class which list this tab holds.
             blackbox_normal.putString("Fragment", "normal");
-            Intent intent1 = new Intent().setClass(getContext(), MainFileListView_blackbox2.class);
+            Intent normalIntent = new Intent().setClass(getContext(), MainFileListView_blackbox2.class);
             mTabHost.addTab(mTabHost.newTabSpec(str_normal)
                             .setIndicator(str_normal, ContextCompat.getDrawable(getContext(),android.R.drawable.ic_menu_agenda))
-                            .setContent(intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),
+                            .setContent(normalIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),
                     MainFileListView_blackbox2.class, blackbox_normal
             );
 
             Bundle blackbox_event = new Bundle();
             blackbox_event.putString("Fragment", "event");
-            Intent intent2 = new Intent().setClass(getContext(), MainFileListView_blackbox2.class);
+            Intent eventIntent = new Intent().setClass(getContext(), MainFileListView_blackbox2.class);
             mTabHost.addTab(mTabHost.newTabSpec(str_event)
                             .setIndicator(str_event, ContextCompat.getDrawable(getContext(),android.R.drawable.ic_menu_edit))
-                            .setContent(intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),
+                            .setContent(eventIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),
                     MainFileListView_blackbox2.class, blackbox_event
             );
 
             Bundle blackbox_park = new Bundle();
             blackbox_park.putString("Fragment", "park");
-            Intent intent3 = new Intent().setClass(getContext(), MainFileListView_blackbox2.class);
+            Intent parkIntent = new Intent().setClass(getContext(), MainFileListView_blackbox2.class);
             mTabHost.addTab(mTabHost.newTabSpec(str_park)
                             .setIndicator(str_park, ContextCompat.getDrawable(getContext(),android.R.drawable.ic_menu_edit))
-                            .setContent(intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),
+                            .setContent(parkIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),
                     MainFileListView_blackbox2.class, blackbox_park
             );
 
             // The photo tab uses a different fragment class and passes null arguments.
-            Intent intent4 = new Intent().setClass(getContext(), MainFileListView_blackbox5.class);
+            Intent photoIntent = new Intent().setClass(getContext(), MainFileListView_blackbox5.class);
             mTabHost.addTab(mTabHost.newTabSpec(str_photo)
                             .setIndicator(str_photo, ContextCompat.getDrawable(getContext(),android.R.drawable.ic_menu_edit))
-                            .setContent(intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),
+                            .setContent(photoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)),
                     MainFileListView_blackbox5.class, null
             );
 
