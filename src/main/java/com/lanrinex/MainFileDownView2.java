@@ -135,8 +135,8 @@ public class MainFileDownView2 extends Activity
     	String trackNumber = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
     	String numTracks = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS);
     	
-    	Logger.e("time2 = "+trackNumber);
-    	Logger.e("time3 = "+numTracks);
+    	Logger.e("trackNumber = "+trackNumber);
+    	Logger.e("numTracks = "+numTracks);
     	
     	long duration = Long.parseLong(time);
         long minuteSeconds = 0;

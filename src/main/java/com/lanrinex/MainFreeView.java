@@ -271,7 +271,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
                 // minutes travel only in nindex.
                 int optPos_hour = (int) TimeUnit.HOURS.convert(mTimeZone.getRawOffset(), TimeUnit.MILLISECONDS) + 11+1;
 
-                Logger.e("Kestrel TimeZone optPos11 :  "+optPos_hour);
+                Logger.e("Kestrel TimeZone optPos_hour :  "+optPos_hour);
                 index.setIndex(optPos_hour);
                 Logger.e("Kestrel Use Summer Time ");
 
@@ -280,7 +280,7 @@ public class MainFreeView extends Fragment implements View.OnClickListener{
 
                 int optPos_hour = (int) TimeUnit.HOURS.convert(mTimeZone.getRawOffset(), TimeUnit.MILLISECONDS) + 11;
 
-                Logger.e("Kestrel TimeZone optPos22 :  "+optPos_hour);
+                Logger.e("Kestrel TimeZone optPos_hour :  "+optPos_hour);
                 index.setIndex(optPos_hour);
                 Logger.e("Kestrel Unuse Summer Time ");
 

@@ -89,7 +89,7 @@ public class ActivityWifiPassword extends Activity {
             mWiFi_Ssid = ssid.substring(1, ssid.length()-1);
         }
         
-        Logger.d("m_strName = " +mWiFi_Ssid);
+        Logger.d("ssid = " +mWiFi_Ssid);
     }
     
     @Override

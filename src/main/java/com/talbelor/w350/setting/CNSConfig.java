@@ -290,7 +290,7 @@ public class CNSConfig implements Parcelable {
 
         // The checks below match substrings anywhere in the full 20 bytes, including any padding.
         String firmware = new String(byteProductFWVersion, 0, byteProductFWVersion.length);
-        Logger.i("txt1 = " + firmware);
+        Logger.i("firmware = " + firmware);
         // Any version without "BP10" becomes 2. SettingDefs picks the switch-screen and
         // parking-time option lists from this flag when it is built.
         if (firmware.contains("BP10")) {
